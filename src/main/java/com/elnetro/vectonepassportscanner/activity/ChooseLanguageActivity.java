@@ -1,5 +1,6 @@
-package com.elnetro.vectonevrpnew;
+package com.elnetro.vectonepassportscanner.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -9,9 +10,10 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.elnetro.vectonepassportscanner.activity.LoginActivity;
+import com.elnetro.vectonepassportscanner.R;
 import com.elnetro.vectonepassportscanner.adapter.NothingSelectedSpinnerAdapter;
 import com.elnetro.vectonepassportscanner.common.AppPreferences;
 import com.elnetro.vectonepassportscanner.common.LocaleHelper;
@@ -126,6 +128,11 @@ public class ChooseLanguageActivity extends AppCompatActivity {
     public void finishDownActivity() {
 
         finish();
+    }
+
+    public static void showAlert(Context context, String title, String message) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(R.string.ok, null).show();
     }
 
 }

@@ -1,0 +1,4 @@
+package com.elnetro.vectonepassportscanner.common;
+
+public interface Api_Constant {
+}

@@ -1,0 +1,42 @@
+package com.elnetro.vectonepassportscanner.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.text.SimpleDateFormat;
+
+public class Utils {
+
+    /** gotoActivity 0: the dialog only informs, its buttons just close it. */
+    public static AlertDialog showDialog(Context context, CharSequence title, CharSequence message,
+                                         CharSequence buttonYes, CharSequence buttonNo,
+                                         boolean cancelable, int gotoActivity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setCancelable(cancelable).setPositiveButton(buttonYes, null);
+        if (buttonNo != null) {
+            builder.setNegativeButton(buttonNo, null);
+        }
+        return builder.show();
+    }
+
+    /** Scales the longer side down to maxSize, keeping the aspect ratio. */
+    public static Bitmap getResizedBitmap(Bitmap image, int maxSize) {
+        float ratio = Math.min((float) maxSize / image.getWidth(), (float) maxSize / image.getHeight());
+        if (ratio >= 1) {
+            return image;
+        }
+        return Bitmap.createScaledBitmap(image, Math.round(ratio * image.getWidth()),
+                Math.round(ratio * image.getHeight()), true);
+    }
+
+    /** The MRZ reader's dates (yyMMdd) as the form shows them (dd/MM/yyyy); others unchanged. */
+    public static String convertToCorrectFormat(String date) {
+        try {
+            return new SimpleDateFormat("dd/MM/yyyy").format(new SimpleDateFormat("yyMMdd").parse(date));
+        } catch (Exception e) {
+            return date;
+        }
+    }
+}

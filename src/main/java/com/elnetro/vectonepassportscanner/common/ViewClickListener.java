@@ -1,0 +1,5 @@
+package com.elnetro.vectonepassportscanner.common;
+
+public interface ViewClickListener {
+    void logout();
+}
