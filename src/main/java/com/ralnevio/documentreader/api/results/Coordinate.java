@@ -1,0 +1,44 @@
+package com.ralnevio.documentreader.api.results;
+
+import androidx.annotation.Nullable;
+
+import com.ralnevio.common.utils.RegulaLog;
+
+import org.json.JSONObject;
+
+/**
+ * A point on the image, in pixels.
+ */
+public class Coordinate {
+    public int x;
+    public int y;
+
+    public Coordinate() {
+    }
+
+    public Coordinate(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    @Nullable
+    public static Coordinate fromJson(String json) {
+        try {
+            JSONObject obj = new JSONObject(json);
+            return new Coordinate(obj.optInt("x"), obj.optInt("y"));
+        } catch (Exception e) {
+            RegulaLog.d(e);
+            return null;
+        }
+    }
+
+    @Nullable
+    public String toJson() {
+        try {
+            return new JSONObject().put("x", x).put("y", y).toString();
+        } catch (Exception e) {
+            RegulaLog.d(e);
+            return null;
+        }
+    }
+}
