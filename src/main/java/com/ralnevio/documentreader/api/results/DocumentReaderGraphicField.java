@@ -119,13 +119,14 @@ public class DocumentReaderGraphicField extends DocumentReaderImageContainer {
             obj.put("page_idx", pageIndex);
             obj.put("sourceType", sourceType);
             // The base serialiser supplies format, the Base64 image and FieldRect, all nested
-            // under image.
+            // under image; FieldRect is repeated on top, where fromJson reads it.
             JSONObject image = super.toJsonObject();
             if (image != null) {
                 // LightIndex repeats LightType inside the image, so both read paths recover the
                 // same light.
                 image.put("LightIndex", light);
                 obj.put("image", image);
+                obj.put("FieldRect", image.opt("FieldRect"));
             }
         } catch (Exception e) {
             RegulaLog.d(e);
