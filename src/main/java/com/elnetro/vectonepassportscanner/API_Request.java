@@ -564,6 +564,7 @@ public class API_Request implements Api_Constant {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("Verification Error", ""+error.getMessage());
+                    handler.ErrorResponse(8, error.getMessage());
                     NetworkResponse errorResponse = error.networkResponse;
                     if (error instanceof ServerError && errorResponse != null) {
                         try {

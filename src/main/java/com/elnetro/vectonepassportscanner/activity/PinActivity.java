@@ -261,6 +261,7 @@ public class PinActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (AppPreferences.instance().getOtp().equals(mStr_Pin) && AppPreferences.instance().getExpiryTime() > System.currentTimeMillis()) {
                     Intent intent = new Intent(PinActivity.this, ScannerManualRegistrationActivity.class);
+                    intent.putExtra("nextStep", 35);
                     startActivity(intent);
                     finish();
                 }else{

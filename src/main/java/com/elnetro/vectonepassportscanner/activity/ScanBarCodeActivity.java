@@ -99,6 +99,7 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ZBarScanne
             alertDialog.dismiss();
         }
         Intent intent = new Intent(ScanBarCodeActivity.this, ScannerBarCodeCompleteActivity.class);
+        intent.putExtras(getIntent());
         intent.putExtra("iccid", iccid);
         intent.putExtra("enterManually", false);
         startActivity(intent);
@@ -121,6 +122,7 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ZBarScanne
                                 dialog.dismiss();
                                 stopScan();
                                 Intent intent = new Intent(ScanBarCodeActivity.this, ScannerBarCodeCompleteActivity.class);
+                                intent.putExtras(getIntent());
                                 intent.putExtra("iccid", "");
                                 intent.putExtra("enterManually", true);
                                 startActivity(intent);

@@ -76,12 +76,14 @@ public class ScannerBarCodeCompleteActivity extends AppCompatActivity {
 
     private void ScannerCompleteRegistrationActivity(String iccid) {
         Intent intent = new Intent(ScannerBarCodeCompleteActivity.this, ScannerCompleteRegistrationActivity.class);
+        intent.putExtras(getIntent());
         intent.putExtra("iccid", iccidEt.getText().toString().trim());
         startActivity(intent);
     }
 
     private void retryBarCodeActivity() {
         Intent intent = new Intent(ScannerBarCodeCompleteActivity.this, ScanBarCodeActivity.class);
+        intent.putExtras(getIntent());
         startActivity(intent);
     }
 

@@ -520,12 +520,10 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                 mRegistrationDetails.setmIdNo(idEt.getText().toString().trim());
 
                 if (validate(mRegistrationDetails)) {
-                    // filePath is cleared before the intent is built, so captured_photo is sent as
-                    // null here.
-                    filePath = null;
                     Intent i = new Intent(ScannerManualRegistrationActivity.this, CapturePhotoIdActivity.class);
                     i.putExtra("reg_details", mRegistrationDetails);
                     i.putExtra("captured_photo", filePath);
+                    filePath = null;
                     i.putExtra("nextStep", 34);
                     startActivity(i);
                 }
