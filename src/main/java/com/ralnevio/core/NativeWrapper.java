@@ -315,7 +315,10 @@ public class NativeWrapper {
             // ones.
             Class<?> cls = Class.forName(obj.getClass().getName());
             // get the specified method with a unique method name and parameter list
-            return cls.getDeclaredMethod(methodName, parameterTypes);
+            Method method = cls.getDeclaredMethod(methodName, parameterTypes);
+            // the sender's class is package-private elsewhere: its public send() needs this
+            method.setAccessible(true);
+            return method;
         } catch (ClassNotFoundException e) {
             // Lookup failures are rethrown as NullPointerException, so callers never see the
             // reflection exceptions.

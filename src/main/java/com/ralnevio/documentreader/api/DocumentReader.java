@@ -209,6 +209,7 @@ public final class DocumentReader {
         } catch (Exception e) {
             RegulaLog.d(e);
             completion.onInitCompleted(false, new DocReaderStateException("Cannot create native wrapper"));
+            return;
         }
         performMigration();
         if (license == null) {

@@ -76,6 +76,7 @@ class InitTask extends AsyncTask<Void, Object, Void>{
 
             if (jsonArray != null){
                 DocumentReader.Instance().availableScenariosFull = new ArrayList<>();
+                DocumentReader.Instance().availableScenarios.clear();
                 for (int i = 0; i < jsonArray.length(); i++){
                     DocumentReaderScenarioFull scenarioFull = DocumentReaderScenarioFull.fromJson(jsonArray.optString(i));
                     if (scenarioFull != null) {
