@@ -104,25 +104,34 @@ static int exists(const char *dir, const char *name) {
 
 /* ------------------------------------------------------------------ licence and database */
 
-static void scenario(Buf *b, const char *name, const char *caption, const char *desc, double kwh, int uv) {
-    put(b, "%s{\"name\":\"%s\",\"caption\":\"%s\",\"desc\":\"%s\",\"multiPageOff\":1,\"frameOrientation\":0,"
-        "\"frameKWHLandscape\":%.3f,\"frameKWHPortrait\":%.3f,\"frameKWHDoublePageSpreadLandscape\":%.3f,"
-        "\"frameKWHDoublePageSpreadPortrait\":%.3f,\"UVTorch\":%s,\"faceExt\":0,\"seriesProcessMode\":false,"
-        "\"manualCrop\":false}", b->n && b->p[b->n - 1] == '}' ? "," : "", name, caption, desc,
-        kwh, 1 / kwh, kwh / 2, 2 / kwh, uv ? "true" : "false");
-}
+static const struct { const char *name, *caption, *desc; int uv, series; } scenarios[] = {
+    {"Mrz", "MRZ", "Machine-readable zone", 0, 1},
+    {"Barcode", "Barcode", "Barcode", 0, 1},
+    {"Locate", "Locate", "Document position", 0, 1},
+    {"Capture", "Capture", "Image only", 0, 0},
+    {"FullProcess", "Full process", "Position, barcode and MRZ", 0, 1},
+    {"FullAuth", "Full authentication", "Full process with UV light", 1, 1},
+};
+#define NSCENARIOS (int) (sizeof scenarios / sizeof scenarios[0])
 
 static void licence(Buf *b, int size) {
+    const double kwh = 1.42; /* passport page, width to height */
     put(b, "{\"license\":{\"status\":false,\"message\":\"%s\",\"showLogo\":true,\"info\":{\"rfid\":true}},"
         "\"initialized\":{\"rfid\":true},\"coreInfo\":{\"CoreVersion\":\"5.2.3424-standin\",\"CoreMode\":\"standin\"},"
         "\"scenario\":[", size ? "License is not valid: no key of this engine accepts it" : "License is empty");
-    scenario(b, "Mrz", "MRZ", "Machine-readable zone", 1.42, 0);
-    scenario(b, "Barcode", "Barcode", "Barcode", 1.42, 0);
-    scenario(b, "Locate", "Locate", "Document position", 1.42, 0);
-    scenario(b, "Capture", "Capture", "Image only", 1.42, 0);
-    scenario(b, "FullProcess", "Full process", "Position, barcode and MRZ", 1.42, 0);
-    scenario(b, "FullAuth", "Full authentication", "Full process with UV light", 1.42, 1);
+    for (int i = 0; i < NSCENARIOS; i++)
+        put(b, "%s{\"name\":\"%s\",\"caption\":\"%s\",\"desc\":\"%s\",\"multiPageOff\":1,\"frameOrientation\":0,"
+            "\"frameKWHLandscape\":%.3f,\"frameKWHPortrait\":%.3f,\"frameKWHDoublePageSpreadLandscape\":%.3f,"
+            "\"frameKWHDoublePageSpreadPortrait\":%.3f,\"UVTorch\":%s,\"faceExt\":0,\"seriesProcessMode\":%s,"
+            "\"manualCrop\":false}", i ? "," : "", scenarios[i].name, scenarios[i].caption, scenarios[i].desc,
+            kwh, 1 / kwh, kwh / 2, 2 / kwh, scenarios[i].uv ? "true" : "false", scenarios[i].series ? "true" : "false");
     put(b, "]}");
+}
+
+static int uvScenario(const char *name) {
+    for (int i = 0; i < NSCENARIOS; i++)
+        if (!strcmp(name, scenarios[i].name)) return scenarios[i].uv;
+    return 0;
 }
 
 static void database(Buf *b, const char *json) {
@@ -257,6 +266,11 @@ static int barcodes(Buf *b, unsigned char *grey, int w, int h, int light, int pa
     return found;
 }
 
+/* "Locate" and "Capture" only find and take the document */
+static int locateOnly(const char *scn) {
+    return !strcmp(scn, "Locate") || !strcmp(scn, "Capture");
+}
+
 /* One page: type 254 is ARGB_8888 (4 bytes a pixel), any other type a camera frame whose first
  * w*h bytes are the luminance (NV21). Adds its containers to b, keeps the page's pixels. */
 static int recognize(Buf *b, const unsigned char *d, size_t len, int w, int h, int type, int light, int page,
@@ -285,9 +299,7 @@ static int recognize(Buf *b, const unsigned char *d, size_t len, int w, int h, i
     point(b, "LeftBottom", 0, h);
     point(b, "RightBottom", w, h);
     put(b, "\"ObjArea\":100,\"ObjIntAngleDev\":0}}");
-    /* "Locate" and "Capture" only find and take the document */
-    int found = strcmp(scn, "Locate") && strcmp(scn, "Capture")
-                && barcodes(b, grey, w, h, light, page, strcmp(scn, "Barcode") != 0);
+    int found = !locateOnly(scn) && barcodes(b, grey, w, h, light, page, strcmp(scn, "Barcode") != 0);
     free(grey);
     return found;
 }
@@ -340,7 +352,9 @@ JNIEXPORT jstring JNICALL Java_com_ralnevio_core_NativeWrapper_process(JNIEnv *e
             pthread_mutex_unlock(&lock);
             if (d) (*e)->ReleaseByteArrayElements(e, buffer, d, JNI_ABORT);
             /* a still image is finished; a video frame only once its code is read */
-            end(&b, cmd == 12104 || found || strcmp(scn, "Locate") == 0 || strcmp(scn, "Capture") == 0);
+            /* a UV scenario asks the camera for its UV and white-light set */
+            if (cmd == 12101 && uvScenario(scn)) put(&b, "]},\"lightType\":[128,6],\"ProcessingFinished\":0}");
+            else end(&b, cmd == 12104 || found || locateOnly(scn));
             break;
         }
         default: /* 12106 new page, 12107 deinit: nothing to answer */
