@@ -18,6 +18,8 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
+#include <time.h>
 #include <unistd.h>
 
 typedef struct { char *p; size_t n, cap; } Buf;
@@ -93,7 +95,7 @@ static char root[1024];
 static int session;
 
 static void readRoot(const char *json) {
-    jtext(jkey(json, "initParam"), "rootPath", root, sizeof root);
+    jtext(jkey(json, "initParam"), "rootFilePath", root, sizeof root);
 }
 
 static int exists(const char *dir, const char *name) {
@@ -175,10 +177,27 @@ static size_t trimFiller(const char *s, size_t n) {
     return n;
 }
 
-static void date(Buf *b, int type, const char *yymmdd, const int *r) {
-    char d[9];
-    snprintf(d, sizeof d, "%.2s/%.2s/%.2s", yymmdd + 2, yymmdd + 4, yymmdd);
-    textField(b, type, d, 8, r);
+static char dateFormat[32];
+
+/* An MRZ date (YYMMDD) in processParam's dateFormat (dd, mm, yy, yyyy; default mm/dd/yy); a birth
+ * year later than this year is of the last century, an expiry year of this one. */
+static void date(Buf *b, int type, const char *d, const int *r) {
+    const char *f = dateFormat[0] ? dateFormat : "mm/dd/yy";
+    char out[40];
+    size_t k = 0;
+    time_t now = time(NULL);
+    int yy = (d[0] - '0') * 10 + d[1] - '0', thisYear = localtime(&now)->tm_year % 100;
+    for (; *f && k + 5 < sizeof out; f++) {
+        char c = *f | 0x20;
+        if ((c == 'd' || c == 'm') && (f[1] | 0x20) == c) {
+            memcpy(out + k, d + (c == 'd' ? 4 : 2), 2), k += 2, f++;
+        } else if (c == 'y' && (f[1] | 0x20) == 'y') {
+            int full = !strncasecmp(f, "yyyy", 4);
+            k += sprintf(out + k, full ? "%d" : "%02d", full ? (type == 5 && yy > thisYear ? 1900 : 2000) + yy : yy);
+            f += full ? 3 : 1;
+        } else out[k++] = *f;
+    }
+    textField(b, type, out, k, r);
 }
 
 /* The names field: surname<<given<names; fillers read as spaces. */
@@ -292,13 +311,13 @@ static int recognize(Buf *b, const unsigned char *d, size_t len, int w, int h, i
     if (npages < 16) pages[npages++] = (Page) {px, w, h, light, page};
     else free(px);
     container(b, 85, light, page);
-    put(b, "\"DocumentPosition\":{\"docFormat\":0,\"Angle\":0,\"Width\":%d,\"Height\":%d,", w, h);
-    point(b, "Center", w / 2, h / 2);
-    point(b, "LeftTop", 0, 0);
-    point(b, "RightTop", w, 0);
-    point(b, "LeftBottom", 0, h);
-    point(b, "RightBottom", w, h);
-    put(b, "\"ObjArea\":100,\"ObjIntAngleDev\":0}}");
+    put(b, "\"DocumentPosition\":{\"docFormat\":0,\"width\":%d,\"height\":%d,", w, h);
+    point(b, "center", w / 2, h / 2);
+    point(b, "leftTop", 0, 0);
+    point(b, "rightTop", w, 0);
+    point(b, "leftBottom", 0, h);
+    point(b, "rightBottom", w, h);
+    put(b, "\"objArea\":100,\"objIntAngleDev\":0}}");
     int found = !locateOnly(scn) && barcodes(b, grey, w, h, light, page, strcmp(scn, "Barcode") != 0);
     free(grey);
     return found;
@@ -313,6 +332,7 @@ static void end(Buf *b, int finished) {
 }
 
 static const char *scenarioOf(const char *json, char *out, size_t n) {
+    if (!jtext(jkey(json, "processParam"), "dateFormat", dateFormat, sizeof dateFormat)) dateFormat[0] = 0;
     if (!jtext(jkey(json, "processParam"), "scenario", out, n)) out[0] = 0;
     return out;
 }
@@ -331,13 +351,15 @@ JNIEXPORT jstring JNICALL Java_com_ralnevio_core_NativeWrapper_process(JNIEnv *e
         case 12109:
             database(&b, json);
             break;
-        case 12105:
+        case 12105: { /* a new session logs into a folder of its own when logs are on */
+            char folder[1200] = "";
+            const char *logs = jkey(jkey(json, "processParam"), "logs");
+            if (logs && !strncmp(logs, "true", 4)) snprintf(folder, sizeof folder, "%s/logs/session%d", root, ++session);
             put(&b, "{\"sessionLogFolder\":");
-            char folder[1200];
-            snprintf(folder, sizeof folder, "%s/logs/session%d", root, ++session);
             putstr(&b, folder, strlen(folder));
             put(&b, "}");
             break;
+        }
         case 12101:
         case 12104: {
             const char *in = jkey(json, "imageInputParam");
