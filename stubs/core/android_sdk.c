@@ -9,7 +9,8 @@
  *   whole frame, the frame as the cropped document image (getRichDocumentImages), a barcode read
  *   with libzbar and, when its text is a machine-readable zone, the MRZ text fields;
  * - readRfid: SELECT of the passport application through the sender, progress, the result from
- *   the chip's status word; asks for PA certificates when its PKD list is empty.
+ *   the chip's status word; asks the client for PA certificates while no PKD certificate was added
+ *   (add/clearPKDCertificates keep their count).
  */
 #include <jni.h>
 #include <zbar.h>
