@@ -26,6 +26,7 @@ import com.ralnevio.documentreader.api.results.DocumentReaderScenario;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +40,9 @@ import java.util.List;
 public class DocumentReaderTest {
     private final DocumentReader reader = DocumentReader.Instance();
 
+    @Before
     @After
-    public void tearDown() {
+    public void reset() {
         reader.setDocumentReaderIsReady(false);
         reader.resetConfiguration();
     }
