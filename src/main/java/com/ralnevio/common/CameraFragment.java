@@ -492,7 +492,7 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
     }
 
     @Override
-    public void cameraConfigLocker(boolean lockWb, boolean lockEx) {
+    public void cameraConfigLocker(boolean lockEx, boolean lockWb) {
         try {
             mPreview.cameraConfigLocker(lockWb, lockEx);
         } catch (Exception e) {
@@ -654,6 +654,7 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
         // so repeated resumes do not open twice.
         if (mCallbacks != null && !isCameraOpened) {
             isCameraOpened = safeCameraOpenInView(fragmentView);
+            if (!isCameraOpened) mCallbacks.onCameraOpened(false);
         }
     }
 

@@ -1315,7 +1315,7 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
                 } else {
                     degrees = 0;
                 }
-            } else if (orientation > 255 && orientation <= 315) {
+            } else if (orientation > 225 && orientation <= 315) {
                 if (mFrameOrientation == FrameOrientation.PORTRAIT) {
                     int screenOrientation = ProxyFunctionality.getOrientation();
                     degrees = (screenOrientation == 0 || screenOrientation == 2) ? 90 : 0;
@@ -2296,13 +2296,13 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
     }
 
     /**
-     * After the help dialog closes, processing resumes only when the torch is connected. Otherwise
-     * the client gets action 2 and the activity closes.
+     * After the help dialog closes, processing resumes while the torch is searched for, connecting
+     * or connected. Otherwise the client gets action 2 and the activity closes.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if ((bleManager.getConnectionState() == BLEWrapper.STATE_SEARCHING && bleManager.getConnectionState() == BluetoothProfile.STATE_CONNECTING) || bleManager.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
+        if ((bleManager.getConnectionState() == BLEWrapper.STATE_SEARCHING || bleManager.getConnectionState() == BluetoothProfile.STATE_CONNECTING) || bleManager.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             synchronized (mutex) {
                 mLastReceivedFrame = null;
                 recognitionTaskFinishedWithoutFrame = true;

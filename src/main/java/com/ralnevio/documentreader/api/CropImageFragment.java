@@ -163,14 +163,14 @@ public class CropImageFragment extends Fragment {
     }
 
     /**
-     * The whole bitmap's corners, in the same key order.
+     * The whole bitmap's corners in view pixels, in the same key order.
      */
     private Map<Integer, PointF> getOutlinePoints(Bitmap tempBitmap) {
         Map<Integer, PointF> outlinePoints = new HashMap<>();
         outlinePoints.put(0, new PointF(0, 0));
-        outlinePoints.put(1, new PointF(tempBitmap.getWidth(), 0));
-        outlinePoints.put(2, new PointF(0, tempBitmap.getHeight()));
-        outlinePoints.put(3, new PointF(tempBitmap.getWidth(), tempBitmap.getHeight()));
+        outlinePoints.put(1, new PointF(tempBitmap.getWidth() / scaleX, 0));
+        outlinePoints.put(2, new PointF(0, tempBitmap.getHeight() / scaleY));
+        outlinePoints.put(3, new PointF(tempBitmap.getWidth() / scaleX, tempBitmap.getHeight() / scaleY));
         return outlinePoints;
     }
 

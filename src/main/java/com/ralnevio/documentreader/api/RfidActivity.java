@@ -244,7 +244,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
             skipRfidBtn.setVisibility(View.GONE);
         } else {
             setImagesAndAnimate();
-            skipRfidBtn.setVisibility(View.VISIBLE);
+            skipRfidBtn.setVisibility(ProxyFunctionality.isShowCloseButton() ? View.VISIBLE : View.GONE);
         }
     }
 

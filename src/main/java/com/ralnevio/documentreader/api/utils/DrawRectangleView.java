@@ -310,7 +310,7 @@ public class DrawRectangleView extends View {
         this.x = (int) (x + strokeWidth / 2 + offset);
         this.y = (int) (y + strokeWidth / 2 + offset);
         this.width = (int) (width - strokeWidth - 2 * offset);
-        this.height = (int) (height - strokeWidth / 2 - 2 * offset);
+        this.height = (int) (height - strokeWidth - 2 * offset);
         mClippingRect = new Rect(this.x - strokeWidth / 2, this.y - strokeWidth / 2, this.x + this.width + strokeWidth / 2, this.y + this.height + strokeWidth / 2);
 
         mClippingRectF = new RectF(mClippingRect);
