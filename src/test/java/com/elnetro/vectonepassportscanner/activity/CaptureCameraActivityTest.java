@@ -1,0 +1,161 @@
+package com.elnetro.vectonepassportscanner.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elnetro.vectonepassportscanner.R;
+import com.elnetro.vectonepassportscanner.StandIn;
+import com.elnetro.vectonepassportscanner.common.CameraPreview;
+import com.elnetro.vectonepassportscanner.common.DocumentReaderApi;
+import com.elnetro.vectonepassportscanner.model.Data;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureCameraActivityTest {
+    static final String ANNA = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\nL898902C36UTO7408122F1204159ZE184226B<<<<<10";
+    static final String PETER = "P<UTOSTEVENSON<<PETER<JOHN<<<<<<<<<<<<<<<<<<\nD231458907UTO6912097M9507122<<<<<<<<<<<<<<02";
+
+    @Rule
+    public StandIn standIn = new StandIn();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void aPhoneWithABackCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** A white NV21 preview frame, with the text as a QR code in its middle when given. */
+    static byte[] frame(int w, int h, String text) throws Exception {
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, 0, w * h, (byte) 255);
+        Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, h, h);
+            for (int y = 0; y < h; y++)
+                for (int x = 0; x < h; x++)
+                    if (code.get(x, y)) nv21[y * w + x + (w - h) / 2] = 0;
+        }
+        return nv21;
+    }
+
+    /** The capture that intent starts, its preview shown and focused. */
+    static CaptureCameraActivity startCapture(Intent intent) {
+        CaptureCameraActivity capture = Robolectric.buildActivity(CaptureCameraActivity.class, intent).setup().get();
+        CameraPreview preview = (CameraPreview) ((ViewGroup) capture.findViewById(R.id.cameraPreviewHolder)).getChildAt(0);
+        preview.surfaceCreated(preview.getHolder());
+        Camera camera = ReflectionHelpers.getField(capture, "mCamera");
+        shadowOf(camera).invokePreviewCallback(new byte[0]); // the first frame asks for focus
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        return capture;
+    }
+
+    /** Hands the capture a frame; once the reader has answered, the capture's status. */
+    static int show(CaptureCameraActivity capture, String text) throws Exception {
+        Camera camera = ReflectionHelpers.getField(capture, "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame(size.width, size.height, text));
+        StandIn.waitFor(() -> ReflectionHelpers.<Integer>getField(capture, "mCurrentStatus") != 0);
+        return ReflectionHelpers.getField(capture, "mCurrentStatus");
+    }
+
+    /** Runs a capture to its end on a passport with the given MRZ. */
+    static CaptureCameraActivity capture(Intent intent, String mrz) throws Exception {
+        CaptureCameraActivity capture = startCapture(intent);
+        for (int i = 0; i < 5 && show(capture, mrz) != 8; i++) ; // the reader may miss its short timeout
+        show(capture, null); // the next frame ends the capture
+        return capture;
+    }
+
+    // A10
+    @Test
+    public void registerCapturesThePassportsMrzAndOpensTheForm() throws Exception {
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        menu.findViewById(R.id.activity_scanner_button).performClick();
+        Intent started = shadowOf(menu).getNextStartedActivity();
+        assertEquals(CaptureCameraActivity.class.getName(), started.getComponent().getClassName());
+
+        CaptureCameraActivity capture = startCapture(started);
+        assertEquals(1, show(capture, null)); // no MRZ in sight: scanning goes on
+        assertFalse(capture.isFinishing());
+        for (int i = 0; i < 5 && show(capture, ANNA) != 8; i++) ;
+        show(capture, null);
+        assertTrue(capture.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        assertTrue(new File(ScannerManualRegistrationActivity.filePath).length() > 0);
+
+        Data data = DocumentReaderApi.Instance().getResultData().getData();
+        assertEquals(Arrays.asList("ANNA MARIA", "ERIKSSON", "L898902C3", "UTO", "740812", "120415"), Arrays.asList(
+                data.getNames(), data.getSurname(), data.getNumber(), data.getNationality(), data.getDateOfBirth(), data.getExpirationDate()));
+        shadowOf(menu).receiveResult(started, Activity.RESULT_OK, null);
+        assertEquals(ScannerManualRegistrationActivity.class.getName(),
+                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutPermissionOrCameraTheCaptureEnds() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        CaptureCameraActivity refused = Robolectric.buildActivity(CaptureCameraActivity.class).setup().get();
+        refused.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        CaptureCameraActivity cameraless = Robolectric.buildActivity(CaptureCameraActivity.class).setup().get();
+        assertEquals(app.getString(R.string.no_camera_access), ShadowToast.getTextOfLatestToast());
+        assertTrue(cameraless.isFinishing());
+    }
+
+    // A14, the retry
+    @Test
+    public void retryOnTheCapturedDataRunsTheCaptureAgainAndRefillsTheFields() throws Exception {
+        capture(new Intent(app, CaptureCameraActivity.class), ANNA);
+        ScannerCompleteActivity complete = Robolectric.buildActivity(ScannerCompleteActivity.class).setup().get();
+        TextView name = complete.findViewById(R.id.activity_edit_account_name_edit_text);
+        TextView dob = complete.findViewById(R.id.activity_edit_account_dob_edit_text);
+        assertEquals("ANNA MARIA", name.getText().toString());
+        assertEquals("12/08/1974", dob.getText().toString());
+
+        complete.findViewById(R.id.retryBtn).performClick();
+        assertEquals("", name.getText().toString());
+        Intent retry = shadowOf(complete).getNextStartedActivity();
+        assertEquals(CaptureCameraActivity.class.getName(), retry.getComponent().getClassName());
+        capture(retry, PETER);
+        shadowOf(complete).receiveResult(retry, Activity.RESULT_OK, null);
+        assertEquals("PETER JOHN", name.getText().toString());
+        assertEquals("09/12/1969", dob.getText().toString());
+    }
+}
