@@ -1,0 +1,50 @@
+package com.elnetro.vectonepassportscanner.activity;
+
+import static com.elnetro.vectonepassportscanner.StandIn.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elnetro.vectonepassportscanner.R;
+import com.elnetro.vectonepassportscanner.StandIn;
+import com.elnetro.vectonepassportscanner.model.RegistrationDetails;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A13: the activation sent with the scanned ICCID and the gathered details; the answer shown. */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerCompleteRegistrationActivityTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        FlowTestSupport.login();
+    }
+
+    private String answer(String iccid) throws Exception {
+        RegistrationDetails details = new RegistrationDetails();
+        details.setmFirstName("Anna");
+        details.setmLastName("Eriksson");
+        ScannerCompleteRegistrationActivity activity = Robolectric.buildActivity(ScannerCompleteRegistrationActivity.class,
+                new Intent().putExtra("iccid", iccid).putExtra("reg_details", details)).setup().get();
+        TextView result = activity.findViewById(R.id.registration_result);
+        waitFor(() -> result.length() > 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.registration_progress).getVisibility());
+        return result.getText().toString();
+    }
+
+    @Test
+    public void availableSimIsActivatedAndAnActiveOneRefused() throws Exception {
+        assertEquals("SIM activated", answer("8932001000000009012"));
+        assertEquals("This SIM is already active", answer("8932001000000005678"));
+        assertEquals("This SIM is already active", answer("8932001000000009012"));
+    }
+}
