@@ -6,8 +6,9 @@
  * - 12109 database check: computed from db.dat under the root folder and the db.json it is handed;
  * - 12105 new session (log folder), 12106 new page and 12107 deinit;
  * - 12101 video frame / 12104 still image (and processImgContainer): document position over the
- *   whole frame, the frame as the cropped document image (getRichDocumentImages), a barcode read
- *   with libzbar and, when its text is a machine-readable zone, the MRZ text fields;
+ *   whole frame (a 12104 with processParam.documentPosition: those corners), the frame as the
+ *   cropped document image (getRichDocumentImages), a barcode read with libzbar and, when its
+ *   text is a machine-readable zone, the MRZ text fields;
  * - readRfid: SELECT of the passport application through the sender, progress, the result from
  *   the chip's status word; asks the client for PA certificates while no PKD certificate was added
  *   (add/clearPKDCertificates keep their count).
@@ -291,10 +292,13 @@ static int locateOnly(const char *scn) {
     return !strcmp(scn, "Locate") || !strcmp(scn, "Capture");
 }
 
+static const char *const corners[] = {"leftTop", "rightTop", "leftBottom", "rightBottom"};
+
 /* One page: type 254 is ARGB_8888 (4 bytes a pixel), any other type a camera frame whose first
- * w*h bytes are the luminance (NV21). Adds its containers to b, keeps the page's pixels. */
+ * w*h bytes are the luminance (NV21). Adds its containers to b, keeps the page's pixels. The
+ * document lies at the corners of pos (a documentPosition) when given, else over the whole frame. */
 static int recognize(Buf *b, const unsigned char *d, size_t len, int w, int h, int type, int light, int page,
-                     const char *scn) {
+                     const char *scn, const char *pos) {
     size_t n = (size_t) w * h;
     if (w <= 0 || h <= 0 || len < (type == 254 ? n * 4 : n)) return 0;
     unsigned char *grey = malloc(n), *px = malloc(n * 4);
@@ -311,13 +315,18 @@ static int recognize(Buf *b, const unsigned char *d, size_t len, int w, int h, i
     }
     if (npages < 16) pages[npages++] = (Page) {px, w, h, light, page};
     else free(px);
+    int x[4] = {0, w, 0, w}, y[4] = {0, 0, h, h}, x0 = 0, y0 = 0, x1 = 0, y1 = 0;
+    for (int i = 0; i < 4; i++) {
+        x[i] = jnum(jkey(pos, corners[i]), "x", x[i]), y[i] = jnum(jkey(pos, corners[i]), "y", y[i]);
+        if (!i || x[i] < x0) x0 = x[i];
+        if (!i || y[i] < y0) y0 = y[i];
+        if (!i || x[i] > x1) x1 = x[i];
+        if (!i || y[i] > y1) y1 = y[i];
+    }
     container(b, 85, light, page);
-    put(b, "\"DocumentPosition\":{\"docFormat\":0,\"width\":%d,\"height\":%d,", w, h);
-    point(b, "center", w / 2, h / 2);
-    point(b, "leftTop", 0, 0);
-    point(b, "rightTop", w, 0);
-    point(b, "leftBottom", 0, h);
-    point(b, "rightBottom", w, h);
+    put(b, "\"DocumentPosition\":{\"docFormat\":0,\"width\":%d,\"height\":%d,", x1 - x0, y1 - y0);
+    point(b, "center", (x0 + x1) / 2, (y0 + y1) / 2);
+    for (int i = 0; i < 4; i++) point(b, corners[i], x[i], y[i]);
     put(b, "\"objArea\":100,\"objIntAngleDev\":0}}");
     int found = !locateOnly(scn) && barcodes(b, grey, w, h, light, page, strcmp(scn, "Barcode") != 0);
     free(grey);
@@ -371,7 +380,8 @@ JNIEXPORT jstring JNICALL Java_com_ralnevio_core_NativeWrapper_process(JNIEnv *e
             clearPages();
             begin(&b);
             int found = d && recognize(&b, (unsigned char *) d, len, jnum(in, "width", 0), jnum(in, "height", 0),
-                                       jnum(in, "type", 254), 6, 0, scn);
+                                       jnum(in, "type", 254), 6, 0, scn,
+                                       cmd == 12104 ? jkey(jkey(json, "processParam"), "documentPosition") : NULL);
             pthread_mutex_unlock(&lock);
             if (d) (*e)->ReleaseByteArrayElements(e, buffer, d, JNI_ABORT);
             /* a still image is finished; a video frame only once its code is read */
@@ -409,7 +419,7 @@ JNIEXPORT jstring JNICALL Java_com_ralnevio_core_NativeWrapper_processImgContain
         recognize(&b, (unsigned char *) d, (*e)->GetArrayLength(e, px),
                   (*e)->GetIntField(e, im, field(e, ir, "width", "I")), (*e)->GetIntField(e, im, field(e, ir, "height", "I")),
                   (*e)->GetIntField(e, im, field(e, ir, "type", "I")), (*e)->GetIntField(e, im, field(e, ir, "light", "I")),
-                  (*e)->GetIntField(e, im, field(e, ir, "pageIndex", "I")), scn);
+                  (*e)->GetIntField(e, im, field(e, ir, "pageIndex", "I")), scn, NULL);
         (*e)->ReleaseByteArrayElements(e, px, d, JNI_ABORT);
     }
     pthread_mutex_unlock(&lock);

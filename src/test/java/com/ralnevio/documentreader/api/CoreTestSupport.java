@@ -74,29 +74,41 @@ final class CoreTestSupport {
         }
     }
 
-    /** Grey levels of a W x H page, with a QR code of the text at its top left (none for null). */
     static int[] page(String text) throws Exception {
-        int[] px = new int[W * H];
+        return page(text, W, H);
+    }
+
+    /** Grey levels of a w x h page, with a QR code of the text at its top left (none for null). */
+    static int[] page(String text, int w, int h) throws Exception {
+        int[] px = new int[w * h];
         Arrays.fill(px, Color.WHITE);
         if (text != null) {
             BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
             for (int y = 0; y < 300; y++)
                 for (int x = 0; x < 300; x++)
-                    if (m.get(x, y)) px[y * W + x] = Color.BLACK;
+                    if (m.get(x, y)) px[y * w + x] = Color.BLACK;
         }
         return px;
     }
 
     static Bitmap bitmap(String text) throws Exception {
-        return Bitmap.createBitmap(page(text), W, H, Bitmap.Config.ARGB_8888);
+        return bitmap(text, W, H);
+    }
+
+    static Bitmap bitmap(String text, int w, int h) throws Exception {
+        return Bitmap.createBitmap(page(text, w, h), w, h, Bitmap.Config.ARGB_8888);
     }
 
     /** The page as a camera preview frame (NV21: luminance, then half as many chroma bytes). */
     static byte[] nv21(String text) throws Exception {
-        int[] px = page(text);
-        byte[] frame = new byte[W * H * 3 / 2];
+        return nv21(text, W, H);
+    }
+
+    static byte[] nv21(String text, int w, int h) throws Exception {
+        int[] px = page(text, w, h);
+        byte[] frame = new byte[w * h * 3 / 2];
         Arrays.fill(frame, (byte) 128);
-        for (int i = 0; i < W * H; i++) frame[i] = (byte) Color.red(px[i]);
+        for (int i = 0; i < w * h; i++) frame[i] = (byte) Color.red(px[i]);
         return frame;
     }
 
