@@ -78,9 +78,10 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
                 // Otherwise the dialog stays open with the remaining buttons shown.
                 if (PermissionsHelper.isPermissionGranted(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) && isLocationServiceEnabled()) {
+                    // Connects first: the dialog's dismiss listener reads the connection state.
+                    connectToTorch();
                     if (btDeviceHelpFragment.isVisible())
                         btDeviceHelpFragment.dismissAllowingStateLoss();
-                    connectToTorch();
                 }
             }
         } else if (requestCode == REQUEST_ENABLE_LOCATION) {
@@ -89,12 +90,12 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
             btDeviceHelpFragment.updatedUI();
             if (isBleEnabled() && PermissionsHelper.isPermissionGranted(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                if (btDeviceHelpFragment.isVisible())
-                    btDeviceHelpFragment.dismissAllowingStateLoss();
-
                 // Avoids starting a second connection when one already exists.
                 if (!bleManager.isConnected())
                     connectToTorch();
+
+                if (btDeviceHelpFragment.isVisible())
+                    btDeviceHelpFragment.dismissAllowingStateLoss();
             }
         }
     }
@@ -105,10 +106,10 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
         if (requestCode == 198) {
             // An empty grantResults means the request was cancelled and is handled as a denial.
             if (isBleEnabled() && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                internalConnect();
+
                 if (btDeviceHelpFragment.isVisible())
                     btDeviceHelpFragment.dismiss();
-
-                internalConnect();
             } else
                 PermissionsHelper.setShouldShowStatus(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         }

@@ -162,6 +162,7 @@ public class BLEWrapper {
         if (manager == null)
             return;
         connectTime = System.currentTimeMillis();
+        connectionState = BluetoothProfile.STATE_CONNECTING;
         call("connect", name);
     }
 

@@ -1,0 +1,155 @@
+package com.ralnevio.documentreader.api;
+
+import static com.ralnevio.documentreader.api.CoreTestSupport.MRZ;
+import static com.ralnevio.documentreader.api.CoreTestSupport.bitmap;
+import static com.ralnevio.documentreader.api.CoreTestSupport.initRefusedThenReady;
+import static com.ralnevio.documentreader.api.CoreTestSupport.nv21;
+import static com.ralnevio.documentreader.api.CoreTestSupport.waitFor;
+import static com.ralnevio.documentreader.api.ScreenTestSupport.H;
+import static com.ralnevio.documentreader.api.ScreenTestSupport.W;
+import static com.ralnevio.documentreader.api.ScreenTestSupport.caller;
+import static com.ralnevio.documentreader.api.ScreenTestSupport.frame;
+import static com.ralnevio.documentreader.api.ScreenTestSupport.openScanner;
+import static com.ralnevio.documentreader.api.ScreenTestSupport.phone;
+import static com.ralnevio.documentreader.api.ScreenTestSupport.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.ralnevio.documentreader.api.CoreTestSupport.Done;
+import com.ralnevio.documentreader.api.ble.BleWrapperCallback;
+import com.ralnevio.documentreader.api.results.DocumentReaderGraphicField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** S8: the Bluetooth authenticator (device stand-in on the class path) on the RFID and scanner screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticatorScreenTest {
+    private final DocumentReader reader = DocumentReader.Instance();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        initRefusedThenReady();
+        reader.functionality().edit().setUseAuthenticator(true).apply();
+    }
+
+    @After
+    public void tearDown() {
+        ScreenTestSupport.reset();
+    }
+
+    private static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static int drawableOf(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void enableBluetoothFromTheDialog(BTDeviceActivity activity) {
+        activity.btDeviceHelpFragment.getView().findViewById(R.id.enableBtBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        idle(0);
+    }
+
+    @Test
+    public void theRfidScreenConnectsTheReaderOnceBluetoothIsOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        reader.recognizeImage(bitmap(MRZ), new Done());
+        waitFor(() -> reader.documentReaderResults != null);
+        Done done = new Done();
+        reader.startRFIDReader(caller(), done);
+        RfidActivity activity = started(RfidActivity.class).setup().get();
+        idle(0);
+        // Bluetooth off and no location permission: the prerequisites dialog asks for both
+        View help = activity.btDeviceHelpFragment.getView();
+        assertEquals(View.VISIBLE, help.findViewById(R.id.enableBtBtn).getVisibility());
+        assertEquals(View.VISIBLE, help.findViewById(R.id.permissionBtn).getVisibility());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        enableBluetoothFromTheDialog(activity);
+        idle(1000);
+        assertFalse(activity.btDeviceHelpFragment.isAdded());
+        assertTrue(activity.bleManager.isConnected());
+        assertEquals(R.drawable.battery_4, drawableOf(activity, R.id.batteryIv));
+        // the reader polled for a card and found none: the chip's commands get no answer
+        RfidFragment fragment = (RfidFragment) activity.getSupportFragmentManager().findFragmentByTag("rfidFragmentTag");
+        assertNull(fragment.nfcTag.sendApduCommand(new byte[]{0, (byte) 0xA4, 4, 0}));
+        assertTrue(done.actions.isEmpty());
+    }
+
+    @Test
+    public void theUvTorchFlashesInOrderAndTheSerialImagesAreRecognized() throws Exception {
+        phone(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        reader.processParams().scenario = "FullAuth";
+        Done done = new Done();
+        CaptureActivity2 activity = openScanner(done);
+        // the torch needs Bluetooth: turned on from the prerequisites dialog, the scan goes on
+        enableBluetoothFromTheDialog(activity);
+        assertFalse(activity.isFinishing());
+        List<String> flashes = new ArrayList<>();
+        activity.bleManager.addCallback(new BleWrapperCallback() {
+            @Override public void onStartFlashing() { flashes.add("start"); }
+            @Override public void onStartFlashingWithDelay() { flashes.add("start with delay"); }
+            @Override public void onStopBeforeFinishFlashing() { flashes.add("stop before finish"); }
+            @Override public void onStopFlashingWithDelay() { flashes.add("stop with delay"); }
+            @Override public void onStopFlashing() { flashes.add("stop"); }
+        });
+        // the torch connects and the help animation plays
+        idle(3000);
+        assertEquals(R.drawable.battery_4, drawableOf(activity, R.id.batteryIv));
+
+        for (int i = 0; i < 4; i++) frame(nv21(null, W, H));
+        waitFor(() -> done.actions.contains(6));
+        frame(nv21(MRZ, W, H)); // starts the flashing cycle
+        idle(200);
+        frame(nv21(MRZ, W, H)); // the first UV image
+        idle(200);
+        // before the second UV image the exposure is locked, so it and the white image share it
+        Camera.Parameters camera = PhoneShadows.PictureCamera.lastOpened.getParameters();
+        assertTrue(camera.getAutoExposureLock());
+        assertFalse(camera.getAutoWhiteBalanceLock());
+        for (int i = 0; i < 3; i++) {
+            frame(nv21(MRZ, W, H));
+            idle(200);
+        }
+        waitFor(() -> done.actions.contains(1));
+        assertEquals(Arrays.asList("start", "start with delay", "stop before finish", "stop with delay", "stop"), flashes);
+        boolean uvPage = false;
+        for (DocumentReaderGraphicField field : done.results.graphicResult.fields) uvPage |= field.light == 128;
+        assertTrue(uvPage);
+        assertTrue(activity.isFinishing());
+    }
+}
