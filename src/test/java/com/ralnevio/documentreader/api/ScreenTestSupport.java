@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,7 +30,7 @@ final class ScreenTestSupport {
     static final int W = 640, H = 480;
 
     /** A phone with one back camera and the camera permission granted (or not). */
-    static Application phone(boolean cameraAllowed) {
+    static void phone(boolean cameraAllowed) {
         Application app = RuntimeEnvironment.getApplication();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -37,7 +38,6 @@ final class ScreenTestSupport {
         ShadowCamera.addCameraInfo(0, back);
         if (cameraAllowed) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         else shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        return app;
     }
 
     /** The activity the code started last, built by Robolectric as the system would. */
@@ -74,7 +74,7 @@ final class ScreenTestSupport {
         };
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceChanged(holder, 0, W, H);
-        CoreTestSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
