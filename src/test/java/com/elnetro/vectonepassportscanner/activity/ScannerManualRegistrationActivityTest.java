@@ -3,13 +3,16 @@ package com.elnetro.vectonepassportscanner.activity;
 import static com.elnetro.vectonepassportscanner.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +23,7 @@ import com.elnetro.vectonepassportscanner.model.RegistrationDetails;
 import com.ralnevio.documentreader.api.DocumentReader;
 import com.ralnevio.documentreader.api.ReaderTestAccess;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** A8: the registration form typed by hand; A9: the document reader it prepares. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +54,17 @@ public class ScannerManualRegistrationActivityTest {
         waitFor(() -> !initializing.isShowing()); // the database prepared, the licence refused
     }
 
+    @After
+    public void tearDown() {
+        ReaderTestAccess.reset();
+    }
+
     private EditText field(int id) {
         return activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return field(id).getText().toString();
     }
 
     private String error(int id) {
@@ -132,5 +147,22 @@ public class ScannerManualRegistrationActivityTest {
         chooseDocumentType(0);
         activity.findViewById(R.id.scan_doc).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void behindTheLicenceAScanFillsNamesNumberDatesAndPhoto() throws Exception {
+        FlowTestSupport.grantCameraAndStorage();
+        ReaderTestAccess.setReady(true);
+        DocumentReader.Instance().processParams().scenario = "Mrz";
+        chooseDocumentType(0);
+        activity.findViewById(R.id.scan_doc).performClick();
+        ReaderTestAccess.scan("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\n"
+                + "L898902C36UTO7408122F1204159ZE184226B<<<<<10");
+        waitFor(() -> field(R.id.lastname).length() > 0);
+        assertEquals("ANNA MARIA ERIKSSON L898902C3 12/08/1974", String.join(" ",
+                text(R.id.activity_edit_account_name_edit_text), text(R.id.lastname), text(R.id.id_no_et), text(R.id.dob)));
+        assertTrue(text(R.id.activity_edit_account_expdate_edit_text).startsWith("04/15/12")); // as the reader gave it
+        assertTrue(new File(ScannerManualRegistrationActivity.filePath).exists()); // the document image, saved
+        assertNotNull(((ImageView) activity.findViewById(R.id.elnetro_logo)).getDrawable());
     }
 }
