@@ -34,10 +34,10 @@ public class GPSTracker {
 	}
 
 	public double getLatitude() {
-		return location != null ? location.getLatitude() : 0;
+		return location.getLatitude();
 	}
 
 	public double getLongitude() {
-		return location != null ? location.getLongitude() : 0;
+		return location.getLongitude();
 	}
 }

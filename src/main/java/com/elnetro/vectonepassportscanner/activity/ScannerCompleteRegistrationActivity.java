@@ -48,10 +48,9 @@ public class ScannerCompleteRegistrationActivity extends AppCompatActivity {
             details.setmDob(entered.dob);
             details.setmDoe(entered.expdate);
         }
-        String photo = getIntent().getStringExtra("captured_photo");
         String mrz = ScannerCompleteActivity.mResultItems != null ? ScannerCompleteActivity.mResultItems.getMrz() : "";
         API_Request.instance().Send_All_Id_Details(getIntent().getStringExtra("iccid"), details.getmDob(),
-                details.getmDoe(), details.getmFirstName(), "", photo != null ? photo : "", mrz,
+                details.getmDoe(), details.getmFirstName(), "", getIntent().getStringExtra("captured_photo"), mrz,
                 details.getmLastName(), details.getmIdType(), details.getmEmailId(),
                 AppPreferences.instance().getMobileNo(), new API_Response() {
                     @Override
