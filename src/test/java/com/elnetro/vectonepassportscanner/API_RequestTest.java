@@ -1,6 +1,7 @@
 package com.elnetro.vectonepassportscanner;
 
 import com.elnetro.vectonepassportscanner.model.VerificationDetails;
+import com.ralnevio.documentreader.api.CoreTestSupport;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -65,7 +66,7 @@ public class API_RequestTest {
         for (Consumer<API_Response> call : calls().keySet()) {
             int before = received.size();
             call.accept(handler());
-            StandIn.waitFor(() -> received.size() > before);
+            CoreTestSupport.waitFor(() -> received.size() > before);
         }
         return received;
     }

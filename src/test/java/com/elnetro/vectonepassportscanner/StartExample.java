@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elnetro.vectonepassportscanner.activity.SplashActivity;
+import com.ralnevio.documentreader.api.CoreTestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class StartExample {
         ((EditText) login.findViewById(R.id.activity_login_reseller_id)).setText("R1001");
         ((EditText) login.findViewById(R.id.activity_login_password)).setText("pass1001");
         login.findViewById(R.id.activity_login_button).performClick();
-        StandIn.waitFor(login::isFinishing);
+        CoreTestSupport.waitFor(login::isFinishing);
         show(follow(login));
     }
 

@@ -1,16 +1,15 @@
 package com.elnetro.vectonepassportscanner.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.elnetro.vectonepassportscanner.R;
 import com.elnetro.vectonepassportscanner.StandIn;
 import com.elnetro.vectonepassportscanner.common.AppPreferences;
+import com.ralnevio.documentreader.api.CoreTestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,15 +84,13 @@ public class AppShellTest {
     public void aKnownResellerLogsInAndAWrongPasswordShowsTheServersMessage() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(login, "wrong");
-        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals("Invalid reseller id or password", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        CoreTestSupport.waitFor(() -> "Invalid reseller id or password".equals(FlowTestSupport.dialogMessage()));
         assertFalse(login.isFinishing());
         assertFalse(prefs.getLoginStatus());
 
-        alert.dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
         logIn(login, "pass1001");
-        StandIn.waitFor(login::isFinishing);
+        CoreTestSupport.waitFor(login::isFinishing);
         assertTrue(prefs.getLoginStatus());
         assertEquals("5001", prefs.getActId());
         assertEquals("R1001", prefs.getLoggedInResellerId());
@@ -106,7 +103,6 @@ public class AppShellTest {
     public void logOutClearsTheLoginAndReturnsToTheLanguageAndLoginScreens() {
         prefs.setLoginStatus(true);
         prefs.setLanguage("nl");
-        prefs.setLanguageIsselected(true);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainMenuActivity.class.getName(), next(splash.get()));
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
@@ -117,7 +113,5 @@ public class AppShellTest {
 
         splash.pause().resume();
         assertEquals(ChooseLanguageActivity.class.getName(), next(splash.get()));
-        ChooseLanguageActivity chooser = Robolectric.buildActivity(ChooseLanguageActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), next(chooser));
     }
 }

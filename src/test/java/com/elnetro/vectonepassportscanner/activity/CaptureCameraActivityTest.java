@@ -14,9 +14,7 @@ import com.elnetro.vectonepassportscanner.StandIn;
 import com.elnetro.vectonepassportscanner.common.CameraPreview;
 import com.elnetro.vectonepassportscanner.common.DocumentReaderApi;
 import com.elnetro.vectonepassportscanner.model.Data;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.ralnevio.documentreader.api.CoreTestSupport;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureCameraActivityTest {
-    static final String ANNA = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\nL898902C36UTO7408122F1204159ZE184226B<<<<<10";
     static final String PETER = "P<UTOSTEVENSON<<PETER<JOHN<<<<<<<<<<<<<<<<<<\nD231458907UTO6912097M9507122<<<<<<<<<<<<<<02";
 
     @Rule
@@ -55,20 +52,6 @@ public class CaptureCameraActivityTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    /** A white NV21 preview frame, with the text as a QR code in its middle when given. */
-    static byte[] frame(int w, int h, String text) throws Exception {
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        Arrays.fill(nv21, 0, w * h, (byte) 255);
-        Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
-        if (text != null) {
-            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, h, h);
-            for (int y = 0; y < h; y++)
-                for (int x = 0; x < h; x++)
-                    if (code.get(x, y)) nv21[y * w + x + (w - h) / 2] = 0;
-        }
-        return nv21;
     }
 
     /** The capture that intent starts, its preview shown and focused. */
@@ -86,17 +69,16 @@ public class CaptureCameraActivityTest {
     static int show(CaptureCameraActivity capture, String text) throws Exception {
         Camera camera = ReflectionHelpers.getField(capture, "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(frame(size.width, size.height, text));
-        StandIn.waitFor(() -> ReflectionHelpers.<Integer>getField(capture, "mCurrentStatus") != 0);
+        shadowOf(camera).invokePreviewCallback(CoreTestSupport.nv21(text, size.width, size.height));
+        CoreTestSupport.waitFor(() -> ReflectionHelpers.<Integer>getField(capture, "mCurrentStatus") != 0);
         return ReflectionHelpers.getField(capture, "mCurrentStatus");
     }
 
-    /** Runs a capture to its end on a passport with the given MRZ. */
-    static CaptureCameraActivity capture(Intent intent, String mrz) throws Exception {
-        CaptureCameraActivity capture = startCapture(intent);
-        for (int i = 0; i < 5 && show(capture, mrz) != 8; i++) ; // the reader may miss its short timeout
-        show(capture, null); // the next frame ends the capture
-        return capture;
+    /** Shows the passport until the reader, which may miss its short timeout, has read it; the next frame ends the capture. */
+    static void read(CaptureCameraActivity capture, String mrz) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (show(capture, mrz) != 8) assertTrue("not read", System.currentTimeMillis() < end);
+        show(capture, null);
     }
 
     // A10
@@ -110,8 +92,7 @@ public class CaptureCameraActivityTest {
         CaptureCameraActivity capture = startCapture(started);
         assertEquals(1, show(capture, null)); // no MRZ in sight: scanning goes on
         assertFalse(capture.isFinishing());
-        for (int i = 0; i < 5 && show(capture, ANNA) != 8; i++) ;
-        show(capture, null);
+        read(capture, CoreTestSupport.MRZ);
         assertTrue(capture.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertTrue(new File(ScannerManualRegistrationActivity.filePath).length() > 0);
@@ -142,7 +123,7 @@ public class CaptureCameraActivityTest {
     // A14, the retry
     @Test
     public void retryOnTheCapturedDataRunsTheCaptureAgainAndRefillsTheFields() throws Exception {
-        capture(new Intent(app, CaptureCameraActivity.class), ANNA);
+        read(startCapture(new Intent(app, CaptureCameraActivity.class)), CoreTestSupport.MRZ);
         ScannerCompleteActivity complete = Robolectric.buildActivity(ScannerCompleteActivity.class).setup().get();
         TextView name = complete.findViewById(R.id.activity_edit_account_name_edit_text);
         TextView dob = complete.findViewById(R.id.activity_edit_account_dob_edit_text);
@@ -153,7 +134,7 @@ public class CaptureCameraActivityTest {
         assertEquals("", name.getText().toString());
         Intent retry = shadowOf(complete).getNextStartedActivity();
         assertEquals(CaptureCameraActivity.class.getName(), retry.getComponent().getClassName());
-        capture(retry, PETER);
+        read(startCapture(retry), PETER);
         shadowOf(complete).receiveResult(retry, Activity.RESULT_OK, null);
         assertEquals("PETER JOHN", name.getText().toString());
         assertEquals("09/12/1969", dob.getText().toString());

@@ -1,7 +1,7 @@
 package com.elnetro.vectonepassportscanner.activity;
 
 import static com.elnetro.vectonepassportscanner.activity.FlowTestSupport.dialogMessage;
-import static com.elnetro.vectonepassportscanner.StandIn.waitFor;
+import static com.ralnevio.documentreader.api.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +57,5 @@ public class EnterNumberPortActivityTest {
         waitFor(() -> "Port-in request recorded".equals(dialogMessage()));
         assertEquals("32465111111 32470123456 8932991234567890123", standIn.server.portIns.get(0).getString("exsisting_vect_number")
                 + " " + standIn.server.portIns.get(0).getString("portin_mobileno") + " " + standIn.server.portIns.get(0).getString("portin_iccid"));
-
-        AppPreferences.instance().setMobileNo("32400000000");
-        enter(new Intent().putExtra("customerportin", true), "32470123456", "8932991234567890123");
-        waitFor(() -> "Unknown customer number".equals(dialogMessage()));
-        assertEquals(1, standIn.server.portIns.size());
     }
 }

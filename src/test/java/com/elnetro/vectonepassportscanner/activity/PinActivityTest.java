@@ -1,6 +1,6 @@
 package com.elnetro.vectonepassportscanner.activity;
 
-import static com.elnetro.vectonepassportscanner.StandIn.waitFor;
+import static com.ralnevio.documentreader.api.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;

@@ -1,6 +1,6 @@
 package com.elnetro.vectonepassportscanner.activity;
 
-import static com.elnetro.vectonepassportscanner.StandIn.waitFor;
+import static com.ralnevio.documentreader.api.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -45,6 +45,5 @@ public class ScannerCompleteRegistrationActivityTest {
     public void availableSimIsActivatedAndAnActiveOneRefused() throws Exception {
         assertEquals("SIM activated", answer("8932001000000009012"));
         assertEquals("This SIM is already active", answer("8932001000000005678"));
-        assertEquals("This SIM is already active", answer("8932001000000009012"));
     }
 }

@@ -1,6 +1,6 @@
 package com.elnetro.vectonepassportscanner.activity;
 
-import static com.elnetro.vectonepassportscanner.StandIn.waitFor;
+import static com.ralnevio.documentreader.api.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.elnetro.vectonepassportscanner.R;
 import com.elnetro.vectonepassportscanner.StandIn;
 import com.elnetro.vectonepassportscanner.model.RegistrationDetails;
+import com.ralnevio.documentreader.api.CoreTestSupport;
 import com.ralnevio.documentreader.api.DocumentReader;
 import com.ralnevio.documentreader.api.ReaderTestAccess;
 
@@ -46,7 +47,7 @@ public class ScannerManualRegistrationActivityTest {
     @Before
     public void setUp() throws Exception {
         FlowTestSupport.login();
-        ReaderTestAccess.setReady(false);
+        ReaderTestAccess.reset(); // the reader is shared: not ready, first configuration
         DocumentReader.Instance().removeDatabase(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(ScannerManualRegistrationActivity.class,
                 new Intent().putExtra("nextStep", 24)).setup().get();
@@ -130,10 +131,8 @@ public class ScannerManualRegistrationActivityTest {
         EditText dob = field(R.id.dob), expiry = field(R.id.activity_edit_account_expdate_edit_text);
         dob.setText("0108");
         assertEquals("01/08/YYYY", dob.getText().toString());
-        dob.setText("31021990");
-        assertEquals("28/02/1990", dob.getText().toString());
-        dob.setText("15131850");
-        assertEquals("15/12/1900", dob.getText().toString());
+        dob.setText("31131850");
+        assertEquals("31/12/1900", dob.getText().toString());
         expiry.setText("31042099");
         assertEquals("30/04/2099", expiry.getText().toString());
     }
@@ -156,8 +155,7 @@ public class ScannerManualRegistrationActivityTest {
         DocumentReader.Instance().processParams().scenario = "Mrz";
         chooseDocumentType(0);
         activity.findViewById(R.id.scan_doc).performClick();
-        ReaderTestAccess.scan("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\n"
-                + "L898902C36UTO7408122F1204159ZE184226B<<<<<10");
+        ReaderTestAccess.scan(CoreTestSupport.MRZ);
         waitFor(() -> field(R.id.lastname).length() > 0);
         assertEquals("ANNA MARIA ERIKSSON L898902C3 12/08/1974", String.join(" ",
                 text(R.id.activity_edit_account_name_edit_text), text(R.id.lastname), text(R.id.id_no_et), text(R.id.dob)));

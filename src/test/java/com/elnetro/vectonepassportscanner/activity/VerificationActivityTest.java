@@ -2,7 +2,7 @@ package com.elnetro.vectonepassportscanner.activity;
 
 import static com.elnetro.vectonepassportscanner.activity.FlowTestSupport.dialogMessage;
 import static com.elnetro.vectonepassportscanner.activity.FlowTestSupport.login;
-import static com.elnetro.vectonepassportscanner.StandIn.waitFor;
+import static com.ralnevio.documentreader.api.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

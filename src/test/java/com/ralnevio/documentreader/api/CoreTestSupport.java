@@ -20,14 +20,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** What the tests of the SDK engine share: the wait for callbacks, a completion, pictures. */
-final class CoreTestSupport {
-    static final String MRZ = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\n"
+/** What the tests of the SDK engine, and the app's, share: the wait for callbacks, a completion, pictures. */
+public final class CoreTestSupport {
+    public static final String MRZ = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\n"
             + "L898902C36UTO7408122F1204159ZE184226B<<<<<10";
     static final int W = 400, H = 320;
 
     /** Runs the main looper until the condition holds (AsyncTask results arrive there). */
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -91,7 +91,7 @@ final class CoreTestSupport {
         return px;
     }
 
-    static Bitmap bitmap(String text) throws Exception {
+    public static Bitmap bitmap(String text) throws Exception {
         return bitmap(text, W, H);
     }
 
@@ -104,7 +104,7 @@ final class CoreTestSupport {
         return nv21(text, W, H);
     }
 
-    static byte[] nv21(String text, int w, int h) throws Exception {
+    public static byte[] nv21(String text, int w, int h) throws Exception {
         int[] px = page(text, w, h);
         byte[] frame = new byte[w * h * 3 / 2];
         Arrays.fill(frame, (byte) 128);

@@ -61,6 +61,11 @@ final class ScreenTestSupport {
     /** showScanner's route: CameraPermissionsActivity starts CaptureActivity2, whose camera opens. */
     static CaptureActivity2 openScanner(CoreTestSupport.Done done) {
         showScanner(done);
+        return scannerOpened();
+    }
+
+    /** The CaptureActivity2 just started, opened as the system would. */
+    static CaptureActivity2 scannerOpened() {
         CaptureActivity2 activity = started(CaptureActivity2.class).setup().get();
         // the system creates the preview surface and reports its size
         SurfaceView preview = (SurfaceView) ((ViewGroup) activity.getSupportFragmentManager()
