@@ -451,38 +451,6 @@ JNIEXPORT jobjectArray JNICALL Java_com_ralnevio_core_NativeWrapper_getRichDocum
     return out;
 }
 
-static jobject bitmap(JNIEnv *e, Page *p) {
-    jclass bm = (*e)->FindClass(e, "android/graphics/Bitmap");
-    jclass cfg = (*e)->FindClass(e, "android/graphics/Bitmap$Config");
-    jobject argb = (*e)->GetStaticObjectField(e, cfg, (*e)->GetStaticFieldID(e, cfg, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
-    jmethodID create = (*e)->GetStaticMethodID(e, bm, "createBitmap", "([IIILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;");
-    int n = p->w * p->h;
-    jint *colors = malloc(n * sizeof(jint));
-    for (int i = 0; i < n; i++) {
-        unsigned char *q = p->px + 4 * i;
-        colors[i] = (jint) ((unsigned) q[3] << 24 | q[0] << 16 | q[1] << 8 | q[2]);
-    }
-    jintArray arr = (*e)->NewIntArray(e, n);
-    (*e)->SetIntArrayRegion(e, arr, 0, n, colors);
-    free(colors);
-    return (*e)->CallStaticObjectMethod(e, bm, create, arr, p->w, p->h, argb);
-}
-
-JNIEXPORT jobject JNICALL Java_com_ralnevio_core_NativeWrapper_getImageResults(JNIEnv *e, jclass c, jobject ctx) {
-    pthread_mutex_lock(&lock);
-    jobject r = npages ? bitmap(e, &pages[0]) : NULL;
-    pthread_mutex_unlock(&lock);
-    return r;
-}
-
-JNIEXPORT jobjectArray JNICALL Java_com_ralnevio_core_NativeWrapper_getDocumentImages(JNIEnv *e, jclass c, jobject ctx) {
-    pthread_mutex_lock(&lock);
-    jobjectArray out = (*e)->NewObjectArray(e, npages, (*e)->FindClass(e, "android/graphics/Bitmap"), NULL);
-    for (int i = 0; i < npages; i++) (*e)->SetObjectArrayElement(e, out, i, bitmap(e, &pages[i]));
-    pthread_mutex_unlock(&lock);
-    return out;
-}
-
 /* ------------------------------------------------------------------ chip reading */
 
 static jobject sender;

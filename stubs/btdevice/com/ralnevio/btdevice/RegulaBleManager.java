@@ -16,8 +16,8 @@ import android.os.Looper;
 import com.ralnevio.documentreader.api.ble.callback.BleManagerCallback;
 
 public class RegulaBleManager {
-    public static final int STEP_MS = 200;
-    public static final int BATTERY = 80;
+    private static final int STEP_MS = 200;
+    private static final int BATTERY = 80;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BleManagerCallback callback;
     private BluetoothDevice device;

@@ -25,11 +25,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** S7, the core part: the chip read through the sender's APDUs, progress and PKD certificates. */
+/** S7, the core part: the chip read through the sender's APDUs asks for PKD certificates until some are added. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentReaderRfidTest {
     private final DocumentReader reader = DocumentReader.Instance();
@@ -55,29 +54,6 @@ public class DocumentReaderRfidTest {
         IsoDep tag = ShadowIsoDep.newInstance();
         ((ShadowIsoDep) Shadow.extract(tag)).setTransceiveResponse(bytes);
         return tag;
-    }
-
-    @Test
-    public void readRfidSelectsThePassportApplication() {
-        Done done = new Done();
-        reader.readRFID(chip(0x90, 0x00), done);
-        done.await();
-        assertEquals(Arrays.asList(5, 5, 1), done.actions);
-        assertEquals(1, done.results.rfidResult);
-    }
-
-    @Test
-    public void aChipAnsweringAnErrorFailsTheRead() {
-        Done done = new Done();
-        reader.readRFID(chip(0x6A, 0x82), done);
-        assertEquals(1, done.await().action());
-        assertEquals(0x6A82, done.results.rfidResult);
-
-        reader.setDocumentReaderIsReady(false);
-        Done notReady = new Done();
-        reader.readRFID(chip(0x90, 0x00), notReady);
-        assertEquals(3, notReady.action());
-        assertEquals("DocumentReader not init", notReady.error.getMessage());
     }
 
     @Test

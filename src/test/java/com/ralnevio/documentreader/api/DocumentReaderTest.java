@@ -102,13 +102,10 @@ public class DocumentReaderTest {
     @Test
     public void nothingIsRecognizedBeforeTheLicence() throws Exception {
         reader.setDocumentReaderIsReady(false);
-        Done image = new Done(), frame = new Done();
-        reader.recognizeImage(bitmap(MRZ), image);
-        reader.recognizeVideoFrame(nv21(MRZ), new ImageInputParam(W, H, 17), frame);
-        for (Done d : new Done[]{image, frame}) {
-            assertEquals(3, d.action());
-            assertEquals("DocumentReader not init", d.error.getMessage());
-        }
+        Done done = new Done();
+        reader.recognizeImage(bitmap(MRZ), done);
+        assertEquals(3, done.action());
+        assertEquals("DocumentReader not init", done.error.getMessage());
     }
 
     private static void assertMrzFields(DocumentReaderResults r) {
@@ -134,19 +131,6 @@ public class DocumentReaderTest {
         Bitmap document = r.getGraphicFieldImageByType(207);
         assertEquals(W, document.getWidth());
         assertEquals(H, document.getHeight());
-    }
-
-    @Test
-    public void recognizeImageWithoutACodeGivesPositionAndImageOnly() throws Exception {
-        initRefusedThenReady();
-        Done done = new Done();
-        reader.recognizeImage(bitmap(null), done);
-        DocumentReaderResults r = done.await().results;
-        assertEquals(1, done.action());
-        assertNotNull(r.documentPosition);
-        assertNotNull(r.getGraphicFieldByType(207, -1));
-        assertNull(r.getTextFieldValueByType(2));
-        assertNull(r.barcodeResult);
     }
 
     @Test

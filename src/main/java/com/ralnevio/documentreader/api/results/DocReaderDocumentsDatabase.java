@@ -10,9 +10,7 @@ import org.json.JSONObject;
  * Version and contents of the core's document database.
  */
 public class DocReaderDocumentsDatabase {
-    public String databaseID;
     public String version;
-    public String date;
     public int countriesNumber;
     public int documentsNumber;
 
@@ -22,9 +20,7 @@ public class DocReaderDocumentsDatabase {
         try {
             JSONObject obj = new JSONObject(json);
             DocReaderDocumentsDatabase res = new DocReaderDocumentsDatabase();
-            res.databaseID = obj.optString("databaseID");
             res.version = obj.optString("version");
-            res.date = obj.optString("date");
             res.countriesNumber = obj.optInt("countriesNumber");
             res.documentsNumber = obj.optInt("documentsNumber");
             return res;

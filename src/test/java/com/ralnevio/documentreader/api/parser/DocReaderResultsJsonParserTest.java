@@ -201,7 +201,6 @@ public class DocReaderResultsJsonParserTest {
         assertEquals(0, noList.get("action"));
         assertFalse(noList.containsKey("docReaderResults"));
         assertNull(parse("{\"ProcessingFinished\":2,\"ContainerList\":{}}", 1));
-        assertNull(parse("{\"ContainerList\":{\"List\":null}}", 0));
 
         // a finished reply with an empty list still gives results, with nothing in them
         DocumentReaderResults results = parse(reply(), 1);

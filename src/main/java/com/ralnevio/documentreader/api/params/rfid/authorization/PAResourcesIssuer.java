@@ -9,13 +9,11 @@ import org.json.JSONObject;
  */
 public class PAResourcesIssuer {
     public byte[] data;
-    public String friendlyName;
 
     public static PAResourcesIssuer fromJson(JSONObject json) {
         if (json == null) return null;
         PAResourcesIssuer issuer = new PAResourcesIssuer();
         issuer.data = Base64.decode(json.optString("data"), Base64.NO_WRAP);
-        issuer.friendlyName = json.optString("friendlyName");
         return issuer;
     }
 }

@@ -9,13 +9,11 @@ import org.json.JSONObject;
  */
 public class TAChallenge {
     public byte[] data;
-    public String keyCAR;
 
     public static TAChallenge fromJson(JSONObject json) {
         if (json == null) return null;
         TAChallenge challenge = new TAChallenge();
         challenge.data = Base64.decode(json.optString("data"), Base64.NO_WRAP);
-        challenge.keyCAR = json.optString("keyCAR");
         return challenge;
     }
 }
