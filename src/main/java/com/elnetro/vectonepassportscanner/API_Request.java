@@ -645,7 +645,7 @@ public class API_Request implements Api_Constant {
 
 
 
-    private String getBitMapBase64String(Bitmap mBitmap) {
+    public String getBitMapBase64String(Bitmap mBitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream .toByteArray();

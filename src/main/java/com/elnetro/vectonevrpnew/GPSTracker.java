@@ -18,8 +18,9 @@ public class GPSTracker {
 		LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		try {
 			for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-				if (manager.isProviderEnabled(provider) && manager.getLastKnownLocation(provider) != null) {
-					location = manager.getLastKnownLocation(provider);
+				Location last = manager.isProviderEnabled(provider) ? manager.getLastKnownLocation(provider) : null;
+				if (last != null) {
+					location = last;
 					break;
 				}
 			}

@@ -3,7 +3,6 @@ package com.elnetro.vectonepassportscanner.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,8 +13,7 @@ import com.elnetro.vectonepassportscanner.API_Request;
 import com.elnetro.vectonepassportscanner.API_Response;
 import com.elnetro.vectonepassportscanner.R;
 import com.elnetro.vectonepassportscanner.common.Utils;
-
-import java.io.ByteArrayOutputStream;
+import com.elnetro.vectonepassportscanner.model.Data;
 
 import org.json.JSONObject;
 
@@ -58,10 +56,8 @@ public class Cameraactivity extends AppCompatActivity {
             return;
         }
         mDocumentPhoto.setImageBitmap(photo);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         mMrzResult.setText("");
-        readMrz(Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), new API_Response() {
+        readMrz(API_Request.instance().getBitMapBase64String(photo), new API_Response() {
             @Override
             public void HandleResponse(int id, JSONObject response) {
                 JSONObject fields = response.optJSONObject("data");
@@ -69,10 +65,11 @@ public class Cameraactivity extends AppCompatActivity {
                     mMrzResult.setText(response.optString("errmsg"));
                     return;
                 }
-                mMrzResult.setText(fields.optString("names") + " " + fields.optString("surname") + "\n"
-                        + fields.optString("number") + "\n"
-                        + Utils.convertToCorrectFormat(fields.optString("dateOfBirth")) + "\n"
-                        + Utils.convertToCorrectFormat(fields.optString("expirationDate")));
+                Data read = new Data(fields);
+                mMrzResult.setText(read.getNames() + " " + read.getSurname() + "\n"
+                        + read.getNumber() + "\n"
+                        + Utils.convertToCorrectFormat(read.getDateOfBirth()) + "\n"
+                        + Utils.convertToCorrectFormat(read.getExpirationDate()));
             }
 
             @Override

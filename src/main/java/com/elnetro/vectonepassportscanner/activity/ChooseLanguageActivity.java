@@ -10,13 +10,13 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.elnetro.vectonepassportscanner.R;
 import com.elnetro.vectonepassportscanner.adapter.NothingSelectedSpinnerAdapter;
 import com.elnetro.vectonepassportscanner.common.AppPreferences;
 import com.elnetro.vectonepassportscanner.common.LocaleHelper;
+import com.elnetro.vectonepassportscanner.common.Utils;
 
 public class ChooseLanguageActivity extends AppCompatActivity {
     Boolean mfirstTime =false;
@@ -131,8 +131,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
     }
 
     public static void showAlert(Context context, String title, String message) {
-        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-                .setPositiveButton(R.string.ok, null).show();
+        Utils.showDialog(context, title, message, context.getString(R.string.ok), null, true, 0);
     }
 
 }

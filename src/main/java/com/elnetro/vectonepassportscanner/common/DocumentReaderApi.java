@@ -7,7 +7,6 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.renderscript.Type;
-import android.util.Base64;
 
 import com.elnetro.vectonepassportscanner.API_Request;
 import com.elnetro.vectonepassportscanner.API_Response;
@@ -15,8 +14,6 @@ import com.elnetro.vectonepassportscanner.activity.CaptureCameraActivity;
 import com.elnetro.vectonepassportscanner.model.ResultData;
 
 import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
 
 /** The camera capture's reader: frames go to the MRZ reader, its answer is kept as the result. */
 public class DocumentReaderApi {
@@ -58,10 +55,8 @@ public class DocumentReaderApi {
 
     /** Sends the frame to the MRZ reader; its answer sets the capture's status. */
     public int processVideoFrame(final Context context, Bitmap bitmap) {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         API_Request.instance().Getmrzdetails(AppPreferences.instance().getActId(),
-                Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), new API_Response() {
+                API_Request.instance().getBitMapBase64String(bitmap), new API_Response() {
                     @Override
                     public void HandleResponse(int num, JSONObject objects) {
                         mResultData = new ResultData(objects);

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.elnetro.vectonepassportscanner.activity.ScannerCompleteRegistrationActivity;
+
 import java.text.SimpleDateFormat;
 
 public class Utils {
@@ -23,12 +25,10 @@ public class Utils {
 
     /** Scales the longer side down to maxSize, keeping the aspect ratio. */
     public static Bitmap getResizedBitmap(Bitmap image, int maxSize) {
-        float ratio = Math.min((float) maxSize / image.getWidth(), (float) maxSize / image.getHeight());
-        if (ratio >= 1) {
+        if (Math.max(image.getWidth(), image.getHeight()) <= maxSize) {
             return image;
         }
-        return Bitmap.createScaledBitmap(image, Math.round(ratio * image.getWidth()),
-                Math.round(ratio * image.getHeight()), true);
+        return ScannerCompleteRegistrationActivity.scaleDown(image, maxSize, true);
     }
 
     /** The MRZ reader's dates (yyMMdd) as the form shows them (dd/MM/yyyy); others unchanged. */
