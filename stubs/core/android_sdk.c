@@ -213,22 +213,22 @@ static void names(Buf *b, const char *s, size_t n, const int *r) {
     textField(b, 9, buf, k, r);
 }
 
-/* MRZ fields of text t: 2 lines of 44 (passport) or 3 of 30 (ID card); 0 if it is no MRZ. */
-static int mrz(Buf *b, const char *t, int light, int page, const int *r) {
+/* MRZ fields of text t: 2 lines of 44 (passport) or 3 of 30 (ID card); nothing if it is no MRZ. */
+static void mrz(Buf *b, const char *t, int light, int page, const int *r) {
     const char *l[3] = {"", "", ""}, *p = t;
     int n = 0, len = -1;
     char mrzText[100];
     while (*p) {
         int k = (int) strcspn(p, "\r\n");
-        if (n == 3 || (len >= 0 && k != len)) return 0;
+        if (n == 3 || (len >= 0 && k != len)) return;
         l[n++] = p, len = k;
         p += k;
         p += strspn(p, "\r\n");
     }
-    if (!((n == 2 && len == 44) || (n == 3 && len == 30))) return 0;
+    if (!((n == 2 && len == 44) || (n == 3 && len == 30))) return;
     for (int i = 0; i < n * len; i++) {
         char c = l[i / len][i % len];
-        if (!(c == '<' || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))) return 0;
+        if (!(c == '<' || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))) return;
     }
     snprintf(mrzText, sizeof mrzText, n == 2 ? "%.44s^%.44s" : "%.30s^%.30s^%.30s", l[0], l[1], l[2]);
     container(b, 3, light, page);
@@ -246,7 +246,6 @@ static int mrz(Buf *b, const char *t, int light, int page, const int *r) {
     }
     textField(b, 51, mrzText, strlen(mrzText), r);
     put(b, "]}}");
-    return 1;
 }
 
 static int barcodeType(zbar_symbol_type_t t) {
@@ -341,10 +340,9 @@ static void end(Buf *b, int finished) {
     put(b, "]},\"ProcessingFinished\":%d}", finished);
 }
 
-static const char *scenarioOf(const char *json, char *out, size_t n) {
+static void scenarioOf(const char *json, char *out, size_t n) {
     if (!jtext(jkey(json, "processParam"), "dateFormat", dateFormat, sizeof dateFormat)) dateFormat[0] = 0;
     if (!jtext(jkey(json, "processParam"), "scenario", out, n)) out[0] = 0;
-    return out;
 }
 
 JNIEXPORT jstring JNICALL Java_com_ralnevio_core_NativeWrapper_process(JNIEnv *e, jclass c, jobject ctx, jint cmd,
@@ -352,7 +350,6 @@ JNIEXPORT jstring JNICALL Java_com_ralnevio_core_NativeWrapper_process(JNIEnv *e
     const char *json = jjson ? (*e)->GetStringUTFChars(e, jjson, NULL) : NULL;
     Buf b = {0};
     char scn[128];
-    put(&b, "");
     switch (cmd) {
         case 12100:
             readRoot(json);

@@ -2,6 +2,7 @@ package com.ralnevio.documentreader.api.params;
 
 import com.ralnevio.common.utils.RegulaLog;
 import com.ralnevio.documentreader.api.results.ElementPosition;
+import com.ralnevio.documentreader.api.utils.Common;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class ProcessParam {
                     .put("doublePageSpread", doublePageSpread).put("uvTorchEnabled", uvTorchEnabled)
                     .put("manualCrop", manualCrop);
             if (documentPosition != null) {
-                json.put("documentPosition", new JSONObject(documentPosition.toJson()));
+                Common.safePutKeyValue(json, "documentPosition", documentPosition.toJson());
             }
         } catch (JSONException e) {
             RegulaLog.d(e);

@@ -24,12 +24,16 @@ public class Coordinate {
     @Nullable
     public static Coordinate fromJson(String json) {
         try {
-            JSONObject obj = new JSONObject(json);
-            return new Coordinate(obj.optInt("x"), obj.optInt("y"));
+            return fromJson(new JSONObject(json));
         } catch (Exception e) {
             RegulaLog.d(e);
             return null;
         }
+    }
+
+    @Nullable
+    public static Coordinate fromJson(@Nullable JSONObject obj) {
+        return obj == null ? null : new Coordinate(obj.optInt("x"), obj.optInt("y"));
     }
 
     @Nullable

@@ -4,6 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.ralnevio.common.utils.RegulaLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,22 +25,15 @@ public class ElementPosition {
     public int objIntAngleDev;
     public int pageIndex;
 
-    private static final String[] CORNERS = {"leftTop", "rightTop", "leftBottom", "rightBottom", "center"};
-
     @Nullable
     public static ElementPosition fromJson(JSONObject json) {
         if (json == null) return null;
         ElementPosition res = new ElementPosition();
-        Coordinate[] points = new Coordinate[CORNERS.length];
-        for (int i = 0; i < CORNERS.length; i++) {
-            JSONObject point = json.optJSONObject(CORNERS[i]);
-            if (point != null) points[i] = new Coordinate(point.optInt("x"), point.optInt("y"));
-        }
-        res.leftTop = points[0];
-        res.rightTop = points[1];
-        res.leftBottom = points[2];
-        res.rightBottom = points[3];
-        res.center = points[4];
+        res.leftTop = Coordinate.fromJson(json.optJSONObject("leftTop"));
+        res.rightTop = Coordinate.fromJson(json.optJSONObject("rightTop"));
+        res.leftBottom = Coordinate.fromJson(json.optJSONObject("leftBottom"));
+        res.rightBottom = Coordinate.fromJson(json.optJSONObject("rightBottom"));
+        res.center = Coordinate.fromJson(json.optJSONObject("center"));
         res.width = json.optInt("width");
         res.height = json.optInt("height");
         res.docFormat = json.optInt("docFormat");
@@ -53,10 +47,9 @@ public class ElementPosition {
     public String toJson() {
         try {
             JSONObject json = new JSONObject();
-            Coordinate[] points = {leftTop, rightTop, leftBottom, rightBottom, center};
-            for (int i = 0; i < CORNERS.length; i++) {
-                if (points[i] != null) json.put(CORNERS[i], new JSONObject(points[i].toJson()));
-            }
+            json.put("leftTop", point(leftTop)).put("rightTop", point(rightTop))
+                    .put("leftBottom", point(leftBottom)).put("rightBottom", point(rightBottom))
+                    .put("center", point(center));
             json.put("width", width).put("height", height).put("docFormat", docFormat)
                     .put("objArea", objArea).put("objIntAngleDev", objIntAngleDev).put("page_idx", pageIndex);
             return json.toString();
@@ -64,5 +57,10 @@ public class ElementPosition {
             RegulaLog.d(e);
             return null;
         }
+    }
+
+    // a missing corner leaves its key out
+    private static JSONObject point(Coordinate coordinate) throws JSONException {
+        return coordinate == null ? null : new JSONObject(coordinate.toJson());
     }
 }
