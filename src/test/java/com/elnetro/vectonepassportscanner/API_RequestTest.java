@@ -62,7 +62,7 @@ public class API_RequestTest {
         return calls;
     }
 
-    private List<String> runAll() throws InterruptedException {
+    private List<String> runAll() {
         for (Consumer<API_Response> call : calls().keySet()) {
             int before = received.size();
             call.accept(handler());

@@ -1,5 +1,6 @@
 package com.elnetro.vectonepassportscanner.activity;
 
+import static com.elnetro.vectonepassportscanner.activity.FlowTestSupport.error;
 import static com.ralnevio.documentreader.api.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -68,11 +68,6 @@ public class ScannerManualRegistrationActivityTest {
         return field(id).getText().toString();
     }
 
-    private String error(int id) {
-        TextView error = activity.findViewById(id);
-        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
-    }
-
     private void chooseDocumentType(int which) {
         activity.findViewById(R.id.idtype).performClick();
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -106,23 +101,23 @@ public class ScannerManualRegistrationActivityTest {
     @Test
     public void eachMissingOrMalformedFieldShowsItsError() throws Exception {
         activity.findViewById(R.id.next).performClick();
-        assertEquals(activity.getString(R.string.name_alert), error(R.id.firstname_error));
-        assertEquals(activity.getString(R.string.last_name_alert), error(R.id.lastname_error));
-        assertEquals(activity.getString(R.string.dob_alert), error(R.id.dob_error));
-        assertEquals(activity.getString(R.string.email_alert), error(R.id.emaild_error));
-        assertEquals(activity.getString(R.string.doc_type_alert), error(R.id.doc_type_error));
-        assertEquals(activity.getString(R.string.id_alert), error(R.id.doc_id_error));
-        assertEquals(activity.getString(R.string.exp_date_alert), error(R.id.doc_expiry_date_error));
+        assertEquals(activity.getString(R.string.name_alert), error(activity, R.id.firstname_error));
+        assertEquals(activity.getString(R.string.last_name_alert), error(activity, R.id.lastname_error));
+        assertEquals(activity.getString(R.string.dob_alert), error(activity, R.id.dob_error));
+        assertEquals(activity.getString(R.string.email_alert), error(activity, R.id.emaild_error));
+        assertEquals(activity.getString(R.string.doc_type_alert), error(activity, R.id.doc_type_error));
+        assertEquals(activity.getString(R.string.id_alert), error(activity, R.id.doc_id_error));
+        assertEquals(activity.getString(R.string.exp_date_alert), error(activity, R.id.doc_expiry_date_error));
 
         field(R.id.activity_edit_account_name_edit_text).setText("Anna");
         field(R.id.dob).setText("0108");
         field(R.id.email).setText("anna@example");
         field(R.id.activity_edit_account_expdate_edit_text).setText("01012001");
         activity.findViewById(R.id.next).performClick();
-        assertNull(error(R.id.firstname_error));
-        assertEquals(activity.getString(R.string.valid_dob_alert), error(R.id.dob_error));
-        assertEquals(activity.getString(R.string.invalid_email_alert), error(R.id.emaild_error));
-        assertEquals(activity.getString(R.string.valid_exp_date_alert), error(R.id.doc_expiry_date_error));
+        assertNull(error(activity, R.id.firstname_error));
+        assertEquals(activity.getString(R.string.valid_dob_alert), error(activity, R.id.dob_error));
+        assertEquals(activity.getString(R.string.invalid_email_alert), error(activity, R.id.emaild_error));
+        assertEquals(activity.getString(R.string.valid_exp_date_alert), error(activity, R.id.doc_expiry_date_error));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

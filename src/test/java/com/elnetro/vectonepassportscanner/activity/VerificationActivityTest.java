@@ -2,6 +2,7 @@ package com.elnetro.vectonepassportscanner.activity;
 
 import static com.elnetro.vectonepassportscanner.activity.FlowTestSupport.dialogMessage;
 import static com.elnetro.vectonepassportscanner.activity.FlowTestSupport.login;
+import static com.elnetro.vectonepassportscanner.activity.FlowTestSupport.error;
 import static com.ralnevio.documentreader.api.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elnetro.vectonepassportscanner.R;
 import com.elnetro.vectonepassportscanner.StandIn;
@@ -50,11 +50,6 @@ public class VerificationActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private String error(int id) {
-        TextView error = activity.findViewById(id);
-        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
-    }
-
     @Test
     public void newSimOpensTheFormAtStepTwoWithTheOtpStored() throws Exception {
         type(R.id.iccid_no, "9012");
@@ -84,20 +79,20 @@ public class VerificationActivityTest {
     @Test
     public void wrongLengthsShowTheFieldErrors() throws Exception {
         activity.findViewById(R.id.next).performClick();
-        assertEquals(activity.getString(R.string.iccid_alert), error(R.id.iccid_error));
-        assertEquals(activity.getString(R.string.enter_puk), error(R.id.puk_code_error));
+        assertEquals(activity.getString(R.string.iccid_alert), error(activity, R.id.iccid_error));
+        assertEquals(activity.getString(R.string.enter_puk), error(activity, R.id.puk_code_error));
         type(R.id.iccid_no, "12");
         type(R.id.puk_code, "123");
         activity.findViewById(R.id.next).performClick();
-        assertEquals(activity.getString(R.string.invalid_iccid), error(R.id.iccid_error));
-        assertEquals(activity.getString(R.string.invalid_puk_code), error(R.id.puk_code_error));
+        assertEquals(activity.getString(R.string.invalid_iccid), error(activity, R.id.iccid_error));
+        assertEquals(activity.getString(R.string.invalid_puk_code), error(activity, R.id.puk_code_error));
 
         activity.findViewById(R.id.existing_user_rb).performClick();
         activity.findViewById(R.id.next).performClick();
-        assertEquals(activity.getString(R.string.enter_mobile_no), error(R.id.mobile_no_error));
+        assertEquals(activity.getString(R.string.enter_mobile_no), error(activity, R.id.mobile_no_error));
         type(R.id.mobile_no, "4651111");
         activity.findViewById(R.id.next).performClick();
-        assertEquals(activity.getString(R.string.invalid_mobileno), error(R.id.mobile_no_error));
+        assertEquals(activity.getString(R.string.invalid_mobileno), error(activity, R.id.mobile_no_error));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

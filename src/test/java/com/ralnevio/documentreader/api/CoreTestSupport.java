@@ -74,10 +74,6 @@ public final class CoreTestSupport {
         }
     }
 
-    static int[] page(String text) throws Exception {
-        return page(text, W, H);
-    }
-
     /** Grey levels of a w x h page, with a QR code of the text at its top left (none for null). */
     static int[] page(String text, int w, int h) throws Exception {
         int[] px = new int[w * h];
@@ -92,11 +88,7 @@ public final class CoreTestSupport {
     }
 
     public static Bitmap bitmap(String text) throws Exception {
-        return bitmap(text, W, H);
-    }
-
-    static Bitmap bitmap(String text, int w, int h) throws Exception {
-        return Bitmap.createBitmap(page(text, w, h), w, h, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(page(text, W, H), W, H, Bitmap.Config.ARGB_8888);
     }
 
     /** The page as a camera preview frame (NV21: luminance, then half as many chroma bytes). */

@@ -12,7 +12,6 @@ import android.content.Context;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderPrepareCompletion;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,14 +54,6 @@ public class DocumentReaderDatabaseTest {
             waitFor(() -> status != null);
             return this;
         }
-    }
-
-    private final String serverPort = System.getProperty("stubs.server.port");
-
-    @After
-    public void tearDown() throws Exception {
-        // the hosts go back to the stand-in server another test may have started
-        if (serverPort != null) LocalHosts.install(Integer.parseInt(serverPort));
     }
 
     private File database() {

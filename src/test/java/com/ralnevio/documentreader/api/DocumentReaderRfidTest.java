@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.nfc.tech.IsoDep;
 
 import com.ralnevio.documentreader.api.CoreTestSupport.Done;
 import com.ralnevio.documentreader.api.completions.IRfidPKDCertificateCompletion;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -39,21 +37,13 @@ public class DocumentReaderRfidTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         initRefusedThenReady();
+        PhoneShadows.AnsweringChip.answer = new byte[]{(byte) 0x90, 0x00};
     }
 
     @After
     public void tearDown() {
-        reader.setDocumentReaderIsReady(false);
+        ScreenTestSupport.reset();
         reader.clearPKDCertificates();
-    }
-
-    /** A tag of Robolectric's that answers every APDU with the given bytes. */
-    private static IsoDep chip(int... answer) {
-        byte[] bytes = new byte[answer.length];
-        for (int i = 0; i < answer.length; i++) bytes[i] = (byte) answer[i];
-        IsoDep tag = ShadowIsoDep.newInstance();
-        ((ShadowIsoDep) Shadow.extract(tag)).setTransceiveResponse(bytes);
-        return tag;
     }
 
     @Test
@@ -80,7 +70,7 @@ public class DocumentReaderRfidTest {
         // with no certificate in its list the core asks the client for them
         reader.clearPKDCertificates();
         Done first = new Done();
-        reader.readRFID(chip(0x90, 0x00), first, request);
+        reader.readRFID(ShadowIsoDep.newInstance(), first, request);
         first.await();
         assertEquals(1, asked.get());
 
@@ -88,7 +78,7 @@ public class DocumentReaderRfidTest {
         certificate.binaryData = new byte[]{1, 2, 3};
         reader.addPKDCertificates(Collections.singletonList(certificate));
         Done second = new Done();
-        reader.readRFID(chip(0x90, 0x00), second, request);
+        reader.readRFID(ShadowIsoDep.newInstance(), second, request);
         second.await();
         assertEquals(1, asked.get());
     }
