@@ -1,6 +1,7 @@
 // Stand-in for the OCR of the MRZ reader hosts (scan-one /mrz/passport.php, scan-two /id.php):
 // reads a barcode (ZXing) in the posted JPEG and, when its text is a machine-readable zone
-// (passport TD3: 2 lines of 44; ID card TD1: 3 lines of 30), answers the zone's fields.
+// (passport TD3: 2 lines of 44; ID card TD1: 3 lines of 30), answers the zone's fields, its dates
+// (yyMMdd in the zone) as MMddyy, the form in which the app reads them.
 package stubs.server;
 
 import com.google.zxing.BinaryBitmap;
@@ -34,15 +35,19 @@ final class MrzReader {
             String[] parts = names.split("<<", 2);
             data.put("number", clean(td3 ? l[1].substring(0, 9) : l[0].substring(5, 14)))
                     .put("nationality", clean(td3 ? l[1].substring(10, 13) : l[1].substring(15, 18)))
-                    .put("dateOfBirth", td3 ? l[1].substring(13, 19) : l[1].substring(0, 6))
+                    .put("dateOfBirth", mmddyy(td3 ? l[1].substring(13, 19) : l[1].substring(0, 6)))
                     .put("sex", clean(td3 ? l[1].substring(20, 21) : l[1].substring(7, 8)))
-                    .put("expirationDate", td3 ? l[1].substring(21, 27) : l[1].substring(8, 14))
+                    .put("expirationDate", mmddyy(td3 ? l[1].substring(21, 27) : l[1].substring(8, 14)))
                     .put("surname", clean(parts[0]))
                     .put("names", parts.length > 1 ? clean(parts[1]) : "");
         }
         return new JSONObject().put("errcode", mrz != null ? 0 : 1)
                 .put("errmsg", mrz != null ? "" : "No MRZ found in the image")
                 .put("mrz", mrz != null ? mrz : "").put("data", data);
+    }
+
+    private static String mmddyy(String yymmdd) {
+        return yymmdd.substring(2) + yymmdd.substring(0, 2);
     }
 
     private static String clean(String s) {

@@ -36,6 +36,8 @@ public final class StandInServer {
     private Path images;
     /** The port-in requests received, in order. */
     public final List<JSONObject> portIns = new ArrayList<>();
+    /** The activation requests received, in order. */
+    public final List<JSONObject> activations = new ArrayList<>();
 
     private StandInServer() throws Exception {
         data = new JSONObject(new String(resource("data.json"), StandardCharsets.UTF_8));
@@ -93,7 +95,7 @@ public final class StandInServer {
             case "Simactivationcheckavailableiccidmobileno": out = verification(in); break;
             case "Simactivationcheckmobileno": out = customer(user) ? otp(user, "verify_code") : answer(1, "Unknown mobile number"); break;
             case "Simactivationcheckexistingcustmobileno": out = customer(user) ? otp(user, "verif_code") : answer(1, "Unknown mobile number"); break;
-            case "Simactivationactivatecustomersim": out = activate(in.optString("iccid")); break;
+            case "Simactivationactivatecustomersim": activations.add(in); out = activate(in.optString("iccid")); break;
             case "Simactivationexsistingcustactivatesim": out = portIn(in); break;
             case "Simactivationcheckactivation": out = state(user); break;
             case "CheckdocCertificate": out = document(in.optString("docno")); break;

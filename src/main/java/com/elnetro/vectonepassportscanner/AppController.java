@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.elnetro.vectonepassportscanner.activity.MainMenuActivity;
 import com.elnetro.vectonepassportscanner.common.AppPreferences;
+import com.elnetro.vectonepassportscanner.common.ViewClickListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,9 +21,15 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
-        // Logout clears the login; SplashActivity, resumed under the closing main menu, then opens
-        // the language screen.
-        MainMenuActivity.setViewClickListener(() -> AppPreferences.instance().setLoginStatus(false));
+        // Logout clears the login and the reseller; SplashActivity, resumed under the closing main
+        // menu, then opens the language screen.
+        MainMenuActivity.setViewClickListener(new ViewClickListener() {
+            @Override
+            public void logout() {
+                AppPreferences.instance().setLoginStatus(false);
+                AppPreferences.instance().setLoggedInResellerId("");
+            }
+        });
     }
 
     public static synchronized AppController getInstance() {

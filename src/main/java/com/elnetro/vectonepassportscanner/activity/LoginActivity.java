@@ -2,6 +2,7 @@ package com.elnetro.vectonepassportscanner.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,7 +16,7 @@ import com.elnetro.vectonepassportscanner.common.LocaleHelper;
 import org.json.JSONObject;
 
 /** The reseller signs in; the login, act id, reseller id and country are kept for the registrations. */
-public class LoginActivity extends AppCompatActivity implements API_Response {
+public class LoginActivity extends AppCompatActivity {
 
     private EditText mResellerId, mPassword;
 
@@ -26,27 +27,34 @@ public class LoginActivity extends AppCompatActivity implements API_Response {
         setContentView(R.layout.activity_login);
         mResellerId = findViewById(R.id.activity_login_reseller_id);
         mPassword = findViewById(R.id.activity_login_password);
-        findViewById(R.id.activity_login_button).setOnClickListener(v -> API_Request.instance().Send_Login_Details(
-                mResellerId.getText().toString().trim(), mPassword.getText().toString(), this));
-    }
+        findViewById(R.id.activity_login_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                API_Request.instance().Send_Login_Details(mResellerId.getText().toString().trim(),
+                        mPassword.getText().toString(), new API_Response() {
+                            @Override
+                            public void HandleResponse(int num, JSONObject objects) {
+                                if (objects.optInt("errcode", -1) != 0) {
+                                    ChooseLanguageActivity.showAlert(LoginActivity.this, getString(R.string.alert),
+                                            objects.optString("errmsg"));
+                                    return;
+                                }
+                                AppPreferences preferences = AppPreferences.instance();
+                                preferences.setActId(objects.optString("act_id"));
+                                preferences.setLoggedInResellerId(mResellerId.getText().toString().trim());
+                                preferences.setLoggedInCountry(objects.optString("country"));
+                                preferences.setLoginStatus(true);
+                                startActivity(new Intent(LoginActivity.this, MainMenuActivity.class));
+                                finish();
+                            }
 
-    @Override
-    public void HandleResponse(int num, JSONObject objects) {
-        if (objects.optInt("errcode", -1) != 0) {
-            ChooseLanguageActivity.showAlert(this, getString(R.string.alert), objects.optString("errmsg"));
-            return;
-        }
-        AppPreferences preferences = AppPreferences.instance();
-        preferences.setActId(objects.optString("act_id"));
-        preferences.setLoggedInResellerId(mResellerId.getText().toString().trim());
-        preferences.setLoggedInCountry(objects.optString("country"));
-        preferences.setLoginStatus(true);
-        startActivity(new Intent(this, MainMenuActivity.class));
-        finish();
-    }
-
-    @Override
-    public void ErrorResponse(int num, String error) {
-        ChooseLanguageActivity.showAlert(this, getString(R.string.alert), getString(R.string.no_internet));
+                            @Override
+                            public void ErrorResponse(int num, String error) {
+                                ChooseLanguageActivity.showAlert(LoginActivity.this, getString(R.string.alert),
+                                        getString(R.string.no_internet));
+                            }
+                        });
+            }
+        });
     }
 }

@@ -128,6 +128,7 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                     isBelgium = false;
                     Log.d("mainmenu", "main menu idtext " + idText + "countryType " + countryType);
                     Intent intent1 = new Intent(MainMenuActivity.this, ScannerManualRegistrationActivity.class);
+                    intent1.putExtra("captured", true);
                     startActivity(intent1);
                 }
             }

@@ -12,6 +12,8 @@ import com.elnetro.vectonepassportscanner.API_Request;
 import com.elnetro.vectonepassportscanner.API_Response;
 import com.elnetro.vectonepassportscanner.R;
 import com.elnetro.vectonepassportscanner.common.AppPreferences;
+import com.elnetro.vectonepassportscanner.common.Utils;
+import com.elnetro.vectonepassportscanner.model.Data;
 import com.elnetro.vectonepassportscanner.model.RegistrationDetails;
 import com.elnetro.vectonepassportscanner.model.UserEnteredDetails;
 
@@ -19,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Last step: sends the ICCID with the details gathered on the way to activate the SIM and shows
- * the server's answer. Without "reg_details" the details come from UserEnteredDetails.
+ * the server's answer. Without "reg_details" the details come from the captured data
+ * (ScannerCompleteActivity.mResultItems), else from UserEnteredDetails.
  */
 public class ScannerCompleteRegistrationActivity extends AppCompatActivity {
 
@@ -41,7 +44,14 @@ public class ScannerCompleteRegistrationActivity extends AppCompatActivity {
         mProgressBar = (ProgressBar) findViewById(R.id.registration_progress);
 
         RegistrationDetails details = (RegistrationDetails) getIntent().getSerializableExtra("reg_details");
-        if (details == null) {
+        if (details == null && ScannerCompleteActivity.mResultItems != null) {
+            Data data = ScannerCompleteActivity.mResultItems.getData();
+            details = new RegistrationDetails();
+            details.setmFirstName(data.getNames());
+            details.setmLastName(data.getSurname());
+            details.setmDob(Utils.convertToCorrectFormat(data.getDateOfBirth()));
+            details.setmDoe(Utils.convertToCorrectFormat(data.getExpirationDate()));
+        } else if (details == null) {
             UserEnteredDetails entered = UserEnteredDetails.get_instance();
             details = new RegistrationDetails();
             details.setmFirstName(entered.Idname);

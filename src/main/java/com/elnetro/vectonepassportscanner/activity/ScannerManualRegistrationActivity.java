@@ -264,8 +264,10 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // this is used to set language selected.
-            filePath = null;
+            // this is used to set language selected. After a capture (MainMenuActivity) the form
+            // keeps the frame it saved.
+            if (!getIntent().getBooleanExtra("captured", false))
+                filePath = null;
             LocaleHelper.setLocale(this, AppPreferences.instance().getLanguage());
             Log.d("apprep ", "language selected " + AppPreferences.instance().getLanguage());
 
@@ -524,7 +526,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                     i.putExtra("reg_details", mRegistrationDetails);
                     i.putExtra("captured_photo", filePath);
                     filePath = null;
-                    i.putExtra("nextStep", 34);
+                    i.putExtra("nextStep", mNextStep);
                     startActivity(i);
                 }
             }
@@ -584,8 +586,8 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
 
         // nextStep 24 selects step 2 of 4 and 35 selects step 3 of 5. Any other value keeps the
-        // layout's step image and leaves mNextStep at 0, which navigateToNextPage forwards as it
-        // is.
+        // layout's step image and leaves mNextStep at 0, which Next and navigateToNextPage forward
+        // as it is.
         if (getIntent()!=null){
             if (getIntent().getIntExtra("nextStep",0)==24){
 
@@ -596,6 +598,8 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                 mNextStep=45;
             }
         }
+        if (getIntent().getBooleanExtra("captured", false))
+            setTxtField();
 
     }
 
@@ -774,13 +778,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                 nameTxt.setText(fname);
                 lastNameET.setText(lname);
                 idEt.setText(idpassport);
-                // dobTxtview and mDOB are the same view (both R.id.dob), so the converted value
-                // set on the next line is the one that stays.
                 dobTxtview.setText(dateofbirth);
-                // Pads each slash-separated part to two digits, then parses the result as MMddyy:
-                // "1/2/90" becomes "010290" and then "02/01/1990". If parsing fails, the padded
-                // text is kept. dateofbirth must not be null here, since split is called on it.
-                mDOB.setText(dateconveration(convertdateformate(dateofbirth)));
                 expTxt.setText(expirydate);
 
                 List<DocumentReaderTextField> list = null;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.elnetro.vectonepassportscanner.activity.ScannerManualRegistrationActivity;
+
 public class KeyboardUtils {
 
     public static void showSoftKeyboard(Context context, View view) {
@@ -13,7 +15,6 @@ public class KeyboardUtils {
     }
 
     public static void hideSoftKeyboard(Context context, View view) {
-        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(view.getWindowToken(), 0);
+        ScannerManualRegistrationActivity.closeKeyboard(context, view);
     }
 }

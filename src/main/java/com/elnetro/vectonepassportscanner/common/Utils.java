@@ -31,10 +31,10 @@ public class Utils {
         return ScannerCompleteRegistrationActivity.scaleDown(image, maxSize, true);
     }
 
-    /** The MRZ reader's dates (yyMMdd) as the form shows them (dd/MM/yyyy); others unchanged. */
+    /** The MRZ reader's dates (MMddyy) as the form shows them (dd/MM/yyyy); others unchanged. */
     public static String convertToCorrectFormat(String date) {
         try {
-            return new SimpleDateFormat("dd/MM/yyyy").format(new SimpleDateFormat("yyMMdd").parse(date));
+            return new SimpleDateFormat("dd/MM/yyyy").format(new SimpleDateFormat("MMddyy").parse(date));
         } catch (Exception e) {
             return date;
         }

@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnetro.vectonepassportscanner.R;
@@ -38,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureCameraActivityTest {
-    static final String PETER = "P<UTOSTEVENSON<<PETER<JOHN<<<<<<<<<<<<<<<<<<\nD231458907UTO6912097M9507122<<<<<<<<<<<<<<02";
+    static final String KARIN = "P<UTOLINDQVIST<<KARIN<SOFIA<<<<<<<<<<<<<<<<<\nK475126838UTO8811237F3109281<<<<<<<<<<<<<<08";
 
     @Rule
     public StandIn standIn = new StandIn();
@@ -92,17 +94,30 @@ public class CaptureCameraActivityTest {
         CaptureCameraActivity capture = startCapture(started);
         assertEquals(1, show(capture, null)); // no MRZ in sight: scanning goes on
         assertFalse(capture.isFinishing());
-        read(capture, CoreTestSupport.MRZ);
+        read(capture, KARIN);
         assertTrue(capture.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-        assertTrue(new File(ScannerManualRegistrationActivity.filePath).length() > 0);
+        String frame = ScannerManualRegistrationActivity.filePath;
+        assertTrue(new File(frame).length() > 0);
 
         Data data = DocumentReaderApi.Instance().getResultData().getData();
-        assertEquals(Arrays.asList("ANNA MARIA", "ERIKSSON", "L898902C3", "UTO", "740812", "120415"), Arrays.asList(
-                data.getNames(), data.getSurname(), data.getNumber(), data.getNationality(), data.getDateOfBirth(), data.getExpirationDate()));
+        assertEquals("UTO", data.getNationality());
         shadowOf(menu).receiveResult(started, Activity.RESULT_OK, null);
-        assertEquals(ScannerManualRegistrationActivity.class.getName(),
-                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        Intent form = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ScannerManualRegistrationActivity.class.getName(), form.getComponent().getClassName());
+        ScannerManualRegistrationActivity registration = Robolectric.buildActivity(ScannerManualRegistrationActivity.class, form).setup().get();
+        assertEquals(Arrays.asList("KARIN SOFIA", "LINDQVIST", "K47512683", "23/11/1988", "28/09/2031"), Arrays.asList(
+                text(registration, R.id.activity_edit_account_name_edit_text), text(registration, R.id.lastname),
+                text(registration, R.id.id_no_et), text(registration, R.id.dob), text(registration, R.id.activity_edit_account_expdate_edit_text)));
+        assertTrue(((ImageView) registration.findViewById(R.id.elnetro_logo)).getDrawable() instanceof BitmapDrawable);
+        ((TextView) registration.findViewById(R.id.idtype)).setText(registration.getString(R.string.passport));
+        ((TextView) registration.findViewById(R.id.email)).setText("karin@example.com");
+        registration.findViewById(R.id.next).performClick();
+        assertEquals(frame, shadowOf(registration).getNextStartedActivity().getStringExtra("captured_photo"));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -134,9 +149,9 @@ public class CaptureCameraActivityTest {
         assertEquals("", name.getText().toString());
         Intent retry = shadowOf(complete).getNextStartedActivity();
         assertEquals(CaptureCameraActivity.class.getName(), retry.getComponent().getClassName());
-        read(startCapture(retry), PETER);
+        read(startCapture(retry), KARIN);
         shadowOf(complete).receiveResult(retry, Activity.RESULT_OK, null);
-        assertEquals("PETER JOHN", name.getText().toString());
-        assertEquals("09/12/1969", dob.getText().toString());
+        assertEquals("KARIN SOFIA", name.getText().toString());
+        assertEquals("23/11/1988", dob.getText().toString());
     }
 }

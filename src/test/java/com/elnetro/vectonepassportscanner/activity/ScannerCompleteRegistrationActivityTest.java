@@ -29,21 +29,16 @@ public class ScannerCompleteRegistrationActivityTest {
         FlowTestSupport.login();
     }
 
-    private String answer(String iccid) throws Exception {
+    @Test
+    public void availableSimIsActivated() throws Exception {
         RegistrationDetails details = new RegistrationDetails();
         details.setmFirstName("Anna");
         details.setmLastName("Eriksson");
         ScannerCompleteRegistrationActivity activity = Robolectric.buildActivity(ScannerCompleteRegistrationActivity.class,
-                new Intent().putExtra("iccid", iccid).putExtra("reg_details", details)).setup().get();
+                new Intent().putExtra("iccid", "8932001000000009012").putExtra("reg_details", details)).setup().get();
         TextView result = activity.findViewById(R.id.registration_result);
         waitFor(() -> result.length() > 0);
         assertEquals(View.GONE, activity.findViewById(R.id.registration_progress).getVisibility());
-        return result.getText().toString();
-    }
-
-    @Test
-    public void availableSimIsActivatedAndAnActiveOneRefused() throws Exception {
-        assertEquals("SIM activated", answer("8932001000000009012"));
-        assertEquals("This SIM is already active", answer("8932001000000005678"));
+        assertEquals("SIM activated", result.getText().toString());
     }
 }

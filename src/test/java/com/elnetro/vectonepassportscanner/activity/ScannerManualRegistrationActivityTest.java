@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.elnetro.vectonepassportscanner.R;
 import com.elnetro.vectonepassportscanner.StandIn;
 import com.elnetro.vectonepassportscanner.model.RegistrationDetails;
-import com.ralnevio.documentreader.api.CoreTestSupport;
 import com.ralnevio.documentreader.api.DocumentReader;
 import com.ralnevio.documentreader.api.ReaderTestAccess;
 
@@ -50,7 +49,7 @@ public class ScannerManualRegistrationActivityTest {
         ReaderTestAccess.reset(); // the reader is shared: not ready, first configuration
         DocumentReader.Instance().removeDatabase(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(ScannerManualRegistrationActivity.class,
-                new Intent().putExtra("nextStep", 24)).setup().get();
+                new Intent().putExtra("nextStep", 35)).setup().get(); // PinActivity's route
         initializing = ShadowDialog.getLatestDialog();
         waitFor(() -> !initializing.isShowing()); // the database prepared, the licence refused
     }
@@ -95,7 +94,7 @@ public class ScannerManualRegistrationActivityTest {
                         details.getmDoe(), details.getmEmailId(), details.getmIdNo()));
         assertEquals("/data/document.jpg", next.getStringExtra("captured_photo"));
         assertNull(ScannerManualRegistrationActivity.filePath);
-        assertEquals(34, next.getIntExtra("nextStep", 0));
+        assertEquals(45, next.getIntExtra("nextStep", 0));
     }
 
     @Test
@@ -148,14 +147,19 @@ public class ScannerManualRegistrationActivityTest {
         FlowTestSupport.grantCameraAndStorage();
         ReaderTestAccess.setReady(true);
         DocumentReader.Instance().processParams().scenario = "Mrz";
+        DocumentReader.Instance().processParams().dateFormat = "dd-mm-yyyy"; // as the form's initialization sets it
         chooseDocumentType(0);
         activity.findViewById(R.id.scan_doc).performClick();
-        ReaderTestAccess.scan(CoreTestSupport.MRZ);
+        ReaderTestAccess.scan(CaptureCameraActivityTest.KARIN);
         waitFor(() -> field(R.id.lastname).length() > 0);
-        assertEquals("ANNA MARIA ERIKSSON L898902C3 12/08/1974", String.join(" ",
-                text(R.id.activity_edit_account_name_edit_text), text(R.id.lastname), text(R.id.id_no_et), text(R.id.dob)));
-        assertTrue(text(R.id.activity_edit_account_expdate_edit_text).startsWith("04/15/12")); // as the reader gave it
+        assertEquals("KARIN SOFIA LINDQVIST K47512683 23/11/1988 28/09/2031", String.join(" ",
+                text(R.id.activity_edit_account_name_edit_text), text(R.id.lastname), text(R.id.id_no_et), text(R.id.dob),
+                text(R.id.activity_edit_account_expdate_edit_text)));
         assertTrue(new File(ScannerManualRegistrationActivity.filePath).exists()); // the document image, saved
         assertNotNull(((ImageView) activity.findViewById(R.id.elnetro_logo)).getDrawable());
+        field(R.id.email).setText("karin@example.com");
+        activity.findViewById(R.id.next).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("23/11/1988", ((RegistrationDetails) next.getSerializableExtra("reg_details")).getmDob());
     }
 }

@@ -113,7 +113,7 @@ public class VerificationActivityTest {
         activity.findViewById(R.id.next).performClick();
         assertEquals(activity.getString(R.string.no_internet), dialogMessage());
 
-        AppPreferences.instance().setLoggedInResellerId("");
+        assertTrue(shadowOf(Robolectric.buildActivity(MainMenuActivity.class).setup().get()).clickMenuItem(R.id.log_out));
         activity.findViewById(R.id.next).performClick();
         assertEquals("Please login again", dialogMessage());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
