@@ -110,10 +110,8 @@ static int exists(const char *dir, const char *name) {
 
 static const struct { const char *name, *caption, *desc; int uv, series; } scenarios[] = {
     {"Mrz", "MRZ", "Machine-readable zone", 0, 1},
-    {"Barcode", "Barcode", "Barcode", 0, 1},
     {"Locate", "Locate", "Document position", 0, 1},
     {"Capture", "Capture", "Image only", 0, 0},
-    {"FullProcess", "Full process", "Position, barcode and MRZ", 0, 1},
     {"FullAuth", "Full authentication", "Full process with UV light", 1, 1},
 };
 #define NSCENARIOS (int) (sizeof scenarios / sizeof scenarios[0])
@@ -121,7 +119,7 @@ static const struct { const char *name, *caption, *desc; int uv, series; } scena
 static void licence(Buf *b, int size) {
     const double kwh = 1.42; /* passport page, width to height */
     put(b, "{\"license\":{\"status\":false,\"message\":\"%s\",\"showLogo\":true,\"info\":{\"rfid\":true}},"
-        "\"initialized\":{\"rfid\":true},\"coreInfo\":{\"CoreVersion\":\"5.2.3424-standin\",\"CoreMode\":\"standin\"},"
+        "\"initialized\":{\"rfid\":true},\"coreInfo\":{\"CoreVersion\":\"stand-in\",\"CoreMode\":\"standin\"},"
         "\"scenario\":[", size ? "License is not valid: no key of this engine accepts it" : "License is empty");
     for (int i = 0; i < NSCENARIOS; i++)
         put(b, "%s{\"name\":\"%s\",\"caption\":\"%s\",\"desc\":\"%s\",\"multiPageOff\":1,\"frameOrientation\":0,"
@@ -232,7 +230,7 @@ static void mrz(Buf *b, const char *t, int light, int page, const int *r) {
     }
     snprintf(mrzText, sizeof mrzText, n == 2 ? "%.44s^%.44s" : "%.30s^%.30s^%.30s", l[0], l[1], l[2]);
     container(b, 3, light, page);
-    put(b, "\"DocVisualExtendedInfo\":{\"nFields\":6,\"pArrayFields\":[");
+    put(b, "\"DocVisualExtendedInfo\":{\"pArrayFields\":[");
     if (n == 2) {
         textField(b, 2, l[1], trimFiller(l[1], 9), r);
         date(b, 3, l[1] + 21, r);
@@ -253,7 +251,7 @@ static int barcodeType(zbar_symbol_type_t t) {
 }
 
 /* Reads the barcodes of a grey frame; returns 1 when one was found. */
-static int barcodes(Buf *b, unsigned char *grey, int w, int h, int light, int page, int readMrz) {
+static int barcodes(Buf *b, unsigned char *grey, int w, int h, int light, int page) {
     zbar_image_scanner_t *scanner = zbar_image_scanner_create();
     zbar_image_t *img = zbar_image_create();
     int found = 0;
@@ -274,11 +272,11 @@ static int barcodes(Buf *b, unsigned char *grey, int w, int h, int light, int pa
             if (y > r[3]) r[3] = y;
         }
         container(b, 5, light, page);
-        put(b, "\"DocBarCodeInfo\":{\"nFields\":1,\"pArrayFields\":[{\"bcCodeResult\":0,\"bcType_DECODE\":%d,"
+        put(b, "\"DocBarCodeInfo\":{\"pArrayFields\":[{\"bcCodeResult\":0,\"bcType_DECODE\":%d,"
             "\"page_idx\":%d,\"bcDataModule\":[{\"mData\":", barcodeType(zbar_symbol_get_type(s)), page);
         putb64(b, (const unsigned char *) data, len);
-        put(b, ",\"mLength\":%u}]}]}}", len);
-        if (readMrz) mrz(b, data, light, page, r);
+        put(b, "}]}]}}");
+        mrz(b, data, light, page, r);
         found = 1;
     }
     zbar_image_destroy(img);
@@ -327,7 +325,7 @@ static int recognize(Buf *b, const unsigned char *d, size_t len, int w, int h, i
     point(b, "center", (x0 + x1) / 2, (y0 + y1) / 2);
     for (int i = 0; i < 4; i++) point(b, corners[i], x[i], y[i]);
     put(b, "\"objArea\":100,\"objIntAngleDev\":0}}");
-    int found = !locateOnly(scn) && barcodes(b, grey, w, h, light, page, strcmp(scn, "Barcode") != 0);
+    int found = !locateOnly(scn) && barcodes(b, grey, w, h, light, page);
     free(grey);
     return found;
 }

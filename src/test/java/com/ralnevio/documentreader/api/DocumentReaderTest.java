@@ -78,7 +78,7 @@ public class DocumentReaderTest {
         List<String> names = names(reader.availableScenarios);
         assertTrue(names.contains("Locate") && names.contains("Capture"));
         assertTrue(reader.getScenario("FullAuth").uvTorch);
-        assertEquals("5.2.3424-standin", reader.version.core);
+        assertEquals("stand-in", reader.version.core);
 
         // the app inits again on every resume while not ready: the list is not doubled
         init(app, "licence".getBytes());
