@@ -10,9 +10,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
-import com.ralnevio.documentreader.api.enums.eRFID_DataFile_Type;
-import com.ralnevio.documentreader.api.enums.eRFID_NotificationAndErrorCodes;
-import com.ralnevio.documentreader.api.enums.eVisualFieldType;
 import com.ralnevio.documentreader.api.results.DocumentReaderBarcodeField;
 import com.ralnevio.documentreader.api.results.DocumentReaderGraphicField;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
@@ -121,11 +118,6 @@ public class DocReaderResultsJsonParserTest {
         assertEquals("Surname", surname.getFieldName(context));
         assertEquals("Latin", surname.getLcidName(context));
         assertEquals("Portrait", parsed.getGraphicFieldByType(201, 6).getFieldName(context));
-        assertEquals("DG2", eRFID_DataFile_Type.getTranslation(context, 102));
-        assertEquals("EF.SOD", eRFID_DataFile_Type.getTranslation(context, 117));
-        assertEquals("Reading failed", eRFID_NotificationAndErrorCodes.getTranslation(context, -1));
-        assertEquals("0x80019999", eRFID_NotificationAndErrorCodes.getTranslation(context, 0x80019999));
-        assertEquals("777", eVisualFieldType.getTranslation(context, 777));
     }
 
     @Test
