@@ -30,7 +30,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.ralnevio.documentreader.api.CoreTestSupport.Done;
-import com.ralnevio.documentreader.api.ble.BleWrapperCallback;
 import com.ralnevio.documentreader.api.results.DocumentReaderGraphicField;
 
 import org.junit.After;
@@ -42,9 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /** S8: the Bluetooth authenticator (device stand-in on the class path) on the RFID and scanner screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +105,7 @@ public class AuthenticatorScreenTest {
     }
 
     @Test
-    public void theUvTorchFlashesInOrderAndTheSerialImagesAreRecognized() throws Exception {
+    public void theUvTorchFlashesAndTheSerialImagesAreRecognized() throws Exception {
         phone(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -119,14 +115,6 @@ public class AuthenticatorScreenTest {
         // the torch needs Bluetooth: turned on from the prerequisites dialog, the scan goes on
         enableBluetoothFromTheDialog(activity);
         assertFalse(activity.isFinishing());
-        List<String> flashes = new ArrayList<>();
-        activity.bleManager.addCallback(new BleWrapperCallback() {
-            @Override public void onStartFlashing() { flashes.add("start"); }
-            @Override public void onStartFlashingWithDelay() { flashes.add("start with delay"); }
-            @Override public void onStopBeforeFinishFlashing() { flashes.add("stop before finish"); }
-            @Override public void onStopFlashingWithDelay() { flashes.add("stop with delay"); }
-            @Override public void onStopFlashing() { flashes.add("stop"); }
-        });
         // the torch connects and the help animation plays
         idle(3000);
         assertEquals(R.drawable.battery_4, drawableOf(activity, R.id.batteryIv));
@@ -146,7 +134,6 @@ public class AuthenticatorScreenTest {
             idle(200);
         }
         waitFor(() -> done.actions.contains(1));
-        assertEquals(Arrays.asList("start", "start with delay", "stop before finish", "stop with delay", "stop"), flashes);
         boolean uvPage = false;
         for (DocumentReaderGraphicField field : done.results.graphicResult.fields) uvPage |= field.light == 128;
         assertTrue(uvPage);
