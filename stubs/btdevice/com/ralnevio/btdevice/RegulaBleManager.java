@@ -2,8 +2,9 @@
  * Stand-in for the optional Bluetooth device API (the UV torch and the BLE NFC reader), the class
  * that Functionality looks for and BLEWrapper reaches by reflection. It lies on the test class path
  * only. A plain device: it connects, reports itself ready with its battery level, runs one flashing
- * cycle in order on each request and reports no card on its reader. Its events come on the main
- * looper, STEP_MS apart.
+ * cycle in order on each request and holds a plain card on its reader: polling finds it, power off
+ * answers with the reader's parameters, power on with the card's ATR, and each APDU with the success
+ * status word 90 00. Its events come on the main looper, STEP_MS apart.
  */
 package com.ralnevio.btdevice;
 
@@ -18,6 +19,8 @@ import com.ralnevio.documentreader.api.ble.callback.BleManagerCallback;
 public class RegulaBleManager {
     private static final int STEP_MS = 200;
     private static final int BATTERY = 80;
+    /* the ATR of a contactless card without historical bytes */
+    private static final byte[] ATR = {0x3B, (byte) 0x80, (byte) 0x80, 0x01, 0x01};
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BleManagerCallback callback;
     private BluetoothDevice device;
@@ -56,7 +59,19 @@ public class RegulaBleManager {
     }
 
     public void startPolling() {
-        after(1, () -> callback.onCardStatusChanged(new byte[]{0}, false));
+        after(1, () -> callback.onCardStatusChanged(new byte[]{1}, true));
+    }
+
+    public void powerOff() {
+        after(0, () -> callback.onParametersResponse(new byte[]{0}));
+    }
+
+    public void powerOn() {
+        after(0, () -> callback.onReceivedATRResponse(ATR));
+    }
+
+    public void transmitApdu(byte[] apdu) {
+        after(0, () -> callback.onReceivedAPDUResponse(new byte[]{(byte) 0x90, 0x00}));
     }
 
     public void stopPolling() {

@@ -14,7 +14,6 @@ import static com.ralnevio.documentreader.api.ScreenTestSupport.phone;
 import static com.ralnevio.documentreader.api.ScreenTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +21,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ralnevio.documentreader.api.CoreTestSupport.Done;
 import com.ralnevio.documentreader.api.results.DocumentReaderGraphicField;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -78,14 +80,19 @@ public class AuthenticatorScreenTest {
         idle(0);
     }
 
+    /** With a recognized passport page, startRFIDReader opens the screen. */
+    private ActivityController<RfidActivity> rfidScreen(Done done) throws Exception {
+        reader.recognizeImage(bitmap(MRZ), new Done());
+        waitFor(() -> reader.documentReaderResults != null);
+        reader.startRFIDReader(caller(), done);
+        return started(RfidActivity.class).setup();
+    }
+
     @Test
     public void theRfidScreenConnectsTheReaderOnceBluetoothIsOn() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        reader.recognizeImage(bitmap(MRZ), new Done());
-        waitFor(() -> reader.documentReaderResults != null);
         Done done = new Done();
-        reader.startRFIDReader(caller(), done);
-        RfidActivity activity = started(RfidActivity.class).setup().get();
+        RfidActivity activity = rfidScreen(done).get();
         idle(0);
         // Bluetooth off and no location permission: the prerequisites dialog asks for both
         View help = activity.btDeviceHelpFragment.getView();
@@ -98,10 +105,27 @@ public class AuthenticatorScreenTest {
         assertFalse(activity.btDeviceHelpFragment.isAdded());
         assertTrue(activity.bleManager.isConnected());
         assertEquals(R.drawable.battery_4, drawableOf(activity, R.id.batteryIv));
-        // the reader polled for a card and found none: the chip's commands get no answer
-        RfidFragment fragment = (RfidFragment) activity.getSupportFragmentManager().findFragmentByTag("rfidFragmentTag");
-        assertNull(fragment.nfcTag.sendApduCommand(new byte[]{0, (byte) 0xA4, 4, 0}));
         assertTrue(done.actions.isEmpty());
+    }
+
+    @Test
+    public void theBleReaderReadsTheChipThroughTheCore() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Done done = new Done();
+        ActivityController<RfidActivity> controller = rfidScreen(done);
+        // the reader connects and finds the card; powered on, its ATR relaunches the screen single-top
+        idle(1000);
+        Intent relaunch = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, relaunch.getFlags());
+        controller.newIntent(relaunch);
+        // the core's APDUs go through the reader, whose 90 00 is the chip's success
+        RfidActivity activity = controller.get();
+        waitFor(() -> activity.getString(R.string.RSDT_RFID_READING_FINISHED)
+                .equals(((TextView) activity.findViewById(R.id.rfidStatus)).getText().toString()));
+        idle(300);
+        assertEquals(1, done.action());
+        assertEquals(1, done.results.rfidResult);
     }
 
     @Test
