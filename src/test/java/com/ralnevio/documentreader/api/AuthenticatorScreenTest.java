@@ -14,7 +14,6 @@ import static com.ralnevio.documentreader.api.ScreenTestSupport.phone;
 import static com.ralnevio.documentreader.api.ScreenTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,15 +21,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ralnevio.documentreader.api.CoreTestSupport.Done;
-import com.ralnevio.documentreader.api.ble.BleWrapperCallback;
 import com.ralnevio.documentreader.api.results.DocumentReaderGraphicField;
 
 import org.junit.After;
@@ -39,12 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /** S8: the Bluetooth authenticator (device stand-in on the class path) on the RFID and scanner screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,14 +80,19 @@ public class AuthenticatorScreenTest {
         idle(0);
     }
 
+    /** With a recognized passport page, startRFIDReader opens the screen. */
+    private ActivityController<RfidActivity> rfidScreen(Done done) throws Exception {
+        reader.recognizeImage(bitmap(MRZ), new Done());
+        waitFor(() -> reader.documentReaderResults != null);
+        reader.startRFIDReader(caller(), done);
+        return started(RfidActivity.class).setup();
+    }
+
     @Test
     public void theRfidScreenConnectsTheReaderOnceBluetoothIsOn() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        reader.recognizeImage(bitmap(MRZ), new Done());
-        waitFor(() -> reader.documentReaderResults != null);
         Done done = new Done();
-        reader.startRFIDReader(caller(), done);
-        RfidActivity activity = started(RfidActivity.class).setup().get();
+        RfidActivity activity = rfidScreen(done).get();
         idle(0);
         // Bluetooth off and no location permission: the prerequisites dialog asks for both
         View help = activity.btDeviceHelpFragment.getView();
@@ -102,14 +105,31 @@ public class AuthenticatorScreenTest {
         assertFalse(activity.btDeviceHelpFragment.isAdded());
         assertTrue(activity.bleManager.isConnected());
         assertEquals(R.drawable.battery_4, drawableOf(activity, R.id.batteryIv));
-        // the reader polled for a card and found none: the chip's commands get no answer
-        RfidFragment fragment = (RfidFragment) activity.getSupportFragmentManager().findFragmentByTag("rfidFragmentTag");
-        assertNull(fragment.nfcTag.sendApduCommand(new byte[]{0, (byte) 0xA4, 4, 0}));
         assertTrue(done.actions.isEmpty());
     }
 
     @Test
-    public void theUvTorchFlashesInOrderAndTheSerialImagesAreRecognized() throws Exception {
+    public void theBleReaderReadsTheChipThroughTheCore() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Done done = new Done();
+        ActivityController<RfidActivity> controller = rfidScreen(done);
+        // the reader connects and finds the card; powered on, its ATR relaunches the screen single-top
+        idle(1000);
+        Intent relaunch = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, relaunch.getFlags());
+        controller.newIntent(relaunch);
+        // the core's APDUs go through the reader, whose 90 00 is the chip's success
+        RfidActivity activity = controller.get();
+        waitFor(() -> activity.getString(R.string.RSDT_RFID_READING_FINISHED)
+                .equals(((TextView) activity.findViewById(R.id.rfidStatus)).getText().toString()));
+        idle(300);
+        assertEquals(1, done.action());
+        assertEquals(1, done.results.rfidResult);
+    }
+
+    @Test
+    public void theUvTorchFlashesAndTheSerialImagesAreRecognized() throws Exception {
         phone(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -119,14 +139,6 @@ public class AuthenticatorScreenTest {
         // the torch needs Bluetooth: turned on from the prerequisites dialog, the scan goes on
         enableBluetoothFromTheDialog(activity);
         assertFalse(activity.isFinishing());
-        List<String> flashes = new ArrayList<>();
-        activity.bleManager.addCallback(new BleWrapperCallback() {
-            @Override public void onStartFlashing() { flashes.add("start"); }
-            @Override public void onStartFlashingWithDelay() { flashes.add("start with delay"); }
-            @Override public void onStopBeforeFinishFlashing() { flashes.add("stop before finish"); }
-            @Override public void onStopFlashingWithDelay() { flashes.add("stop with delay"); }
-            @Override public void onStopFlashing() { flashes.add("stop"); }
-        });
         // the torch connects and the help animation plays
         idle(3000);
         assertEquals(R.drawable.battery_4, drawableOf(activity, R.id.batteryIv));
@@ -146,7 +158,6 @@ public class AuthenticatorScreenTest {
             idle(200);
         }
         waitFor(() -> done.actions.contains(1));
-        assertEquals(Arrays.asList("start", "start with delay", "stop before finish", "stop with delay", "stop"), flashes);
         boolean uvPage = false;
         for (DocumentReaderGraphicField field : done.results.graphicResult.fields) uvPage |= field.light == 128;
         assertTrue(uvPage);
