@@ -44,19 +44,20 @@ public class ScannerCompleteRegistrationActivity extends AppCompatActivity {
         mProgressBar = (ProgressBar) findViewById(R.id.registration_progress);
 
         RegistrationDetails details = (RegistrationDetails) getIntent().getSerializableExtra("reg_details");
-        if (details == null && ScannerCompleteActivity.mResultItems != null) {
-            Data data = ScannerCompleteActivity.mResultItems.getData();
+        if (details == null) {
             details = new RegistrationDetails();
-            details.setmFirstName(data.getNames());
-            details.setmLastName(data.getSurname());
-            details.setmDob(Utils.convertToCorrectFormat(data.getDateOfBirth()));
-            details.setmDoe(Utils.convertToCorrectFormat(data.getExpirationDate()));
-        } else if (details == null) {
-            UserEnteredDetails entered = UserEnteredDetails.get_instance();
-            details = new RegistrationDetails();
-            details.setmFirstName(entered.Idname);
-            details.setmDob(entered.dob);
-            details.setmDoe(entered.expdate);
+            if (ScannerCompleteActivity.mResultItems != null) {
+                Data data = ScannerCompleteActivity.mResultItems.getData();
+                details.setmFirstName(data.getNames());
+                details.setmLastName(data.getSurname());
+                details.setmDob(Utils.convertToCorrectFormat(data.getDateOfBirth()));
+                details.setmDoe(Utils.convertToCorrectFormat(data.getExpirationDate()));
+            } else {
+                UserEnteredDetails entered = UserEnteredDetails.get_instance();
+                details.setmFirstName(entered.Idname);
+                details.setmDob(entered.dob);
+                details.setmDoe(entered.expdate);
+            }
         }
         String mrz = ScannerCompleteActivity.mResultItems != null ? ScannerCompleteActivity.mResultItems.getMrz() : "";
         API_Request.instance().Send_All_Id_Details(getIntent().getStringExtra("iccid"), details.getmDob(),

@@ -1356,7 +1356,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
     Calendar cal = Calendar.getInstance();
 
 
-    private String dateconveration(String datefirst) {
+    public static String dateconveration(String datefirst) {
         Date date = null;
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
 
@@ -1372,25 +1372,6 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         }
 
         return datefirst;
-    }
-
-    private String convertdateformate(String dob) {
-
-        String[] separated = dob.split("/");
-        String totaledob = "";
-
-
-        for (int j = 0; j < separated.length; j++) {
-
-            if (separated[j].length() == 1) {
-                totaledob += "0" + separated[j];
-            } else {
-                totaledob += separated[j];
-            }
-
-        }
-
-        return totaledob;
     }
 
    

@@ -6,8 +6,7 @@ import android.graphics.Bitmap;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elnetro.vectonepassportscanner.activity.ScannerCompleteRegistrationActivity;
-
-import java.text.SimpleDateFormat;
+import com.elnetro.vectonepassportscanner.activity.ScannerManualRegistrationActivity;
 
 public class Utils {
 
@@ -33,10 +32,6 @@ public class Utils {
 
     /** The MRZ reader's dates (MMddyy) as the form shows them (dd/MM/yyyy); others unchanged. */
     public static String convertToCorrectFormat(String date) {
-        try {
-            return new SimpleDateFormat("dd/MM/yyyy").format(new SimpleDateFormat("MMddyy").parse(date));
-        } catch (Exception e) {
-            return date;
-        }
+        return ScannerManualRegistrationActivity.dateconveration(date);
     }
 }
