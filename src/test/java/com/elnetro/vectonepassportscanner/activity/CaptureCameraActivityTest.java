@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 
+import static com.elnetro.vectonepassportscanner.activity.FlowTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,10 +115,6 @@ public class CaptureCameraActivityTest {
         ((TextView) registration.findViewById(R.id.email)).setText("karin@example.com");
         registration.findViewById(R.id.next).performClick();
         assertEquals(frame, shadowOf(registration).getNextStartedActivity().getStringExtra("captured_photo"));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

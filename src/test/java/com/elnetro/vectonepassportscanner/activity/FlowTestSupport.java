@@ -35,6 +35,10 @@ final class FlowTestSupport {
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The error text shown under a field, null while hidden. */
     static String error(Activity activity, int id) {
         TextView error = activity.findViewById(id);

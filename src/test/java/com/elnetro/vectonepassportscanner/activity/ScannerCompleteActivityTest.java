@@ -1,5 +1,6 @@
 package com.elnetro.vectonepassportscanner.activity;
 
+import static com.elnetro.vectonepassportscanner.activity.FlowTestSupport.text;
 import static com.ralnevio.documentreader.api.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.elnetro.vectonepassportscanner.R;
 import com.elnetro.vectonepassportscanner.StandIn;
@@ -33,10 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScannerCompleteActivityTest {
     @Rule
     public StandIn standIn = new StandIn();
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void capturedDataShownThenPhotoThenIccidScan() throws Exception {
