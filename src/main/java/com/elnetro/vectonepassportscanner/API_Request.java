@@ -233,8 +233,8 @@ public class API_Request implements Api_Constant {
                 }
             };
 
-            // Single attempt with a short timeout
-            request.setRetryPolicy(new DefaultRetryPolicy(1000, 0, 1f));
+            // Single attempt, with time to upload a whole camera frame
+            request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
             AppController.getInstance().addToRequestQueue(request, TAG);
         } catch (Exception e) {
             e.printStackTrace();

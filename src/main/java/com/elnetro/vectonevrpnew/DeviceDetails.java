@@ -19,14 +19,12 @@ public class DeviceDetails {
    }
 	
 	/**
-	 * The receiver runs after this method returns. The value returned is the one stored by an
-	 * earlier broadcast, so the first call gives 0.
+	 * The battery broadcast is sticky: asking for it without a receiver hands back the last one,
+	 * which the receiver reads at once, so the level returned is the current one.
 	 */
 	public int getBatteryLevel(){
 		BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		    public void onReceive(Context context, Intent intent) {
-		        // Unregistering makes the receiver one-shot per call.
-		        context.unregisterReceiver(this);
 		        int rawlevel = intent.getIntExtra("level", -1);
 		        int scale = intent.getIntExtra("scale", -1);
 		        int level = -1;
@@ -40,7 +38,10 @@ public class DeviceDetails {
 		    }
 		};
 		IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-		ctx.registerReceiver(batteryReceiver, batteryFilter);
+		Intent battery = ctx.registerReceiver(null, batteryFilter);
+		if (battery != null) {
+			batteryReceiver.onReceive(ctx, battery);
+		}
 		return batteryLevel;
 	}
 	

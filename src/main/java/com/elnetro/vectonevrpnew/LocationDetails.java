@@ -58,12 +58,15 @@ public class LocationDetails {
 			List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 			System.out.println("Addresses:::::::::::" + addresses);
 			// No match returns null. An IOException returns the previously cached address.
-			if (addresses.size() == 0)
+			if (addresses == null || addresses.size() == 0)
 				return null;
-			// Address lines that do not exist come back null and appear as "null" in the joined
-			// text.
-			address = addresses.get(0).getAddressLine(0) + "," + addresses.get(0).getAddressLine(1) + ","
-					+ addresses.get(0).getAddressLine(2) + "," + addresses.get(0).getCountryName();
+			// Up to three address lines and the country; lines that do not exist are left out.
+			address = "";
+			for (int i = 0; i < 3; i++) {
+				if (addresses.get(0).getAddressLine(i) != null)
+					address += addresses.get(0).getAddressLine(i) + ",";
+			}
+			address += addresses.get(0).getCountryName();
 			System.out.println("address   " + address);
 		} catch (IOException e) {
 

@@ -9,7 +9,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -42,8 +41,6 @@ public class DeviceHelpersTest {
         DeviceDetails device = new DeviceDetails(app);
         assertEquals("356938035643809", device.getDeviceId());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
-        device.getBatteryLevel(); // its receiver stores the level after the call
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(90, device.getBatteryLevel());
     }
 

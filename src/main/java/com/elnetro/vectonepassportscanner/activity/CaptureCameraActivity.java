@@ -49,8 +49,8 @@ import com.elnetro.vectonepassportscanner.common.DocumentReaderApi;
 import com.elnetro.vectonepassportscanner.common.LocaleHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 
@@ -191,9 +191,9 @@ public class CaptureCameraActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // All camera setup is skipped while mIsReturning is true. The flag is set from saved state
-        // in onCreate and by the light setup in permissionIsGranted.
-        if (!mIsReturning) {
+        // Camera setup runs whenever no camera is open: on the first start, and after onPause
+        // released it. A camera already opened by the permission result is kept.
+        if (mCamera == null) {
 
             // must request permissions in runtime
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
@@ -237,14 +237,18 @@ public class CaptureCameraActivity extends Activity {
             Log.d(TAG, "OnPause: camera released");
         }
 
-        if (mAutoFocusSound != null) {
-            mAutoFocusSound.release();
-        }
-
         // Both runnables are posted on a static main-thread handler. Without removal,
         // feedBackRunnable would keep reposting itself after the activity pauses.
         HANDLER.removeCallbacks(clearAutoFocusSquareRunnable);
         HANDLER.removeCallbacks(feedBackRunnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mAutoFocusSound != null) {
+            mAutoFocusSound.release();
+        }
     }
 
     /**
@@ -293,21 +297,28 @@ public class CaptureCameraActivity extends Activity {
             mCameraPreview = new CameraPreview(CaptureCameraActivity.this, mCamera, mCameraId, previewCallback);
             Log.d(TAG, "OnResume: Camera preview created");
 
-            Camera.Size biggestSize = getBestPreviewSize(mCamera.getParameters().getSupportedPreviewSizes());
-            mCamera.getParameters().setPreviewSize(biggestSize.width, biggestSize.height);
+            Camera.Parameters parameters = mCamera.getParameters();
+            Camera.Size biggestSize = getBestPreviewSize(parameters.getSupportedPreviewSizes());
+            parameters.setPreviewSize(biggestSize.width, biggestSize.height);
+            mCamera.setParameters(parameters);
             Log.d(TAG, "OnResume: Camera preview created " + biggestSize.width + " " + biggestSize.height);
 
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             mDisplayWidth = metrics.widthPixels;
             mDisplayHeight = metrics.heightPixels;
+            // A preview turned by a quarter shows its width along the display's height.
+            boolean turned = mCameraPreview.setCameraRotation() % 180 != 0;
+            int previewWidth = turned ? biggestSize.height : biggestSize.width;
+            int previewHeight = turned ? biggestSize.width : biggestSize.height;
             // Scale the preview to fill the screen on one axis and compute the other side.
-            // Example: preview 1920x1080 on a 1080x2340 display gives height =
-            // round(1080*1080/1920) = 608 and width = round(2340*1920/1080) = 4160.
-            int height = (int) Math.round(biggestSize.height * mDisplayWidth / (double) biggestSize.width);
-            int width = (int) Math.round(mDisplayHeight * biggestSize.width / (double) biggestSize.height);
-            // Deltas: 608-2340 = -1732 and 4160-1080 = 3080. The else branch then picks 4160x2340,
-            // which is centred by the gravity below, so the preview overflows the screen sideways.
+            // Example: preview 1920x1080 turned to 1080x1920 on a 1080x2340 display gives height =
+            // round(1920*1080/1080) = 1920 and width = round(2340*1080/1920) = 1316.
+            int height = (int) Math.round(previewHeight * mDisplayWidth / (double) previewWidth);
+            int width = (int) Math.round(mDisplayHeight * previewWidth / (double) previewHeight);
+            // Deltas: 1920-2340 = -420 and 1316-1080 = 236. The else branch then picks 1316x2340,
+            // which is centred by the gravity below, so the preview fills the screen, cropped at
+            // the sides.
             int height_delta = height - mDisplayHeight;
             int width_delta = width - mDisplayWidth;
 
@@ -679,11 +690,11 @@ public class CaptureCameraActivity extends Activity {
                         HANDLER.removeCallbacks(clearAutoFocusSquareRunnable);
                         Camera.Parameters params = mCamera.getParameters();
                         Camera.Size size = params.getPreviewSize();
-                        // The square is centred in preview pixel coordinates and drawn on the
-                        // overlay canvas. Example: for a 1920x1080 preview it sits at (960, 540)
-                        // with a 108 px side.
-                        mAutoFocusX = size.width / 2;
-                        mAutoFocusY = size.height / 2;
+                        // The square is centred on the overlay, which covers the display.
+                        // Example: for a 1920x1080 preview on a 1080x2340 display it sits at
+                        // (540, 1170) with a 108 px side.
+                        mAutoFocusX = mDisplayWidth / 2;
+                        mAutoFocusY = mDisplayHeight / 2;
                         //draw frame on canvas
                         drawRect(mOverlayDrawView, mAutoFocusX, mAutoFocusY, size.height / 10, size.height / 10, Color.YELLOW);
                         params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -771,7 +782,8 @@ public class CaptureCameraActivity extends Activity {
         try {
             FileOutputStream out = new FileOutputStream(filePath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return filePath;

@@ -142,6 +142,8 @@ public class PinNumberActivity extends Activity implements View.OnClickListener{
             Log.d("login","login activity started mResponse");
             if ((response != null) && Integer.parseInt(response.getString("errcode"))==0) {
                 otpNumber = response.getString("verif_code");
+            } else if (response != null) {
+                ChooseLanguageActivity.showAlert(PinNumberActivity.this, getString(R.string.alert), response.getString("errmsg"));
             }
 
         } catch (JSONException e) {
@@ -364,6 +366,14 @@ public class PinNumberActivity extends Activity implements View.OnClickListener{
             }
         }, 1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     @Override

@@ -57,8 +57,7 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ZBarScanne
     private void startScan() {
         // Register ourselves as a handler for scan results.
         mScannerView.setResultHandler(this);
-        mScannerView.startCamera();          // Start camera on resume
-        scheduleTimer();
+        scheduleTimer();                     // Starts the camera on resume
     }
 
     private void stopScan() {
@@ -109,10 +108,11 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ZBarScanne
         tt = new TimerTask() {
             public void run() {
                 Log.d("Timertask", "started");
-                cancelTimer();
-                mScannerView.stopCamera();
+                cancel(); // runs once; the timer and the camera are left to the UI thread
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        cancelTimer();
+                        mScannerView.stopCamera();
                         AlertDialog.Builder builder = new AlertDialog.Builder(ScanBarCodeActivity.this);
                         builder.setMessage(getString(R.string.enter_iccid_manually));
                         builder.setTitle(getString(R.string.ScanICCID));
@@ -146,6 +146,14 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ZBarScanne
         mScannerView.startCamera();
         createTimerTask();
         timer.schedule(tt, 1000 * 20, 100); // offer manual entry after 20 seconds
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
     }
 
     private void cancelTimer() {

@@ -165,6 +165,7 @@ public class ScannerCompleteActivity extends AppCompatActivity {
                     photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // The DATA column gives the file path, which is used as the key for the delete
                 // below.

@@ -65,6 +65,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -362,9 +363,9 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
             }
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // current holds the text this watcher last wrote, and the same field is read and
-                // written by the expiry watcher. The equality test makes the watcher ignore the
-                // onTextChanged fired by its own setText below, which would otherwise recurse.
+                // current holds the text this watcher last wrote. The equality test makes the
+                // watcher ignore the onTextChanged fired by its own setText below, which would
+                // otherwise recurse.
                 if (!charSequence.toString().equals(current)) {
 
                     // The pattern removes every non-digit and every dot, so only digits remain;
@@ -402,6 +403,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                         // 01/05/2000.
                         if (mon < 1) mon = 1;
                         else if (mon > 12) mon = 12;
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon-1);
                         year = (yoY<1900)?1900:(yoY>year)?year:yoY;
                         cal.set(Calendar.YEAR, year);
@@ -452,13 +454,12 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-                // Same formatting as the date-of-birth watcher, sharing current and cal, but the
-                // year is not clamped. The month length is taken from whatever year cal last held,
-                // which the date-of-birth watcher may have set.
-                if (!charSequence.toString().equals(current)) {
+                // Same formatting as the date-of-birth watcher, with its own last text and the
+                // shared cal, but the year is not clamped.
+                if (!charSequence.toString().equals(currentExp)) {
 
                     String clean = charSequence.toString().replaceAll("[^\\d.]|\\.", "");
-                    String cleanC = current.replaceAll("[^\\d.]|\\.", "");
+                    String cleanC = currentExp.replaceAll("[^\\d.]|\\.", "");
 
                     int cl = clean.length();
                     int sel = cl;
@@ -479,7 +480,9 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
                         if (mon < 1) mon = 1;
                         else if (mon > 12) mon = 12;
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon-1);
+                        cal.set(Calendar.YEAR, yoY);
                         day = (day > cal.getActualMaximum(Calendar.DATE))? cal.getActualMaximum(Calendar.DATE):day;
                         // A year below 1000 formats to fewer than four digits, e.g. "0999" becomes
                         // "999". The text is then shorter than eight, the substring below throws,
@@ -495,9 +498,9 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                         e.printStackTrace();
                     }
                     sel = sel < 0 ? 0 : sel;
-                    current = clean;
-                    expTxt.setText(current);
-                    expTxt.setSelection(sel < current.length() ? sel : current.length());
+                    currentExp = clean;
+                    expTxt.setText(currentExp);
+                    expTxt.setSelection(sel < currentExp.length() ? sel : currentExp.length());
                 }
             }
 
@@ -1348,10 +1351,12 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
 
     /**
-     * current is the last text written by either date watcher, ddmmyyyy is the mask used to pad
-     * incomplete input, and cal is shared by both watchers for month-length checks.
+     * current and currentExp are the last texts written by the date-of-birth and the expiry
+     * watcher, ddmmyyyy is the mask used to pad incomplete input, and cal is shared by both
+     * watchers for month-length checks.
      */
     String current = "";
+    String currentExp = "";
     String ddmmyyyy = "DDMMYYYY";
     Calendar cal = Calendar.getInstance();
 
@@ -1379,6 +1384,12 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The static views are let go when they are this screen's own.
+        if (nameTxt == findViewById(R.id.activity_edit_account_name_edit_text)) {
+            activity_edit_portin = activity_edit_portiniccid = null;
+            dobTxtview = expTxt = null;
+            nameTxt = idTxt = portinNumberTxt = portinIccidTxt = validFromTxt = null;
+        }
     }
 
     /**
@@ -1436,7 +1447,8 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         try {
             FileOutputStream out = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         // The path is returned whether or not the write succeeded.

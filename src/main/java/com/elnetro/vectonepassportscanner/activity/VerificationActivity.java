@@ -157,6 +157,8 @@ public class VerificationActivity extends AppCompatActivity {
                                     @Override
                                     public void ErrorResponse(int id, String response) {
                                         hideProgress();
+                                        ChooseLanguageActivity.showAlert(VerificationActivity.this,
+                                                getString(R.string.alert), response);
                                     }
                                 });
                     }

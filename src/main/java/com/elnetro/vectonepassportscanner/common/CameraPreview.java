@@ -44,17 +44,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
-    /** Turns the preview with the display, as the camera is mounted. */
-    public void setCameraRotation() {
+    /** Turns the preview with the display, as the camera is mounted; returns the degrees it is turned by. */
+    public int setCameraRotation() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(mCameraId, info);
         int rotation = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();
         int degrees = new int[]{0, 90, 180, 270}[rotation];
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            mCamera.setDisplayOrientation((360 - (info.orientation + degrees) % 360) % 360);
-        } else {
-            mCamera.setDisplayOrientation((info.orientation - degrees + 360) % 360);
-        }
+        int turn = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                ? (360 - (info.orientation + degrees) % 360) % 360
+                : (info.orientation - degrees + 360) % 360;
+        mCamera.setDisplayOrientation(turn);
+        return turn;
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import java.util.Arrays;
 import static com.elnetro.vectonepassportscanner.activity.FlowTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +79,7 @@ public class CaptureCameraActivityTest {
         return ReflectionHelpers.getField(capture, "mCurrentStatus");
     }
 
-    /** Shows the passport until the reader, which may miss its short timeout, has read it; the next frame ends the capture. */
+    /** Shows the passport until the reader has read it; the next frame ends the capture. */
     static void read(CaptureCameraActivity capture, String mrz) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (show(capture, mrz) != 8) assertTrue("not read", System.currentTimeMillis() < end);
@@ -130,6 +132,31 @@ public class CaptureCameraActivityTest {
         CaptureCameraActivity cameraless = Robolectric.buildActivity(CaptureCameraActivity.class).setup().get();
         assertEquals(app.getString(R.string.no_camera_access), ShadowToast.getTextOfLatestToast());
         assertTrue(cameraless.isFinishing());
+    }
+
+    @Test
+    public void thePermittedCameraOpensOnceAndAgainAfterRotationFillingTheScreenUndistorted() {
+        Camera.CameraInfo mountedSideways = new Camera.CameraInfo();
+        mountedSideways.orientation = 90; // as on phones: a landscape sensor in a portrait screen
+        ShadowCamera.addCameraInfo(0, mountedSideways);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<CaptureCameraActivity> controller = Robolectric.buildActivity(CaptureCameraActivity.class).setup();
+        controller.pause(); // the permission dialog covers the capture
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Camera camera = ReflectionHelpers.getField(controller.get(), "mCamera");
+        controller.resume();
+        assertSame(camera, ReflectionHelpers.getField(controller.get(), "mCamera"));
+        ViewGroup holder = controller.get().findViewById(R.id.cameraPreviewHolder);
+        assertEquals(2, holder.getChildCount()); // the preview and its overlay
+
+        CaptureCameraActivity rotated = controller.recreate().get();
+        assertTrue(shadowOf(camera).isReleased());
+        Camera reopened = ReflectionHelpers.getField(rotated, "mCamera");
+        assertFalse(reopened == null || shadowOf(reopened).isReleased());
+        Camera.Size size = reopened.getParameters().getPreviewSize(); // landscape, shown turned
+        ViewGroup.LayoutParams shown = ((ViewGroup) rotated.findViewById(R.id.cameraPreviewHolder)).getChildAt(0).getLayoutParams();
+        assertEquals(size.height / (double) size.width, shown.width / (double) shown.height, 0.01);
     }
 
     // A14, the retry
