@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -410,13 +411,16 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
             // Makes up to three focus attempts before shooting. A one-second timer re-enters
             // without the guard in case the focus callback never arrives.
             if (isAutoFocusAvailable && autoFocusCounter < 3) {
+                ScheduledExecutorService focusTimer = Executors.newSingleThreadScheduledExecutor();
                 autoFocusScheduledFuture =
-                        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                        focusTimer.schedule(new Runnable() {
                             @Override
                             public void run() {
                                 takePicture(false, shutterCallback, pictureCallback);
                             }
                         }, 1, TimeUnit.SECONDS);
+                // the one task still fires unless cancelled; then the timer's thread ends
+                focusTimer.shutdown();
 
                 autoFocus(new AutoFocusCallback() {
                     @Override
@@ -462,6 +466,9 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
                         pictureCallback.onPictureTaken(data);
                     }
                     safeToTakePicture = true;
+                    synchronized (lock) {
+                        takingPicture = false;
+                    }
                 }
             });
             safeToTakePicture = false;
@@ -933,7 +940,7 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
                 if (optimalSize == null) {
                     optimalSize = s;
                 } else {
-                    if (s.width == 640 && s.height == 480) {
+                    if (updateResolutionForTakingPicture ? s.width > optimalSize.width : s.width == 640 && s.height == 480) {
                         optimalSize = s;
                     }
                 }

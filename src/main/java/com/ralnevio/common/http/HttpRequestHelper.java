@@ -2,6 +2,8 @@ package com.ralnevio.common.http;
 
 import com.ralnevio.common.utils.RegulaLog;
 
+import org.json.JSONObject;
+
 import java.util.Map;
 
 public class HttpRequestHelper {
@@ -72,7 +74,7 @@ public class HttpRequestHelper {
 
         requestData.command = command;
         if (!success)
-            requestData.buffer = String.format("{\"error\": \"%s\"}", errorMsg).getBytes();
+            requestData.buffer = String.format("{\"error\": %s}", JSONObject.quote(errorMsg)).getBytes();
         return requestData;
     }
 
@@ -102,7 +104,7 @@ public class HttpRequestHelper {
 
         request.command = command;
         if (!success)
-            request.buffer = String.format("{\"error\": \"%s\"}", errorMsg).getBytes();
+            request.buffer = String.format("{\"error\": %s}", JSONObject.quote(errorMsg)).getBytes();
         return request;
     }
 }

@@ -52,8 +52,10 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
         isActivityVisible = true;
 
         // Shows a help dialog that was requested while the activity was not visible.
-        if (isNeedShowHelpFragment)
+        if (isNeedShowHelpFragment) {
+            isNeedShowHelpFragment = false;
             showBTDeviceHelpDialog();
+        }
 
         if (btDeviceHelpFragment != null && btDeviceHelpFragment.isVisible()) {
             btDeviceHelpFragment.updatedUI();

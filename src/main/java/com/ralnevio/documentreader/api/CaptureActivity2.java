@@ -2243,10 +2243,10 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
         imageData.setExposure(exposure);
 
         // Quarter turns between the UI rotation and the sensor orientation, taken as an absolute
-        // value. For example, degrees 0 with sensor orientation 90 gives 1, and degrees 90 with
-        // orientation 270 gives 2.
+        // value below 4. For example, degrees 0 with sensor orientation 90 gives 1, degrees 90
+        // with orientation 270 gives 2, and degrees -90 with orientation 270 (a full turn) gives 0.
         int rotationCount = (mCurrentDegrees - cameraFragment.getCameraOrientation()) / 90;
-        rotationCount = rotationCount < 0 ? rotationCount * -1 : rotationCount;
+        rotationCount = (rotationCount < 0 ? rotationCount * -1 : rotationCount) % 4;
 
         FaceMetaData[] faceMetaData = null;
         if (selectedScenario.faceExt) faceMetaData = getFaceMetadata(bytes, rotationCount, 0);

@@ -111,8 +111,8 @@ public class CropImageFragment extends Fragment {
     }
 
     private void updatePolygonView() {
-        // Skips the update if the fragment is no longer attached.
-        if (getContext() == null) return;
+        // Skips the update if the fragment is no longer attached, or there is no image.
+        if (getContext() == null || original == null) return;
         // Bitmap pixels per view pixel; a 2000 px wide bitmap shown 500 px wide gives scaleX = 4.
         scaleX = (float) original.getWidth() / (float) sourceImageView.getWidth();
         scaleY = (float) original.getHeight() / (float) sourceImageView.getHeight();

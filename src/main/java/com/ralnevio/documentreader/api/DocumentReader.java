@@ -16,6 +16,7 @@ import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderInitCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderPrepareCompletion;
 import com.ralnevio.documentreader.api.completions.IRfidReaderRequest;
+import com.ralnevio.documentreader.api.errors.DocReaderDbDownloadException;
 import com.ralnevio.documentreader.api.errors.DocReaderStateException;
 import com.ralnevio.documentreader.api.errors.DocReaderWrongInputException;
 import com.ralnevio.documentreader.api.helpers.DocumentReaderValidator;
@@ -646,7 +647,8 @@ public final class DocumentReader {
                     runAutoUpdate(context, database, completion);
                 } else
                     completion.onPrepareCompleted(true, null);
-            }
+            } else
+                completion.onPrepareCompleted(false, new DocReaderDbDownloadException("No results"));
         } catch (Exception e) {
             RegulaLog.d(e);
             completion.onPrepareCompleted(false, e);
@@ -944,8 +946,10 @@ public final class DocumentReader {
                 status == 2 ||
                 status == 1) {
             unregisterReceiver();
-            if (savedScenario != null)
+            if (savedScenario != null) {
                 processParams().setScenario(savedScenario);
+                savedScenario = null;
+            }
         }
         if (saved != null)
             saved.onCompleted(status, results, error);

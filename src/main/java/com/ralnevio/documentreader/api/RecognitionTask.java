@@ -14,8 +14,7 @@ import java.util.Map;
 
 /**
  * Runs one recognition off the UI thread and reports to the completion once, with code 3 for every
- * failure. Failures go through publishProgress so they reach the UI thread; only the not-ready
- * check calls the completion directly.
+ * failure. Failures go through publishProgress so they reach the UI thread.
  */
 class RecognitionTask extends AsyncTask<Void, Object, Map<String, Object>> {
 
@@ -76,9 +75,9 @@ class RecognitionTask extends AsyncTask<Void, Object, Map<String, Object>> {
         if (!DocumentReader.Instance().getDocumentReaderIsReady()) {
             RegulaLog.d("Process: Started frame processing");
             RegulaLog.d(NOT_INITIALIZED);
-            // This call runs on the worker thread. onPostExecute still runs afterwards with null,
-            // so the task is still marked finished.
-            completion.onCompleted(
+            // Reported on the UI thread like every other failure. onPostExecute still runs
+            // afterwards with null, so the task is still marked finished.
+            publishProgress(
                     3,
                     null,
                     new DocReaderStateException(NOT_INITIALIZED));

@@ -111,6 +111,8 @@ public class RfidFragment extends Fragment {
                         SyncManager.getInstance().clearData();
                         break;
                     case 3: // error
+                        SyncManager.getInstance().clearData();
+                        inProgress = false;
                         if (mCallbacks != null) {
                             mCallbacks.onRfidReadingFinished(-1);
                         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ public class HttpRequestHelperTest {
         server.createContext("/echo", exchange -> answer(exchange, 200, exchange.getRequestMethod() + " "
                 + exchange.getRequestHeaders().getFirst("X-Session") + " " + new String(exchange.getRequestBody().readAllBytes())));
         server.createContext("/missing", exchange -> answer(exchange, 404, "no such document"));
+        server.createContext("/refused", exchange -> answer(exchange, 400, "{\"message\": \"no such database\"}"));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -50,7 +53,7 @@ public class HttpRequestHelperTest {
     }
 
     @Test
-    public void answersCarryTheBodyOrTheError() {
+    public void answersCarryTheBodyOrTheError() throws JSONException {
         RequestResponseData post = HttpRequestHelper.executePostHttpRequest(base + "/echo", "chip data",
                 Collections.singletonMap("X-Session", "7"));
         assertEquals(0, post.command);
@@ -66,7 +69,9 @@ public class HttpRequestHelperTest {
         get = HttpRequestHelper.executeGetHttpRequest(base + "/missing");
         assertEquals(0, get.command);
         assertEquals("{\"error\": \"\"}", new String(get.getBuffer()));
-
+        // an error body that is JSON itself comes as the error's text
+        post = HttpRequestHelper.executePostHttpRequest(base + "/refused", "x");
+        assertEquals("{\"message\": \"no such database\"}", new JSONObject(new String(post.getBuffer())).getString("error"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static com.ralnevio.documentreader.api.ScreenTestSupport.caller;
 import static com.ralnevio.documentreader.api.ScreenTestSupport.frame;
 import static com.ralnevio.documentreader.api.ScreenTestSupport.openScanner;
 import static com.ralnevio.documentreader.api.ScreenTestSupport.phone;
+import static com.ralnevio.documentreader.api.ScreenTestSupport.showScanner;
 import static com.ralnevio.documentreader.api.ScreenTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,12 +129,29 @@ public class AuthenticatorScreenTest {
         assertEquals(1, done.results.rfidResult);
     }
 
-    @Test
-    public void theUvTorchFlashesAndTheSerialImagesAreRecognized() throws Exception {
+    private void uvScenarioWithBluetoothOff() {
         phone(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         reader.processParams().scenario = "FullAuth";
+    }
+
+    @Test
+    public void theTorchDialogClosedOnceStaysClosedWhenTheScannerComesBack() {
+        uvScenarioWithBluetoothOff();
+        showScanner(new Done());
+        ActivityController<CaptureActivity2> scanner = started(CaptureActivity2.class).setup();
+        enableBluetoothFromTheDialog(scanner.get());
+        idle(3000);
+        assertFalse(scanner.get().btDeviceHelpFragment.isAdded());
+        scanner.pause().resume();
+        idle(0);
+        assertFalse(scanner.get().btDeviceHelpFragment.isAdded());
+    }
+
+    @Test
+    public void theUvTorchFlashesAndTheSerialImagesAreRecognized() throws Exception {
+        uvScenarioWithBluetoothOff();
         Done done = new Done();
         CaptureActivity2 activity = openScanner(done);
         // the torch needs Bluetooth: turned on from the prerequisites dialog, the scan goes on

@@ -111,6 +111,12 @@ public class CropScreenTest {
     }
 
     @Test
+    public void resultsWithoutThePageImageShowNoImage() throws Exception {
+        CropImageActivity activity = cropScreen(new Done(), () -> reader.documentReaderResults.graphicResult = null);
+        assertNull(((ImageView) activity.findViewById(R.id.sourceImageView)).getDrawable());
+    }
+
+    @Test
     public void closeCancels() throws Exception {
         Done done = new Done();
         CropImageActivity activity = cropScreen(done);

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.ralnevio.documentreader.api.CoreTestSupport.Done;
 import com.ralnevio.documentreader.api.errors.DocReaderWrongInputException;
@@ -31,9 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** S2 init, S3/S4 recognition and S9 configuration, through the core stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,22 @@ public class DocumentReaderTest {
         reader.recognizeImage(bitmap(MRZ), done);
         assertEquals(3, done.action());
         assertEquals("DocumentReader not init", done.error.getMessage());
+    }
+
+    @Test
+    public void aRecognitionStartingAfterDeinitReportsOnTheMainThread() throws Exception {
+        initRefusedThenReady();
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        reader.recognizeImage(bitmap(MRZ), (action, results, error) ->
+                onMainThread.add(action == 3 && Looper.myLooper() == Looper.getMainLooper()));
+        reader.deinitializeReader();
+        Thread worker = new Thread(queued.get(0));
+        worker.start();
+        worker.join();
+        waitFor(() -> !onMainThread.isEmpty());
+        assertEquals(Collections.singletonList(true), onMainThread);
     }
 
     private static void assertMrzFields(DocumentReaderResults r) {

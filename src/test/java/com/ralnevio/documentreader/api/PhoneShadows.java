@@ -2,6 +2,8 @@ package com.ralnevio.documentreader.api;
 
 import android.hardware.Camera;
 import android.nfc.tech.IsoDep;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,15 +36,26 @@ public class PhoneShadows {
                 super.takePicture(shutter, raw, jpeg);
                 return;
             }
-            shutter.onShutter();
-            jpeg.onPictureTaken(picture, camera);
+            // as on a phone, the picture arrives later on the camera's looper
+            byte[] taken = picture;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                shutter.onShutter();
+                jpeg.onPictureTaken(taken, camera);
+            });
         }
     }
 
-    /** A chip on any tag the phone finds answers every APDU with this, when set. */
+    /** A chip on any tag the phone finds answers every APDU with this, when set; a tag out of date refuses all. */
     @Implements(IsoDep.class)
     public static class AnsweringChip extends ShadowIsoDep {
         static byte[] answer;
+        static boolean outOfDate;
+
+        @Implementation
+        protected int getTimeout() {
+            if (outOfDate) throw new SecurityException("Permission Denial: Tag is out of date");
+            return super.getTimeout();
+        }
 
         @Implementation
         protected byte[] transceive(byte[] apdu) throws IOException {

@@ -98,6 +98,18 @@ public class RfidScreenTest {
     }
 
     @Test
+    public void aReadThatThrowsEndsAndTheTurnedScreenAsksAgain() throws Exception {
+        Done done = new Done();
+        ActivityController<RfidActivity> controller = rfidScreen(true, done).setup();
+        // the phone found the chip again since, so the tag in hand is out of date
+        PhoneShadows.AnsweringChip.outOfDate = true;
+        controller.newIntent(tagFound());
+        assertEquals(3, done.await().action());
+        RfidActivity turned = controller.recreate().get();
+        assertEquals(turned.getString(R.string.strPlacePhoneOnDoc), status(turned));
+    }
+
+    @Test
     public void skipCancels() throws Exception {
         Done done = new Done();
         RfidActivity activity = rfidScreen(true, done).setup().get();

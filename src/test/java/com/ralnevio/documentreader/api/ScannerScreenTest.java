@@ -29,9 +29,14 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.ralnevio.common.CameraPermissionsActivity;
+import com.ralnevio.common.RegCameraFragment;
 import com.ralnevio.documentreader.api.CoreTestSupport.Done;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +65,15 @@ public class ScannerScreenTest {
     private CaptureActivity2 scanner(Done done) {
         mrzScenarioBehindTheLicence(true);
         return openScanner(done);
+    }
+
+    private static RegCameraFragment camera(CaptureActivity2 activity) {
+        return (RegCameraFragment) activity.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag");
+    }
+
+    private static void focused() {
+        shadowOf(PhoneShadows.PictureCamera.lastOpened).invokeAutoFocusCallback(true, PhoneShadows.PictureCamera.lastOpened);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void assertRefusedWithoutCamera(CaptureActivity2 activity, Done done) {
@@ -99,10 +113,59 @@ public class ScannerScreenTest {
         CaptureActivity2 activity = scanner(done);
         PhoneShadows.PictureCamera.picture = jpeg(CoreTestSupport.bitmap(MRZ));
         activity.findViewById(R.id.captureBtn).performClick();
-        shadowOf(PhoneShadows.PictureCamera.lastOpened).invokeAutoFocusCallback(true, PhoneShadows.PictureCamera.lastOpened);
+        focused();
         assertEquals(1, done.await().action());
         assertEquals("ANNA MARIA", done.results.getTextFieldValueByType(9));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void afterAPictureTheCameraTakesAnotherAndItsFramesGoOn() throws Exception {
+        Done done = new Done();
+        CaptureActivity2 activity = scanner(done);
+        PhoneShadows.PictureCamera.picture = jpeg(CoreTestSupport.bitmap(null));
+        List<byte[]> pictures = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            camera(activity).takePicture(null, pictures::add);
+            focused();
+        }
+        assertEquals(2, pictures.size());
+        for (int i = 0; i < 4; i++) frame(nv21(null, W, H));
+        waitFor(() -> done.actions.contains(0));
+        frame(nv21(MRZ, W, H));
+        waitFor(() -> done.actions.contains(1));
+    }
+
+    @Test
+    public void theFocusTimerOfAPictureEnds() throws Exception {
+        CaptureActivity2 activity = scanner(new Done());
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        camera(activity).takePicture(null, data -> { });
+        focused();
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(started);
+        waitFor(() -> timers.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void maxFrameResolutionTakesTheLargestPictureOfThePreviewShape() {
+        RegCameraFragment camera = camera(scanner(new Done()));
+        // the camera offers 320x240, 640x480 and 800x600 pictures for its 640x480 preview
+        camera.updateFrameResolutionSize(true);
+        assertEquals(800, camera.getPictureWidth());
+    }
+
+    @Test
+    public void aScenarioChosenAfterALocateScanIsKept() {
+        reader.functionality().edit().setPictureOnBoundsReady(true).apply();
+        CaptureActivity2 activity = scanner(new Done());
+        assertEquals("Locate", reader.processParams().getScenario());
+        activity.findViewById(R.id.exitBtn).performClick();
+        assertEquals("Mrz", reader.processParams().getScenario());
+
+        reader.processParams().setScenario("Capture");
+        openScanner(new Done()).findViewById(R.id.exitBtn).performClick();
+        assertEquals("Capture", reader.processParams().getScenario());
     }
 
     @Test

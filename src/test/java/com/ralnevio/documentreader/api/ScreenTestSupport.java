@@ -96,6 +96,7 @@ final class ScreenTestSupport {
         PhoneShadows.PictureCamera.picture = null;
         PhoneShadows.PictureCamera.inUse = false;
         PhoneShadows.AnsweringChip.answer = null;
+        PhoneShadows.AnsweringChip.outOfDate = false;
     }
 
     static byte[] jpeg(Bitmap bitmap) {

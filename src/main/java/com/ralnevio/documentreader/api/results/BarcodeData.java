@@ -42,8 +42,8 @@ public class BarcodeData{
                     }
                 }
                 json.put("corners", corners);
-                return json.toString();
             }
+            return json.toString();
         } catch (Exception e) {
             RegulaLog.d(e);
         }

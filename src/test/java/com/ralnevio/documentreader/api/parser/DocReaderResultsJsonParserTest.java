@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
+import com.ralnevio.documentreader.api.results.BarcodeData;
 import com.ralnevio.documentreader.api.results.DocumentReaderBarcodeField;
 import com.ralnevio.documentreader.api.results.DocumentReaderGraphicField;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
@@ -118,6 +119,17 @@ public class DocReaderResultsJsonParserTest {
         assertEquals("Surname", surname.getFieldName(context));
         assertEquals("Latin", surname.getLcidName(context));
         assertEquals("Portrait", parsed.getGraphicFieldByType(201, 6).getFieldName(context));
+    }
+
+    @Test
+    public void aBarcodeWithoutCornersKeepsItsDataThroughJson() {
+        BarcodeData barcode = new BarcodeData();
+        barcode.data = "PDF417 DATA";
+        barcode.type = "PDF417";
+        barcode.corners = null;
+        BarcodeData copy = BarcodeData.fromJson(barcode.toJson());
+        assertEquals("PDF417 DATA", copy.data);
+        assertEquals("PDF417", copy.type);
     }
 
     @Test
