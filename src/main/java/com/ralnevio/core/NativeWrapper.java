@@ -274,11 +274,10 @@ public class NativeWrapper {
 
     private void copyFileAsset(Context context, String path) {
         File file = new File(context.getExternalFilesDir(null), path);
-        try {
-            InputStream in = context.getAssets().open(path);
-            // Overwrites any existing file. The target folder must already exist.
-            OutputStream out = new FileOutputStream(file);
-
+        // Overwrites any existing file. The target folder must already exist. Both streams are
+        // closed whether or not the copy succeeds.
+        try (InputStream in = context.getAssets().open(path);
+             OutputStream out = new FileOutputStream(file)) {
             // Copies in 1 KB chunks until read returns -1.
             byte[] buffer = new byte[1024];
             int len = in.read(buffer);
@@ -286,8 +285,6 @@ public class NativeWrapper {
                 out.write(buffer, 0, len);
                 len = in.read(buffer);
             }
-            out.close();
-            in.close();
         } catch (IOException e) {
             // Failures are only printed, so a missing asset leaves no file and no error for the
             // caller.

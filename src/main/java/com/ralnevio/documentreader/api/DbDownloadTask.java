@@ -105,6 +105,7 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult>{
                             fos.write(data, 0, count);
                         }
 
+                        input.close();
                         input = new FileInputStream(DocumentReader.Instance().coreWrapper.rootFilePath + "/temp/db.dat");
                         count = 0;
 
@@ -136,11 +137,13 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult>{
                             }
 
                             FileOutputStream fo = new FileOutputStream(f);
+                            input.close();
                             input = new FileInputStream(DocumentReader.Instance().coreWrapper.rootFilePath + "/temp/db.dat");
 
                             while ((count = input.read(data)) > 0){
                                 fo.write(data, 0, count);
                             }
+                            fo.close();
 
                             result = new DbDownloadTaskResult(true, null);
                         } else {

@@ -81,7 +81,7 @@ class InitTask extends AsyncTask<Void, Object, Void>{
                     DocumentReaderScenarioFull scenarioFull = DocumentReaderScenarioFull.fromJson(jsonArray.optString(i));
                     if (scenarioFull != null) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && scenarioFull.uvTorch){
-                            break;
+                            continue;
                         }
 
                         DocumentReader.Instance().availableScenariosFull.add(scenarioFull);

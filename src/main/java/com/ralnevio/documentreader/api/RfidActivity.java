@@ -280,10 +280,10 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
         // disabling custom dispatch
         if (nfcAdapter != null) {
             stopForegroundDispatch(this, nfcAdapter);
-            try {
-                unregisterReceiver(nfcActionReceiver);
-            } catch (Exception ignore) {
-            }
+        }
+        try {
+            unregisterReceiver(nfcActionReceiver);
+        } catch (Exception ignore) {
         }
         // Detach so BLE events stop reaching this instance while paused. setUpBleWrapper attaches
         // the callback again in onResume.

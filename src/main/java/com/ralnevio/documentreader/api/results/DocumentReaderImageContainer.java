@@ -104,7 +104,7 @@ public class DocumentReaderImageContainer {
                 if (bitmap == null)
                     return null;
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                 data = byteArrayOutputStream.toByteArray();
                 format = "png";
             }

@@ -127,8 +127,9 @@ public class Common {
     public static boolean deleteDirectory(String currentDir) {
 
         File dir = new File(currentDir);
-        if (dir.exists()) {
-            for (File child : dir.listFiles()) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
 
                 if (child.isDirectory()) {
                     deleteDirectory(child.getPath());

@@ -369,6 +369,7 @@ public class DrawRectangleView extends View {
                             if (docFrameRatio == 0) {
                                 frameHeight = getMeasuredHeight();
                                 drawRect("max", rotation, offsetTop, offsetBottom, offsetVertical);
+                                return;
                             } else if (lWidth > 0 && lHeight > lWidth && lWidth < getMeasuredHeight()) {
                                 lHeight = frameHeight;
                                 f = (int)(lHeight / docFrameRatio);
@@ -406,9 +407,10 @@ public class DrawRectangleView extends View {
                             // A ratio of 0 cannot size the frame, so the "max" layout is used.
                             if (docFrameRatio == 0) {
                                 drawRect("max", rotation, offsetTop, offsetBottom, offsetVertical);
+                                return;
                             } else if (fWid > 0 && getMeasuredWidth() > fWid) {
                                 width = fWid - 2 * frameWidthOffset;
-                                height = (int) (fWid / docFrameRatio);
+                                height = (int) (width / docFrameRatio);
                             } else if (height > frameHeight) {
                                 height = frameHeight;
                                 width = (int) (height * docFrameRatio);
