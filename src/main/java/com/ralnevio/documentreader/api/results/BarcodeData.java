@@ -35,9 +35,9 @@ public class BarcodeData{
                     // Null corners, and corners whose own JSON is null, are dropped. So the
                     // default four empty slots serialise as an empty array.
                     if(c != null) {
-                        String json1 = c.toJson();
-                        if(json1 != null) {
-                            corners.put(new JSONObject(json1));
+                        String cornerJson = c.toJson();
+                        if(cornerJson != null) {
+                            corners.put(new JSONObject(cornerJson));
                         }
                     }
                 }

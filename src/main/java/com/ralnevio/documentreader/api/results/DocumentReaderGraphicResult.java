@@ -97,14 +97,14 @@ public class DocumentReaderGraphicResult {
                 return null;
 
             JSONArray arrayFields = new JSONArray();
-            for (DocumentReaderGraphicField res : this.fields) {
+            for (DocumentReaderGraphicField field : this.fields) {
 
-                if (res == null)
+                if (field == null)
                     continue;
 
                 // The base toJson calls the graphic field's own toJsonObject, so each entry
                 // carries FieldType, LightType, page_idx and sourceType.
-                String json = res.toJson();
+                String json = field.toJson();
 
                 if (json != null)
                     arrayFields.put(new JSONObject(json));

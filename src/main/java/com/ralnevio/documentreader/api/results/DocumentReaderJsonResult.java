@@ -77,10 +77,10 @@ public class DocumentReaderJsonResult {
         try {
             JSONObject obj = new JSONObject();
             JSONArray list = new JSONArray();
-            for (DocumentReaderJsonResultGroup res : results) {
+            for (DocumentReaderJsonResultGroup group : results) {
                 // Null entries are skipped, as are groups whose own serialisation returns null.
-                if (res == null) continue;
-                String json = res.toJson();
+                if (group == null) continue;
+                String json = group.toJson();
                 if (json != null)
                     list.put(new JSONObject(json));
             }

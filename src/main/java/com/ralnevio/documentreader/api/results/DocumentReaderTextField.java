@@ -84,28 +84,28 @@ public class DocumentReaderTextField {
     public static @Nullable
     DocumentReaderTextField fromJson(JSONObject jsonObject) {
         if (jsonObject != null) {
-            DocumentReaderTextField iventoryResult = new DocumentReaderTextField();
-            iventoryResult.fieldType = jsonObject.optInt("fieldType");
+            DocumentReaderTextField field = new DocumentReaderTextField();
+            field.fieldType = jsonObject.optInt("fieldType");
             // A missing lcid or status is read as 0. lcid 0 is also what the lookups in
             // DocumentReaderResults prefer by default.
-            iventoryResult.lcid = jsonObject.optInt("lcid", 0);
-            iventoryResult.status = jsonObject.optInt("status", 0);
+            field.lcid = jsonObject.optInt("lcid", 0);
+            field.status = jsonObject.optInt("status", 0);
 
             JSONArray values = jsonObject.optJSONArray("values");
             if (values != null) {
                 for (int idx = 0; idx < values.length(); idx++) {
                     // Non-object entries, and values whose fromJson returns null, are dropped, so
                     // the list can be shorter than the array.
-                    JSONObject _obj = values.optJSONObject(idx);
-                    if (_obj != null) {
-                        DocumentReaderValue value = DocumentReaderValue.fromJson(_obj);
+                    JSONObject valueJson = values.optJSONObject(idx);
+                    if (valueJson != null) {
+                        DocumentReaderValue value = DocumentReaderValue.fromJson(valueJson);
                         if (value != null) {
-                            iventoryResult.values.add(value);
+                            field.values.add(value);
                         }
                     }
                 }
             }
-            return iventoryResult;
+            return field;
         }
         return null;
     }
