@@ -96,7 +96,7 @@ public class DocumentReaderBarcodeField {
             // Flag 3 is NO_PADDING | NO_WRAP. Malformed Base64 throws IllegalArgumentException,
             // which this catch does not take. It leaves this method, and the String overload turns
             // it into null.
-            res.data = Base64.decode(dataModule.optString("mData"), 3);
+            res.data = Base64.decode(dataModule.optString("mData"), Base64.NO_PADDING | Base64.NO_WRAP);
         } catch (JSONException e) {
             RegulaLog.d(e);
         }
@@ -129,7 +129,7 @@ public class DocumentReaderBarcodeField {
             JSONObject bcDataModule = new JSONObject();
             // Flag 2 is NO_WRAP, keeping the payload on one line. Null data is written as an empty
             // string, which reads back as an empty array, not null.
-            data = this.data != null ? Base64.encodeToString(this.data, 2) : "";
+            data = this.data != null ? Base64.encodeToString(this.data, Base64.NO_WRAP) : "";
             bcDataModule.put("mData", data);
             bcDataModules.put(bcDataModule);
             bcObject.put("bcDataModule", bcDataModules);

@@ -71,7 +71,7 @@ public class DocumentReaderGraphicField extends DocumentReaderImageContainer {
             DocumentReaderGraphicField res = new DocumentReaderGraphicField();
 
             // These defaults apply only when the keys are absent.
-            res.fieldType = json.optInt("FieldType", 201);
+            res.fieldType = json.optInt("FieldType", eGraphicFieldType.GF_PORTRAIT);
             // LightType is only a fallback; a parsed image's LightIndex replaces it below.
             res.light = json.optInt("LightType", 6);
             res.format = json.optString("format");

@@ -108,7 +108,7 @@ public class DocumentReaderImageContainer {
                 data = byteArrayOutputStream.toByteArray();
                 format = "png";
             }
-            return Base64.encodeToString(data, 2);
+            return Base64.encodeToString(data, Base64.NO_WRAP);
 
         } else
             return null;
@@ -190,7 +190,7 @@ public class DocumentReaderImageContainer {
         // An absent image decodes to a zero-length array, not null. Flag 3 is NO_PADDING |
         // NO_WRAP. Malformed Base64 throws IllegalArgumentException out of this method, which has
         // no catch.
-        res.data = Base64.decode(obj.optString("image"), 3);
+        res.data = Base64.decode(obj.optString("image"), Base64.NO_PADDING | Base64.NO_WRAP);
         JSONObject fieldRect = obj.optJSONObject("FieldRect");
         // A missing FieldRect gives a null rect.
         res.rect = DocReaderFieldRect.fromJson(fieldRect);
