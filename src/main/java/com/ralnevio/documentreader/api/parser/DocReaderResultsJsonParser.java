@@ -180,24 +180,21 @@ public final class DocReaderResultsJsonParser {
                     break;
                 }
                 case 61: {
-                    ElementPosition newMrzPosition = parseBounds(container, 61);
-                    results.mrzPosition = newMrzPosition;
+                    results.mrzPosition = parseBounds(container, 61);
                     break;
                 }
                 case 62: {
-                    ElementPosition barcodePosition = parseBounds(container, 62);
-                    results.barcodePosition = barcodePosition;
+                    results.barcodePosition = parseBounds(container, 62);
                     break;
                 }
                 case 85: {
-                    ElementPosition documentPosition = parseBounds(container, 85);
-                    results.documentPosition = documentPosition;
+                    results.documentPosition = parseBounds(container, 85);
                     break;
                 }
             }
         }
-        JSONObject firstContainer = DocReaderTextFieldsParser.getTextFieldsJSONObject(allTextFields);
-        results.textResult = DocumentReaderTextResult.fromJson(firstContainer);
+        JSONObject textFields = DocReaderTextFieldsParser.getTextFieldsJSONObject(allTextFields);
+        results.textResult = DocumentReaderTextResult.fromJson(textFields);
         if (results.textResult != null) {
             results.textResult.sortByFieldType(false);
             // The overall status starts as the text status and is combined with the authenticity
@@ -244,21 +241,20 @@ public final class DocReaderResultsJsonParser {
     }
 
     @Nullable
-    static ImageQualityGroup parseImageQa(JSONObject fromJson) {
-        if (fromJson != null) {
-            ImageQualityGroup imageQualityGroup = ImageQualityGroup.fromJson(fromJson.optJSONObject("ImageQualityCheckList"));
-            return imageQualityGroup;
+    static ImageQualityGroup parseImageQa(JSONObject container) {
+        if (container != null) {
+            return ImageQualityGroup.fromJson(container.optJSONObject("ImageQualityCheckList"));
         }
         return null;
     }
 
     @Nullable
-    static DocumentReaderDocumentType parseOneCandidate(String fromJson) {
-        if (fromJson == null || fromJson.isEmpty()) {
+    static DocumentReaderDocumentType parseOneCandidate(String json) {
+        if (json == null || json.isEmpty()) {
             return null;
         }
         try {
-            return parseOneCandidate(new JSONObject(fromJson));
+            return parseOneCandidate(new JSONObject(json));
         } catch (Exception e) {
             RegulaLog.d(e);
             return null;
@@ -266,14 +262,14 @@ public final class DocReaderResultsJsonParser {
     }
 
     @Nullable
-    static DocumentReaderDocumentType parseOneCandidate(JSONObject fromJson) {
-        if (fromJson != null) {
+    static DocumentReaderDocumentType parseOneCandidate(JSONObject container) {
+        if (container != null) {
             try {
-                JSONObject candidateJson = fromJson.optJSONObject("OneCandidate");
+                JSONObject candidateJson = container.optJSONObject("OneCandidate");
                 // The candidate keeps its own page index; the container's is added only when it
                 // has none.
                 if (candidateJson != null && !candidateJson.has(JSON_PAGE_INDEX)) {
-                    candidateJson.put(JSON_PAGE_INDEX, fromJson.optInt(JSON_PAGE_INDEX));
+                    candidateJson.put(JSON_PAGE_INDEX, container.optInt(JSON_PAGE_INDEX));
                 }
                 return DocumentReaderDocumentType.fromJson(candidateJson);
             } catch (Exception e) {
@@ -284,15 +280,15 @@ public final class DocReaderResultsJsonParser {
     }
 
     @Nullable
-    static DocumentReaderBarcodeResult parseBarcodes(JSONObject fromJson) {
-        if (fromJson != null) {
-            JSONObject barCodeInfo = fromJson.optJSONObject("DocBarCodeInfo");
+    static DocumentReaderBarcodeResult parseBarcodes(JSONObject container) {
+        if (container != null) {
+            JSONObject barCodeInfo = container.optJSONObject("DocBarCodeInfo");
             if (barCodeInfo != null) {
                 // Page index is added only when absent, mutating the input JSON before it is
                 // parsed.
                 if (!barCodeInfo.has(JSON_PAGE_INDEX)) {
                     try {
-                        barCodeInfo.put(JSON_PAGE_INDEX, fromJson.optInt(JSON_PAGE_INDEX));
+                        barCodeInfo.put(JSON_PAGE_INDEX, container.optInt(JSON_PAGE_INDEX));
                     } catch (Exception e) {
                         RegulaLog.d(e);
                     }
@@ -306,9 +302,9 @@ public final class DocReaderResultsJsonParser {
     }
 
     @Nullable
-    static List<DocumentReaderGraphicField> parseGraphics(JSONObject fromJson) {
-        if (fromJson != null && fromJson.has("DocGraphicsInfo")) {
-            JSONObject graphicsJson = fromJson.optJSONObject("DocGraphicsInfo");
+    static List<DocumentReaderGraphicField> parseGraphics(JSONObject container) {
+        if (container != null && container.has("DocGraphicsInfo")) {
+            JSONObject graphicsJson = container.optJSONObject("DocGraphicsInfo");
             if (graphicsJson != null) {
                 JSONArray pArrayFields = graphicsJson.optJSONArray("pArrayFields");
                 if (pArrayFields != null) {
@@ -320,10 +316,10 @@ public final class DocReaderResultsJsonParser {
                                 // graphics from types 6, 19 and 103 apart once they are merged
                                 // into one list; values already present are kept.
                                 if (!pArrayField.has("sourceType")) {
-                                    pArrayField.put("sourceType", fromJson.optInt("result_type"));
+                                    pArrayField.put("sourceType", container.optInt("result_type"));
                                 }
                                 if (!pArrayField.has(JSON_PAGE_INDEX)) {
-                                    pArrayField.put(JSON_PAGE_INDEX, fromJson.optInt(JSON_PAGE_INDEX));
+                                    pArrayField.put(JSON_PAGE_INDEX, container.optInt(JSON_PAGE_INDEX));
                                 }
                             } catch (JSONException e) {
                                 RegulaLog.e(e);
@@ -341,14 +337,14 @@ public final class DocReaderResultsJsonParser {
     }
 
     @Nullable
-    static RFIDSessionData parseRfidSessionData(JSONObject fromJson) {
+    static RFIDSessionData parseRfidSessionData(JSONObject container) {
         try {
             // The get calls throw at the first missing level; the catch below turns that, or a
             // null container, into a null result.
-            JSONObject sessionData = fromJson.getJSONObject("TDocBinaryInfo").getJSONObject("RFID_BINARY_DATA").getJSONObject("RFID_Session_Data");
+            JSONObject sessionData = container.getJSONObject("TDocBinaryInfo").getJSONObject("RFID_BINARY_DATA").getJSONObject("RFID_Session_Data");
             // The status object is nested into the session data so that fromJson sees both in one
             // object.
-            sessionData.put("RFID_Session_Data_Status", fromJson.getJSONObject("TDocBinaryInfo").getJSONObject("RFID_BINARY_DATA").getJSONObject("RFID_Session_Data_Status"));
+            sessionData.put("RFID_Session_Data_Status", container.getJSONObject("TDocBinaryInfo").getJSONObject("RFID_BINARY_DATA").getJSONObject("RFID_Session_Data_Status"));
             return RFIDSessionData.fromJson(sessionData);
         } catch (Exception e) {
             RegulaLog.d(e);

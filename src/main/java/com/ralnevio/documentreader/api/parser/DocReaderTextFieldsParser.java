@@ -38,7 +38,7 @@ class DocReaderTextFieldsParser {
             JSONObject ocrField = fieldMapsArray.optJSONObject(i);
             if (ocrField == null) continue;
 
-            int valueType = ocrField.optInt("wFieldType");
+            int mapFieldType = ocrField.optInt("wFieldType");
             int lcid = ocrField.optInt("wLCID");
 
             // A flag is true when no entry has to be created for that source: either the map lacks
@@ -55,11 +55,11 @@ class DocReaderTextFieldsParser {
                 if (jsonObject == null) continue;
 
                 int fieldType = jsonObject.optInt("fieldType");
-                int jLcid = jsonObject.optInt("lcid");
+                int entryLcid = jsonObject.optInt("lcid");
                 int sourceType = jsonObject.optInt("sourceType");
                 // Every lex entry matching the pair and source gets extended, not only the first
                 // one.
-                if (fieldType == valueType && lcid == jLcid) {
+                if (fieldType == mapFieldType && lcid == entryLcid) {
                     if (sourceType == 3 && ocrField.has("Field_MRZ")) {
                         extendMrzFieldWithLex(ocrField, jsonObject);
                         addMrz = true;
