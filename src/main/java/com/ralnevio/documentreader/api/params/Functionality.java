@@ -224,8 +224,8 @@ public class Functionality {
         return this.mDisplayMetaData;
     }
 
-    void setDisplayMetaData(boolean set) {
-        this.mDisplayMetaData = set;
+    void setDisplayMetaData(boolean displayMetaData) {
+        this.mDisplayMetaData = displayMetaData;
     }
 
     public int getCaptureMode() {
@@ -253,8 +253,8 @@ public class Functionality {
         private Functionality functionalityInstance;
         private Functionality tempFunctionality;
 
-        FunctionalityEditor(Functionality fI) {
-            functionalityInstance = fI;
+        FunctionalityEditor(Functionality functionality) {
+            functionalityInstance = functionality;
             // The snapshot is taken here. apply() writes back every field, so changes made to the
             // original after edit() by another editor are overwritten.
             tempFunctionality = new Functionality();
@@ -365,8 +365,8 @@ public class Functionality {
             return this;
         }
 
-        public FunctionalityEditor setDisplayMetadata(boolean set) {
-            tempFunctionality.setDisplayMetaData(set);
+        public FunctionalityEditor setDisplayMetadata(boolean displayMetaData) {
+            tempFunctionality.setDisplayMetaData(displayMetaData);
             return this;
         }
 

@@ -439,8 +439,8 @@ public class ParamsCustomization {
 		return mCameraFrameLandscapeAspectRatio;
 	}
 
-	void setCameraFrameLandscapeAspectRatio(@FloatRange(from = 0.0) Float cameraFrameAspectRatio) {
-		mCameraFrameLandscapeAspectRatio = cameraFrameAspectRatio;
+	void setCameraFrameLandscapeAspectRatio(@FloatRange(from = 0.0) Float cameraFrameLandscapeAspectRatio) {
+		mCameraFrameLandscapeAspectRatio = cameraFrameLandscapeAspectRatio;
 	}
 
 	public Float getCameraFramePortraitAspectRatio() {
@@ -602,12 +602,12 @@ public class ParamsCustomization {
 			return this;
 		}
 
-		public CustomizationEditor setResultStatusPositionMultiplier( @FloatRange(from = 0.0) Float statusPositionMultiplier ) {
+		public CustomizationEditor setResultStatusPositionMultiplier( @FloatRange(from = 0.0) Float resultStatusPositionMultiplier ) {
 			// Assigns the field directly instead of calling setResultStatusPositionMultiplier.
 			// That has the same effect only while the setter does nothing but assign. Logic added
 			// to the setter would be bypassed on this path, though copy() would still run it on
 			// apply().
-			tempCustomization.mResultStatusPositionMultiplier = statusPositionMultiplier;
+			tempCustomization.mResultStatusPositionMultiplier = resultStatusPositionMultiplier;
 			return this;
 		}
 
@@ -807,12 +807,8 @@ public class ParamsCustomization {
 			return this;
 		}
 
-		/**
-		 * The parameter name says Extend, but it is stored as the expand-button drawable read by
-		 * getChangeFrameExpandButtonDrawable.
-		 */
-		public CustomizationEditor setChangeFrameExpandButtonImage(Drawable changeFrameExtendButtonImage) {
-			tempCustomization.setChangeFrameExpandButtonDrawable(changeFrameExtendButtonImage);
+		public CustomizationEditor setChangeFrameExpandButtonImage(Drawable changeFrameExpandButtonImage) {
+			tempCustomization.setChangeFrameExpandButtonDrawable(changeFrameExpandButtonImage);
 			return this;
 		}
 

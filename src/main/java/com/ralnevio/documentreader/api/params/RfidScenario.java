@@ -1,6 +1,7 @@
 package com.ralnevio.documentreader.api.params;
 
 import com.ralnevio.common.utils.RegulaLog;
+import com.ralnevio.documentreader.api.enums.eVisualFieldType;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
 import org.json.JSONException;
@@ -33,7 +34,7 @@ public class RfidScenario {
     public String toCoreJson(DocumentReaderResults results) {
         String accessMrz = mrz;
         if ((accessMrz == null || accessMrz.isEmpty()) && results != null) {
-            accessMrz = results.getTextFieldValueByType(51);
+            accessMrz = results.getTextFieldValueByType(eVisualFieldType.FT_MRZ_STRINGS);
         }
         JSONObject json = new JSONObject();
         try {
