@@ -48,6 +48,7 @@ import com.google.android.gms.vision.face.FaceDetector;
 import com.ralnevio.common.CameraCallbacks;
 import com.ralnevio.common.CameraFragment;
 import com.ralnevio.common.RegCameraFragment;
+import com.ralnevio.common.enums.CommonKeys;
 import com.ralnevio.common.http.RequestResponseData;
 import com.ralnevio.common.utils.RegulaLog;
 import com.ralnevio.documentreader.api.ble.BLEWrapper;
@@ -131,7 +132,7 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
     private boolean animationDelayPassed;
     private ImageView mSlideInAnimationIv;
 
-    private ImageView mFliInpAnimationIv, mFliOutpAnimationIv;
+    private ImageView mFlipInAnimationIv, mFlipOutAnimationIv;
     private OrientationEventListener orientationEventListener;
     private boolean isLightOn;
     private RegCameraFragment cameraFragment;
@@ -241,7 +242,7 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
         }
 
         @Override
-        public void onDeviceConnected(BluetoothDevice gatt) {
+        public void onDeviceConnected(BluetoothDevice device) {
             RegulaLog.d("BLE has connected");
             setMessageTextOnUIThread(true, getString(R.string.strLookingDocument));
             HANDLER.post(new Runnable() {
@@ -369,12 +370,12 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {
-            if (!intent.getBooleanExtra("PermissionGranted", true)) {
+            if (!intent.getBooleanExtra(CommonKeys.IS_CAMERA_ALLOWED, true)) {
                 DocumentReader.Instance().notifyClient(3, new DocReaderStateException(getString(R.string.strApplicationDoNotHavePermission)));
                 finish();
             }
 
-            if (!intent.getBooleanExtra("AnyCameraAvailable", true)) {
+            if (!intent.getBooleanExtra(CommonKeys.IS_CAMERA_AVAILABLE, true)) {
                 DocumentReader.Instance().notifyClient(3, new DocReaderStateException(getString(R.string.strCameraUnavailable)));
                 finish();
             }
@@ -396,8 +397,8 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
         mSkipPageBtn = (ImageButton) findViewById(R.id.skipPageBtn);
         mChangeFrameBtn = (ImageButton) findViewById(R.id.changeFrameBtn);
         mCameraSwapBtn = (ImageButton) findViewById(R.id.swapCameraBtn);
-        mFliInpAnimationIv = (ImageView) findViewById(R.id.flipInAnimation);
-        mFliOutpAnimationIv = (ImageView) findViewById(R.id.flipOutAnimation);
+        mFlipInAnimationIv = (ImageView) findViewById(R.id.flipInAnimation);
+        mFlipOutAnimationIv = (ImageView) findViewById(R.id.flipOutAnimation);
         mSlideInAnimationIv = (ImageView) findViewById(R.id.assistAnimationIv);
 
         mBleStateRightIv = (ImageView) findViewById(R.id.bleStateRightIv);
@@ -454,7 +455,7 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
         FragmentManager fragmentManager = getSupportFragmentManager();
         cameraFragment = (RegCameraFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG);
         // -1 when the launcher passed no camera id.
-        camId = getIntent().getIntExtra("cameraID", -1);
+        camId = getIntent().getIntExtra(CommonKeys.CAMERA_ID, -1);
         camCount = Camera.getNumberOfCameras();
 
         // An existing fragment found by tag is reused, and the fragment parameters are set only
@@ -575,9 +576,9 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
 
         // Orientation 1 starts in portrait and orientation 2 at 90°. Otherwise the current value
         // is kept.
-        if ((ProxyFunctionality.getOrientation() == 1) || (mFrameOrientation == 1)) {
+        if ((ProxyFunctionality.getOrientation() == 1) || (mFrameOrientation == FrameOrientation.LANDSCAPE_LEFT)) {
             mCurrentDegrees = 0;
-        } else if ((ProxyFunctionality.getOrientation() == 2) || (mFrameOrientation == 2)) {
+        } else if ((ProxyFunctionality.getOrientation() == 2) || (mFrameOrientation == FrameOrientation.LANDSCAPE_RIGHT)) {
             mCurrentDegrees = 90;
         }
 
@@ -678,28 +679,28 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
                 if (event.getAction() != MotionEvent.ACTION_UP)
                     return true;
 
-                final int mAutoFocusX = (int) event.getX();
-                final int mAutoFocusY = (int) event.getY();
+                final int focusX = (int) event.getX();
+                final int focusY = (int) event.getY();
 
                 final int focusSize = (int) getResources().getDimension(R.dimen.reg_auto_focus_square_size);
 
                 //If the frame is supported and it is pressed inside the frame, then you can focus.
                 if (cameraFragment.checkIsAutoFocusAvailable() && mOverlayFrameView.getClippingRect() != null
-                        && mAutoFocusY > mOverlayFrameView.getClippingRect().top && mAutoFocusY < mOverlayFrameView.getClippingRect().bottom
-                        && mAutoFocusX > mOverlayFrameView.getClippingRect().left && mAutoFocusX < mOverlayFrameView.getClippingRect().right) {
+                        && focusY > mOverlayFrameView.getClippingRect().top && focusY < mOverlayFrameView.getClippingRect().bottom
+                        && focusX > mOverlayFrameView.getClippingRect().left && focusX < mOverlayFrameView.getClippingRect().right) {
 
                     mOverlayFocusView.setDrawingColor(Color.YELLOW);
-                    mOverlayFocusView.drawRect(mAutoFocusX, mAutoFocusY, focusSize, focusSize);
+                    mOverlayFocusView.drawRect(focusX, focusY, focusSize, focusSize);
 
                     cameraFragment.autoFocus(new RegCameraFragment.AutoFocusCallback() {
                         @Override
                         public void onAutoFocus(boolean success) {
                             if (success) {
                                 mOverlayFocusView.setDrawingColor(getResources().getColor(R.color.reg_green_ok));
-                                mOverlayFocusView.drawRect(mAutoFocusX, mAutoFocusY, focusSize, focusSize, true);
+                                mOverlayFocusView.drawRect(focusX, focusY, focusSize, focusSize, true);
                             } else {
                                 mOverlayFocusView.setDrawingColor(getResources().getColor(R.color.reg_red_fail));
-                                mOverlayFocusView.drawRect(mAutoFocusX, mAutoFocusY, focusSize, focusSize, true);
+                                mOverlayFocusView.drawRect(focusX, focusY, focusSize, focusSize, true);
                             }
                         }
                     });
@@ -1141,9 +1142,9 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
         final Bitmap bmp = Common.decodeSampledBitmapFromByteArray(data, cameraFragment.getPictureWidth(), cameraFragment.getPictureHeight());
         ImageInputParam imageInputParam = getParams(cropFrame, bmp.getWidth(), bmp.getHeight(), 254);
         if (!cropFrame.equals("none")) {
-            Rect mScaledR = mOverlayFrameView.getClippingRect();
-            int camOr = cameraFragment.getCameraOrientation();
-            Rect mConR = Common.convertRect(mScaledR, mOverlayFrameView, mCameraUi, camOr == 270);
+            Rect clippingRect = mOverlayFrameView.getClippingRect();
+            int cameraOrientation = cameraFragment.getCameraOrientation();
+            Rect frameRect = Common.convertRect(clippingRect, mOverlayFrameView, mCameraUi, cameraOrientation == 270);
 
             // The picture is sensor-oriented while the UI is portrait, so the bitmap height is
             // scaled against the view width and the bitmap width against the view height.
@@ -1152,11 +1153,11 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
 
             // Axes are swapped. The view's top/bottom become the picture's left/right, and the
             // view's left/right become its top/bottom.
-            imageInputParam.frameLeft = (int) (float) ((float) mConR.top * yRatio);
-            imageInputParam.frameRight = (int) ((float) mConR.bottom * yRatio);
+            imageInputParam.frameLeft = (int) ((float) frameRect.top * yRatio);
+            imageInputParam.frameRight = (int) ((float) frameRect.bottom * yRatio);
 
-            imageInputParam.frameTop = (int) (float) ((float) mConR.left * xRatio);
-            imageInputParam.frameBottom = (int) ((float) mConR.right * xRatio);
+            imageInputParam.frameTop = (int) ((float) frameRect.left * xRatio);
+            imageInputParam.frameBottom = (int) ((float) frameRect.right * xRatio);
         }
 
         final String prevScenario = DocumentReader.Instance().processParams().getScenario();
@@ -1509,8 +1510,8 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
             mSlideInAnimationIv.clearAnimation();
             mSlideInAnimationIv.setVisibility(View.GONE);
         }
-        mFliInpAnimationIv.setRotation(degrees);
-        mFliOutpAnimationIv.setRotation(degrees);
+        mFlipInAnimationIv.setRotation(degrees);
+        mFlipOutAnimationIv.setRotation(degrees);
         mSkipPageBtn.setRotation(degrees);
         mCameraSwapBtn.setRotation(degrees);
         mCloseBtn.setRotation(degrees);
@@ -1701,20 +1702,20 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
         synchronized (mutex) {
             mPageTurning = true;
         }
-        AnimatorSet mSetRightOut;
-        AnimatorSet mSetLeftIn;
+        AnimatorSet flipOut;
+        AnimatorSet flipIn;
 
-        mFliOutpAnimationIv.setImageDrawable(ProxyParamsCustomization.getMultipageAnimationFrontImage(this));
-        mFliInpAnimationIv.setImageDrawable(ProxyParamsCustomization.getMultipageAnimationBackImage(this));
+        mFlipOutAnimationIv.setImageDrawable(ProxyParamsCustomization.getMultipageAnimationFrontImage(this));
+        mFlipInAnimationIv.setImageDrawable(ProxyParamsCustomization.getMultipageAnimationBackImage(this));
 
         if (mCurrentDegrees == 0) {
-            mSetRightOut = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.reg_flip_out);
-            mSetLeftIn = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.reg_flip_in);
+            flipOut = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.reg_flip_out);
+            flipIn = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.reg_flip_in);
         } else {
-            mSetRightOut = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.reg_flip_out_land);
-            mSetLeftIn = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.reg_flip_in_land);
+            flipOut = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.reg_flip_out_land);
+            flipIn = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.reg_flip_in_land);
         }
-        mSetLeftIn.addListener(new Animator.AnimatorListener() {
+        flipIn.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -1725,7 +1726,7 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
                 synchronized (mutex) {
                     mPageTurning = false;
                 }
-                mFliInpAnimationIv.animate().alpha(0f).setDuration(getResources().getInteger(R.integer.reg_card_flip_time_half)).start();
+                mFlipInAnimationIv.animate().alpha(0f).setDuration(getResources().getInteger(R.integer.reg_card_flip_time_half)).start();
             }
 
             @Override
@@ -1741,10 +1742,10 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
 
         // Camera distance is in pixels, so the resource value is scaled by screen density.
         float scale = getResources().getDisplayMetrics().density * getResources().getInteger(R.integer.reg_camera_distance);
-        mFliOutpAnimationIv.setCameraDistance(scale);
-        mFliInpAnimationIv.setCameraDistance(scale);
+        mFlipOutAnimationIv.setCameraDistance(scale);
+        mFlipInAnimationIv.setCameraDistance(scale);
         //adjust animation container size
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mFliOutpAnimationIv.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mFlipOutAnimationIv.getLayoutParams();
         // Portrait uses 90% of the overlay width. Landscape swaps the overlay's width and height
         // to match the rotated images.
         if (mCurrentDegrees == 0) {
@@ -1754,13 +1755,11 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
             lp.height = mOverlayFrameView.getMeasuredWidth();
             lp.width = mOverlayFrameView.getMeasuredHeight();
         }
-        mFliOutpAnimationIv.setLayoutParams(lp);
-        mFliInpAnimationIv.setLayoutParams(lp);
+        mFlipOutAnimationIv.setLayoutParams(lp);
+        mFlipInAnimationIv.setLayoutParams(lp);
         Animation alphaAnim = new AlphaAnimation(0.0f, 1.0f);
         alphaAnim.setFillAfter(true);
         alphaAnim.setDuration(getResources().getInteger(R.integer.reg_card_flip_time_half));
-        final AnimatorSet mSetLeftOutFinal = mSetRightOut;
-        final AnimatorSet mSetLeftInFinal = mSetLeftIn;
         alphaAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
@@ -1768,36 +1767,35 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
             // Flip animators are targeted and started only after the fade-in finishes.
             @Override
             public void onAnimationEnd(Animation animation) {
-                mSetLeftOutFinal.setTarget(mFliOutpAnimationIv);
-                mSetLeftInFinal.setTarget(mFliInpAnimationIv);
-                mSetLeftOutFinal.start();
-                mSetLeftInFinal.start();
+                flipOut.setTarget(mFlipOutAnimationIv);
+                flipIn.setTarget(mFlipInAnimationIv);
+                flipOut.start();
+                flipIn.start();
             }
 
             @Override
             public void onAnimationRepeat(Animation animation) {}
         });
-        mFliOutpAnimationIv.setVisibility(View.VISIBLE);
-        mFliOutpAnimationIv.startAnimation(alphaAnim);
+        mFlipOutAnimationIv.setVisibility(View.VISIBLE);
+        mFlipOutAnimationIv.startAnimation(alphaAnim);
     }
 
     /**
      * For callbacks that may arrive off the UI thread.
      */
-    private void setMessageTextOnUIThread(final boolean main, final String s) {
+    private void setMessageTextOnUIThread(final boolean main, final String text) {
 
         HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                setMessageText(main, s);
+                setMessageText(main, text);
             }
         });
 
     }
 
-    private void setMessageText(boolean main, String stringResource) {
-        int delay = SCREEN_CLEAR_DELAY;
-        setMessageText(main, stringResource, delay);
+    private void setMessageText(boolean main, String text) {
+        setMessageText(main, text, SCREEN_CLEAR_DELAY);
     }
 
     /**
@@ -1805,8 +1803,7 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
      * SCREEN_CLEAR_DELAY_FOREVER (-1) keeps the text without scheduling a reset. Any other delay
      * restarts the reset timer.
      */
-    private void setMessageText(boolean main, String stringResource, int delayTime) {
-        int delay = delayTime;
+    private void setMessageText(boolean main, String text, int delay) {
         if (mPageTurning) {
             return;
         }
@@ -1814,12 +1811,12 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
             // A custom status from customization takes precedence, so built-in main messages are
             // dropped.
             if (!isCustomStatus && ProxyParamsCustomization.isShowStatusMessages()) {
-                mInfoTextViewPort.setText(stringResource);
-                mInfoTextViewClock.setText(stringResource);
-                mInfoTextViewCounter.setText(stringResource);
-                mFloatingInfoTextView.setText(stringResource);
-                mFloatingInfoLandscapeClockTextView.setText(stringResource);
-                mFloatingInfoLandscapeCounterTextView.setText(stringResource);
+                mInfoTextViewPort.setText(text);
+                mInfoTextViewClock.setText(text);
+                mInfoTextViewCounter.setText(text);
+                mFloatingInfoTextView.setText(text);
+                mFloatingInfoLandscapeClockTextView.setText(text);
+                mFloatingInfoLandscapeCounterTextView.setText(text);
                 if (delay != SCREEN_CLEAR_DELAY_FOREVER) {
                     HANDLER.removeCallbacks(clearMainTextRunnable);
                     HANDLER.postDelayed(clearMainTextRunnable, delay);
@@ -1830,7 +1827,7 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
                 // With a custom result status, the view is still shown and timed but keeps the
                 // custom text.
                 if (!isCustomResultStatus) {
-                    mCurrentStatusTv.setText(stringResource);
+                    mCurrentStatusTv.setText(text);
                 }
                 mCurrentStatusTv.setVisibility(View.VISIBLE);
                 if (delay != SCREEN_CLEAR_DELAY_FOREVER) {
@@ -1981,10 +1978,10 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
         mLoadingBar.getIndeterminateDrawable().setColorFilter(ProxyParamsCustomization.getActivityIndicatorColor(this), PorterDuff.Mode.SRC_ATOP);
         mSlideInAnimationIv.setScaleType(ProxyParamsCustomization.getHelpAnimationImageScaleType());
         mSlideInAnimationIv.setImageMatrix(ProxyParamsCustomization.getHelpAnimationImageMatrix());
-        mFliOutpAnimationIv.setScaleType(ProxyParamsCustomization.getMultipageAnimationFrontImageScaleType());
-        mFliOutpAnimationIv.setImageMatrix(ProxyParamsCustomization.getMultipageAnimationFrontImageMatrix());
-        mFliInpAnimationIv.setScaleType(ProxyParamsCustomization.getMultipageAnimationBackImageScaleType());
-        mFliInpAnimationIv.setImageMatrix(ProxyParamsCustomization.getMultipageAnimationBackImageMatrix());
+        mFlipOutAnimationIv.setScaleType(ProxyParamsCustomization.getMultipageAnimationFrontImageScaleType());
+        mFlipOutAnimationIv.setImageMatrix(ProxyParamsCustomization.getMultipageAnimationFrontImageMatrix());
+        mFlipInAnimationIv.setScaleType(ProxyParamsCustomization.getMultipageAnimationBackImageScaleType());
+        mFlipInAnimationIv.setImageMatrix(ProxyParamsCustomization.getMultipageAnimationBackImageMatrix());
         mSlideInAnimationIv.setImageDrawable(ProxyParamsCustomization.getHelpAnimationImage(this, selectedScenario));
 
         if (ProxyParamsCustomization.isShowStatusMessages()) {
@@ -2218,9 +2215,9 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
         imageInputParam.resolutionType = cameraFragment.isMaxPreviewSize() ? 1 : 0;
         imageInputParam.uvTorchEnabled = isUVTorchReady();
         if (!cropFrame.equals("none")) {
-            Rect mScaledR = mOverlayFrameView.getClippingRect();
-            int camOr = cameraFragment.getCameraOrientation();
-            Rect mConR = Common.convertRect(mScaledR, mOverlayFrameView, mCameraUi, camOr == 270);
+            Rect clippingRect = mOverlayFrameView.getClippingRect();
+            int cameraOrientation = cameraFragment.getCameraOrientation();
+            Rect frameRect = Common.convertRect(clippingRect, mOverlayFrameView, mCameraUi, cameraOrientation == 270);
 
             // Same mapping as in processPictureTaken, but scaled to the preview frame size. For
             // example, a 1280x720 frame in a 1080x1920 UI gives both ratios ≈ 0.667, so a rect top
@@ -2228,11 +2225,11 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
             float xRatio = (float) cameraFragment.getFrameHeight() / (float) mCameraUi.getWidth();
             float yRatio = (float) cameraFragment.getFrameWidth() / (float) mCameraUi.getHeight();
 
-            imageInputParam.frameLeft = (int) (float) ((float) mConR.top * yRatio);
-            imageInputParam.frameRight = (int) ((float) mConR.bottom * yRatio);
+            imageInputParam.frameLeft = (int) ((float) frameRect.top * yRatio);
+            imageInputParam.frameRight = (int) ((float) frameRect.bottom * yRatio);
 
-            imageInputParam.frameTop = (int) (float) ((float) mConR.left * xRatio);
-            imageInputParam.frameBottom = (int) ((float) mConR.right * xRatio);
+            imageInputParam.frameTop = (int) ((float) frameRect.left * xRatio);
+            imageInputParam.frameBottom = (int) ((float) frameRect.right * xRatio);
         }
 
         ImageData imageData = new ImageData();
@@ -2260,19 +2257,19 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
      * Clears the stored frame and sets whether a new recognition may start. true resumes frame
      * processing, and false blocks it.
      */
-    private void recognitionTaskFrame(boolean boolValue) {
+    private void recognitionTaskFrame(boolean mayStart) {
         synchronized (mutex) {
             mLastReceivedFrame = null;
-            recognitionTaskFinishedWithoutFrame = boolValue;
+            recognitionTaskFinishedWithoutFrame = mayStart;
         }
     }
 
-    private Drawable getFlashLightButtonImageResource(boolean stateValue) {
-        return stateValue ? ProxyParamsCustomization.getTorchImageOnDrawable(this) : ProxyParamsCustomization.getTorchImageOffDrawable(this);
+    private Drawable getFlashLightButtonImageResource(boolean isOn) {
+        return isOn ? ProxyParamsCustomization.getTorchImageOnDrawable(this) : ProxyParamsCustomization.getTorchImageOffDrawable(this);
     }
 
-    private Drawable getFrameButtonImageResource(String stateValue) {
-        return stateValue.equals("max") ? ProxyParamsCustomization.getChangeFrameCollapseButtonDrawable(this) : ProxyParamsCustomization.getChangeFrameExpandButtonDrawable(this);
+    private Drawable getFrameButtonImageResource(String frame) {
+        return frame.equals("max") ? ProxyParamsCustomization.getChangeFrameCollapseButtonDrawable(this) : ProxyParamsCustomization.getChangeFrameExpandButtonDrawable(this);
     }
 
     /**
@@ -2391,7 +2388,7 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
      * it returns null. rotationCount n means n × 90° as passed to Frame.Builder.setRotation.
      */
     private FaceMetaData[] getFaceMetadata(byte[] frame, int rotationCount, int depth) {
-        ByteBuffer frameByteBuffer = (ByteBuffer) cameraFragment.getBytesToByteBuffer().get(frame);
+        ByteBuffer frameByteBuffer = cameraFragment.getBytesToByteBuffer().get(frame);
         long before = System.currentTimeMillis();
         RegulaLog.d("onFrame: Face detector is starting in level: " + depth);
         Frame frameObtained = new Frame.Builder().setImageData(frameByteBuffer, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight(), ImageFormat.NV21)
@@ -2400,8 +2397,8 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
         // When the detector is null, not operational or already released, the result stays empty.
         // The method then walks all four depths and returns null.
         if (detector != null && detector.isOperational() && !mDetectorReleased) faces = detector.detect(frameObtained);
-        long now = System.currentTimeMillis() - before;
-        RegulaLog.d("onFrame: Face detector is finished, found faces count: " + faces.size() + " in: " + now + " ms, level: " + depth + " angle: " + rotationCount);
+        long elapsed = System.currentTimeMillis() - before;
+        RegulaLog.d("onFrame: Face detector is finished, found faces count: " + faces.size() + " in: " + elapsed + " ms, level: " + depth + " angle: " + rotationCount);
 
         if (faces.size() <= 0) {
             if (depth == 3) {
