@@ -537,8 +537,8 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
      */
     private boolean safeCameraOpenInView(View view) {
         mCamera = getCameraInstance(mCameraId);
-        Boolean qOpened = (mCamera != null);
-        if (qOpened) {
+        boolean opened = (mCamera != null);
+        if (opened) {
             mParams = mCamera.getParameters();
             List<String> focusModes = mParams.getSupportedFocusModes();
             List<String> flashModes = mParams.getSupportedFlashModes();
@@ -561,7 +561,7 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
             fadeOut.setFillAfter(true);
             safeToTakePicture = true;
         }
-        return qOpened;
+        return opened;
     }
 
     /**
@@ -782,8 +782,6 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
                     setBestPreviewFPS(mParams, MIN_FPS, MAX_FPS);
                 }
 
-                int w1 = 0;
-                int h1 = 0;
                 int rotation = 0;
 
                 if (mPreviewSize != null) {
@@ -816,11 +814,9 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
                         newPreviewScreenWidth = w;
                     }
 
-                    w1 = (int) newPreviewScreenWidth;
-                    h1 = (int) newPreviewScreenHeight;
                     ViewGroup.LayoutParams params = previewParent.getLayoutParams();
-                    params.width = w1;
-                    params.height = h1;
+                    params.width = (int) newPreviewScreenWidth;
+                    params.height = (int) newPreviewScreenHeight;
 
 
                     previewParent.setLayoutParams(params);
@@ -919,7 +915,6 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
             float previewRatio = (float) previewSize.width / (float) previewSize.height;
 
             Camera.Size optimalSize = null,
-                    fullHDSize = null,
                     maxSize = null;
             List<Camera.Size> suitablePictureSizesList = new ArrayList<>();
             RegulaLog.d("List of available sizes: ");
@@ -930,8 +925,7 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
                 }
                 if (previewRatio == (float) cSize.width / (float) cSize.height) {
                     if (!updateResolutionForTakingPicture && cSize.width == 1920 && cSize.height == 1080) {
-                        fullHDSize = cSize;
-                        return fullHDSize;
+                        return cSize;
                     }
                     suitablePictureSizesList.add(cSize);
                 }
@@ -1050,12 +1044,12 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
             suitableFpsRanges = new ArrayList<>(1);
             int supportedMinFps;
             int supportedMaxFps;
-            for (int[] supportedFpsRanges : supportedPreviewFpsRanges) {
-                supportedMinFps = supportedFpsRanges[Camera.Parameters.PREVIEW_FPS_MIN_INDEX];
-                supportedMaxFps = supportedFpsRanges[Camera.Parameters.PREVIEW_FPS_MAX_INDEX];
+            for (int[] fpsRange : supportedPreviewFpsRanges) {
+                supportedMinFps = fpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX];
+                supportedMaxFps = fpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX];
 
                 if (supportedMinFps >= (minimumFps * 1000) && supportedMaxFps <= (maximumFps * 1000)) {
-                    suitableFpsRanges.add(supportedFpsRanges);
+                    suitableFpsRanges.add(fpsRange);
                     break;
                 }
             }

@@ -62,7 +62,7 @@ public abstract class CommonBaseActivity extends AppCompatActivity {
         hideNavBarAndStatusBar();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("finishActivity");
+        filter.addAction(FINISH);
         List<String> broadcastActions = new ArrayList(getBroadcastActions());
 
         // FINISH is skipped because it was already added above, so it appears in the filter only

@@ -18,7 +18,7 @@ public abstract class RegCameraFragment extends Fragment
     public abstract boolean     checkIsAutoFocusAvailable();
     public abstract boolean     checkIfTorchAvailable();
     public abstract void        autoFocus(AutoFocusCallback cb);
-    public abstract void        autoFocus(int left, int top, int right, int bottom, AutoFocusCallback cb);
+    public abstract void        autoFocus(int x, int y, int width, int height, AutoFocusCallback cb);
     public abstract void        flashLight(boolean enable);
     public abstract int         getCameraOrientation();
     public abstract int         getCameraFacing();
