@@ -107,10 +107,10 @@ public class Common {
 
     public static boolean deleteFile(String filePath) {
         try {
-            File fdelete= new File(filePath);
+            File file = new File(filePath);
             // A file that does not exist counts as deleted.
-            if (fdelete.exists()) {
-                return fdelete.delete();
+            if (file.exists()) {
+                return file.delete();
             }
             else return true;
         } catch (Exception ex){

@@ -363,7 +363,7 @@ public class DrawRectangleView extends View {
                         if ((rotation == -90) || (rotation == 90)) {
                             int lWidth = frameHeight;
                             int lHeight = (int) (getMeasuredWidth() * docFrameRatio);
-                            int f = getMeasuredWidth();
+                            int rectWidth = getMeasuredWidth();
                             // vertical shift of the frame; only set when the frame fits the stored height
                             int shift = 0;
                             if (docFrameRatio == 0) {
@@ -372,7 +372,7 @@ public class DrawRectangleView extends View {
                                 return;
                             } else if (lWidth > 0 && lHeight > lWidth && lWidth < getMeasuredHeight()) {
                                 lHeight = frameHeight;
-                                f = (int)(lHeight / docFrameRatio);
+                                rectWidth = (int)(lHeight / docFrameRatio);
                                 shift = (int) getY() / 2;
                             } else {
                                 // Limited by the view height. If the resulting width exceeds
@@ -380,36 +380,35 @@ public class DrawRectangleView extends View {
                                 // excess times the ratio.
                                 if (lWidth > 0 && lHeight > getMeasuredHeight()) {
                                     lWidth = getMeasuredHeight();
-                                    f = (int) (lWidth / docFrameRatio);
-                                    if (f > frameWidth) {
-                                        int difference = f - frameWidth;
-                                        f = frameWidth;
+                                    rectWidth = (int) (lWidth / docFrameRatio);
+                                    if (rectWidth > frameWidth) {
+                                        int difference = rectWidth - frameWidth;
+                                        rectWidth = frameWidth;
                                         lHeight = (int) (lWidth - difference * docFrameRatio);
                                     } else {
                                         lHeight = lWidth;
                                     }
                                 } else {
                                     lHeight = (int) (frameWidth * docFrameRatio);
-                                    f = frameWidth;
+                                    rectWidth = frameWidth;
                                 }
                             }
-                            int left = (getMeasuredWidth() - f) / 2;
+                            int left = (getMeasuredWidth() - rectWidth) / 2;
                             int top = (getMeasuredHeight() - lHeight) / 2 + shift;
 
-                            DrawRectangleView.this.drawRect(left, top, f, lHeight);
+                            DrawRectangleView.this.drawRect(left, top, rectWidth, lHeight);
                         } else {
                             // Here the ratio is width / height. A 1080 px view with an offset of
                             // 40 and a ratio of 1.586 gives a width of 1000 and a height of 630.
                             int width = getMeasuredWidth() - 2 * frameWidthOffset;
                             int height = (int) (width / docFrameRatio);
-                            int fWid = frameWidth;
 
                             // A ratio of 0 cannot size the frame, so the "max" layout is used.
                             if (docFrameRatio == 0) {
                                 drawRect("max", rotation, offsetTop, offsetBottom, offsetVertical);
                                 return;
-                            } else if (fWid > 0 && getMeasuredWidth() > fWid) {
-                                width = fWid - 2 * frameWidthOffset;
+                            } else if (frameWidth > 0 && getMeasuredWidth() > frameWidth) {
+                                width = frameWidth - 2 * frameWidthOffset;
                                 height = (int) (width / docFrameRatio);
                             } else if (height > frameHeight) {
                                 height = frameHeight;
