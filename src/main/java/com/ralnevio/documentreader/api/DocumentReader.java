@@ -247,22 +247,22 @@ public final class DocumentReader {
             RegulaLog.d("Start new session, results cleared");
         }
 
-        String errorResult;
+        String coreResult;
         JSONObject json = new JSONObject();
         Common.safePutKeyValue(json, PROCESS_PARAM, processParams().getCoreJson());
         try {
-            errorResult = coreWrapper.Process(12105, null,
+            coreResult = coreWrapper.Process(12105, null,
                     json.toString());
         } catch (InvocationTargetException e) {
             RegulaLog.d(e);
-            errorResult = null;
+            coreResult = null;
         } catch (IllegalAccessException e) {
             RegulaLog.d(e);
-            errorResult = null;
+            coreResult = null;
         }
-        if (errorResult != null && !errorResult.isEmpty()) {
+        if (coreResult != null && !coreResult.isEmpty()) {
             try {
-                JSONObject jsonResult = new JSONObject(errorResult);
+                JSONObject jsonResult = new JSONObject(coreResult);
                 // Any non-empty reply is parsed for sessionLogFolder. A reply without that key
                 // sets it to an empty string, while a null or empty reply leaves the previous
                 // value in place.
@@ -375,7 +375,7 @@ public final class DocumentReader {
 
             // Each bitmap becomes one page, and its array index is its pageIndex. The caller's
             // array slots are overwritten with converted copies, and every bitmap is recycled.
-            CoreImageData[] bytes = new CoreImageData[images.length];
+            CoreImageData[] pages = new CoreImageData[images.length];
             for (int i = 0; i < images.length; i++) {
                 if (images[i].getConfig() != Bitmap.Config.ARGB_8888) {
                     images[i] = images[i].copy(Bitmap.Config.ARGB_8888, false);
@@ -389,12 +389,12 @@ public final class DocumentReader {
                 ci.height = images[i].getHeight();
                 ci.type = 254;
                 ci.light = 6;
-                bytes[i] = ci;
+                pages[i] = ci;
                 images[i].recycle();
             }
             scannerStart = System.currentTimeMillis();
 
-            recognitionTask = new RecognitionTask(bytes, null,
+            recognitionTask = new RecognitionTask(pages, null,
                     12104, completion).execute();
         } catch (OutOfMemoryError e) {
             RegulaLog.d(e.getMessage());
@@ -695,8 +695,8 @@ public final class DocumentReader {
                     // For database "abc" this fetches DB_BASE_URL + "abc/db.json". A call made
                     // while a download is running hands its completion to that task instead of
                     // starting another.
-                    String build_db_url = DB_BASE_URL + database + "/db.json";
-                    dbDownloadTask = new DbDownloadTask(build_db_url, completion, true).execute();
+                    String dbJsonUrl = DB_BASE_URL + database + "/db.json";
+                    dbDownloadTask = new DbDownloadTask(dbJsonUrl, completion, true).execute();
                 } else {
                     ((DbDownloadTask) dbDownloadTask).setNewCompletion(completion);
                 }
@@ -805,16 +805,16 @@ public final class DocumentReader {
         long processStart = System.currentTimeMillis();
         String inputParams = getProcessParams(imageInputParam);
         RegulaLog.d("InputParams: " + inputParams);
-        String errorResult;
+        String coreResult;
         try {
-            errorResult = coreWrapper.Process(action, image, inputParams);
+            coreResult = coreWrapper.Process(action, image, inputParams);
         } catch (Exception e) {
             RegulaLog.d(e);
-            errorResult = null;
+            coreResult = null;
         }
         RegulaLog.d(String.format("Process: Received from CORE in %1$d ms",
                 (System.currentTimeMillis() - processStart)));
-        return errorResult;
+        return coreResult;
     }
 
     protected String process(CoreImageData[] image, ImageInputParam imageInputParam, int action) {
@@ -822,15 +822,15 @@ public final class DocumentReader {
         long processStart = System.currentTimeMillis();
         String inputParams = getProcessParams(imageInputParam);
         RegulaLog.d("InputParams: " + inputParams);
-        String errorResult = null;
+        String coreResult = null;
         try {
-            errorResult = coreWrapper.Process(action, image, inputParams, null);
+            coreResult = coreWrapper.Process(action, image, inputParams, null);
         } catch (Exception e) {
             RegulaLog.d(e);
         }
         RegulaLog.d(String.format("Process: Received from CORE in %1$d ms",
                 (System.currentTimeMillis() - processStart)));
-        return errorResult;
+        return coreResult;
     }
 
     Map<String, Object> parseResults(String result) {
@@ -917,9 +917,9 @@ public final class DocumentReader {
         rfidRequestCompletion = null;
     }
 
-    private void registerRfidCompletions(@NonNull IDocumentReaderCompletion readerComplition,
+    private void registerRfidCompletions(@NonNull IDocumentReaderCompletion readerCompletion,
                                          IRfidReaderRequest rfidReaderRequestCompletion) {
-        rfidReaderCompletion = readerComplition;
+        rfidReaderCompletion = readerCompletion;
 
         // A null request completion keeps the one already registered. Only unregisterRfidReceivers
         // clears it.
