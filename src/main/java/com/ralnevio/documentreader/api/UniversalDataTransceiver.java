@@ -48,14 +48,14 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
 
     @Override
     @Keep
-    public RequestResponseData send(RequestResponseData val){
+    public RequestResponseData send(RequestResponseData request){
         RequestResponseData res;
         // A random UUID string of 36 characters keys this request's latch and response slot in
         // SyncManager. notifyCommandExecuted relies on that length when it trims incoming hashes.
         final String hash = UUID.randomUUID().toString();
 
         final CountDownLatch countDownLatch = new CountDownLatch(1);
-        boolean sync = isSyncRequest(val.command);
+        boolean sync = isSyncRequest(request.command);
 
         if (sync) {
             // The latch is registered before dispatch so that an answer arriving through
@@ -63,22 +63,20 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
             SyncManager.getInstance().addResponseCountDownLatch(countDownLatch, hash);
         }
 
-        RegulaLog.d("Core code command: " +  val.command + ", hash: " + hash);
+        RegulaLog.d("Core code command: " +  request.command + ", hash: " + hash);
 
-        switch (val.command) {
+        switch (request.command) {
             case 100: //get apdu answer
                 res = new RequestResponseData();
                 // The command stays 1 when no tag is set or the tag answers with nothing. It
                 // becomes 0 only when bytes came back.
                 res.command = 1;
                 if(nfcTag != null) {
-                    byte[] answ = nfcTag.sendApduCommand(val.buffer);
-                    res.buffer = answ;
+                    res.buffer = nfcTag.sendApduCommand(request.buffer);
                     if (res.buffer == null || res.buffer.length == 0) {
                         // A null or empty answer is replaced by this fixed two-byte reply, and the
                         // session is flagged as invalidated.
-                        byte[] ex = {0x6f, 0x00};
-                        res.buffer = ex;
+                        res.buffer = new byte[]{0x6f, 0x00};
                         DocumentReader.Instance().rfidSessionWasInvalidated = true;
                     } else {
                         res.command = 0;
@@ -96,10 +94,10 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
                 // If parsing fails, a notification is still sent, with code and value left at
                 // their initial values.
                 try {
-                    JSONObject jsonObject = new JSONObject(val.getJson());
+                    JSONObject jsonObject = new JSONObject(request.getJson());
                     int code = jsonObject.getInt("code");
                     int value = jsonObject.getInt("value");
-                    RegulaLog.d("Core code command: " + val.command + " | code: " + code + " | value: " + value);
+                    RegulaLog.d("Core code command: " + request.command + " | code: " + code + " | value: " + value);
                     documentReaderNotification.code = code;
                     documentReaderNotification.value = value;
                 } catch (JSONException e) {
@@ -111,9 +109,9 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
                     DocumentReader.Instance().documentReaderResults.documentReaderNotification = documentReaderNotification;
                     DocumentReader.Instance().notifyRfidClient(5, DocumentReader.Instance().documentReaderResults, null);
                 }else{
-                    DocumentReaderResults res1 = new DocumentReaderResults();
-                    res1.documentReaderNotification = documentReaderNotification;
-                    DocumentReader.Instance().notifyRfidClient(5, res1, null);
+                    DocumentReaderResults results = new DocumentReaderResults();
+                    results.documentReaderNotification = documentReaderNotification;
+                    DocumentReader.Instance().notifyRfidClient(5, results, null);
                 }
                 break;
 
@@ -123,7 +121,7 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        RequestResponseData result = executeHttpRequest(val);
+                        RequestResponseData result = executeHttpRequest(request);
                         SyncManager.getInstance().getResponseData(hash).command = result.command;
                         SyncManager.getInstance().getResponseData(hash).json = result.json;
                         SyncManager.getInstance().getResponseData(hash).buffer = result.buffer;
@@ -138,7 +136,7 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
                 try {
                     // The request is read from SDK_Scenario_Step.SDK_Request, and its @Type
                     // selects which client callback is called.
-                    sdkRequest = new JSONObject(val.getJson()).optJSONObject("SDK_Scenario_Step").optJSONObject("SDK_Request");
+                    sdkRequest = new JSONObject(request.getJson()).optJSONObject("SDK_Scenario_Step").optJSONObject("SDK_Request");
                     certificateType = sdkRequest.optString("@Type");
 
                 } catch (JSONException e) {
@@ -266,13 +264,13 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
         return res;
     }
 
-    private RequestResponseData executeHttpRequest(RequestResponseData val) {
+    private RequestResponseData executeHttpRequest(RequestResponseData request) {
         String url = "";
         String method = "GET";
         Map<String, String> headers = null;
 
         try {
-            JSONObject json = new JSONObject(val.getJson());
+            JSONObject json = new JSONObject(request.getJson());
             url = json.optString("url");
             method = json.optString("method");
 
@@ -294,7 +292,7 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
         }
 
         // Any method other than exactly "POST", including an empty one, is sent as GET.
-        return method.equals("POST") ? HttpRequestHelper.executePostHttpRequest(url, val.getBuffer(), headers) : HttpRequestHelper.executeGetHttpRequest(url, headers);
+        return method.equals("POST") ? HttpRequestHelper.executePostHttpRequest(url, request.getBuffer(), headers) : HttpRequestHelper.executeGetHttpRequest(url, headers);
     }
 
     /**
