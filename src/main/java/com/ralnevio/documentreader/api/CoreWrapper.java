@@ -50,20 +50,19 @@ class CoreWrapper {
             throw new NullPointerException(
                     "Core API is absent. You should include Core API to your project.");
         }
-        Object obj = null;
+        Object nativeWrapper = null;
 
         try {
             Method m = nativeWrapperClass.getMethod("initNativeWrapper",
                     new Class[]{Context.class});
             // initNativeWrapper is static, so the receiver is null.
-            Object obj2 = m.invoke(null, new Object[]{context});
-            if (obj2 == null) {
+            nativeWrapper = m.invoke(null, new Object[]{context});
+            if (nativeWrapper == null) {
                 throw new NullPointerException("Core was not initialized.");
             }
-            obj = obj2;
             if (rootFilePath == null) {
                 Field f = nativeWrapperClass.getField("rootFilePath");
-                rootFilePath = (String) f.get(obj);
+                rootFilePath = (String) f.get(nativeWrapper);
             }
         } catch (IllegalArgumentException e) {
             initializeCore = false;
@@ -208,14 +207,12 @@ class CoreWrapper {
      * dereferenced.
      */
     void SetSender(DataTransceiver sender) throws InvocationTargetException, IllegalAccessException {
-        final DataTransceiver actual_sender = sender;
-
         DataTransceiverWrapper wrapper = new DataTransceiverWrapper()
         {
             public Object send(Object data_wrapper) {
                 RequestResponseData data = new RequestResponseData();
                 data.setRequestResponse(data_wrapper);
-                data = actual_sender.send(data);
+                data = sender.send(data);
                 return data.getRequestResponse();
             }
 
