@@ -73,7 +73,7 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult>{
                     JSONObject jsonObject = new JSONObject(coreMessage);
                     if (!jsonObject.has("downloadDbJson") || jsonObject.optBoolean("downloadDbJson")) {
 
-                        String dbUrl = jsonObject.optString("url");
+                        String dbFileUrl = jsonObject.optString("url");
 
                         String md5 = jsonObject.optString("hash");
 
@@ -83,7 +83,7 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult>{
                             dir.mkdirs();
                         }
 
-                        url = new URL(dbUrl);
+                        url = new URL(dbFileUrl);
                         dbConnection = (HttpURLConnection) url.openConnection();
                         dbConnection.connect();
 

@@ -27,8 +27,8 @@ class ImageData{
         return mFrame;
     }
 
-    public void setFrame(byte[] pass) {
-        mFrame = Arrays.copyOf(pass, pass.length);
+    public void setFrame(byte[] frame) {
+        mFrame = Arrays.copyOf(frame, frame.length);
     }
 
     public int getPageIndex() {

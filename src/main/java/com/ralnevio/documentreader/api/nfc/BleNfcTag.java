@@ -35,7 +35,7 @@ public class BleNfcTag implements IUniversalNfcTag {
         // This is a one-element holder so the listener can publish its result. Its default is a
         // single zero byte, which is returned when there is no manager or no response arrives.
         final byte[][] bleBytes = new byte[1][1];
-        final long startEncTime = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         if (bleManager == null)
             return bleBytes[0];
         // A CountDownLatch cannot be reset, so each command needs a fresh one. cardAbsent() counts
@@ -59,7 +59,7 @@ public class BleNfcTag implements IUniversalNfcTag {
             RegulaLog.d(ex);
         }
 
-        long deltaTime = System.currentTimeMillis() - startEncTime;
+        long deltaTime = System.currentTimeMillis() - startTime;
         Log.d(TAG, "APDU to CORE (" + deltaTime + " ms): " + bytesToHex(bleBytes[0]));
 
         // This is rechecked because cardAbsent() may have released the latch during the wait. In
