@@ -361,8 +361,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
                 if (str == null || str.isEmpty())
                     return;
                 currentDgStatus.setText(str);
-                // Values outside 0..100 leave the bar unchanged. onRfidNotification passes
-                // notification codes through this path.
+                // Values outside 0..100 leave the bar unchanged.
                 if (progress >= 0 && progress <= 100)
                     loadingInd.setProgress(progress);
             }
@@ -471,14 +470,14 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
     }
 
     @Override
-    public void performRequestFromCore(RequestResponseData rawResponse, boolean secondTime, String startingIp) {
+    public void performRequestFromCore(RequestResponseData responseData, boolean isSync, String hash) {
 
     }
 
     @Override
-    public void onRfidNotification(int notificationCode, List<String> dgs) {
-        // The notification code is used as the progress value and filtered by the 0..100 check.
-        showRfidProgress(notificationCode);
+    public void onRfidNotification(int progress, List<String> finishedDataGroups) {
+        // The progress value is filtered by the 0..100 check.
+        showRfidProgress(progress);
     }
 
     @Override
