@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.ralnevio.common.utils.RegulaLog;
+import com.ralnevio.documentreader.api.enums.eGraphicFieldType;
 import com.ralnevio.documentreader.api.results.Coordinate;
 import com.ralnevio.documentreader.api.results.DocumentReaderGraphicField;
 import com.ralnevio.documentreader.api.results.ElementPosition;
@@ -79,7 +80,7 @@ public class CropImageFragment extends Fragment {
 
     private void setUpImage() {
         DocumentReaderGraphicField field = DocumentReader.Instance().documentReaderResults.getGraphicFieldByType(
-                207,
+                eGraphicFieldType.GF_DOCUMENT_IMAGE,
                 -1,
                 0,
                 6

@@ -16,6 +16,7 @@ import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderInitCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderPrepareCompletion;
 import com.ralnevio.documentreader.api.completions.IRfidReaderRequest;
+import com.ralnevio.documentreader.api.enums.eGraphicFieldType;
 import com.ralnevio.documentreader.api.errors.DocReaderDbDownloadException;
 import com.ralnevio.documentreader.api.errors.DocReaderStateException;
 import com.ralnevio.documentreader.api.errors.DocReaderWrongInputException;
@@ -862,7 +863,7 @@ public final class DocumentReader {
                         for (CoreImageData image : images) {
                             if (image != null) {
                                 DocumentReaderGraphicField field = new DocumentReaderGraphicField();
-                                field.fieldType = 207;
+                                field.fieldType = eGraphicFieldType.GF_DOCUMENT_IMAGE;
                                 field.light = image.light;
                                 field.setData(image.imgBytes, image.width, image.height, "raw");
                                 field.sourceType = image.type;

@@ -42,6 +42,7 @@ import com.ralnevio.documentreader.api.ble.BLEWrapper;
 import com.ralnevio.documentreader.api.ble.BleWrapperCallback;
 import com.ralnevio.documentreader.api.ble.callback.BleManagerCallback;
 import com.ralnevio.documentreader.api.enums.eRFID_NotificationAndErrorCodes;
+import com.ralnevio.documentreader.api.enums.eVisualFieldType;
 import com.ralnevio.documentreader.api.errors.DocReaderBleException;
 import com.ralnevio.documentreader.api.nfc.BleNfcTag;
 import com.ralnevio.documentreader.api.nfc.IUniversalNfcTag;
@@ -218,7 +219,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
         // Field type 35 reads "ID-3" as format 2, which selects the passport image. Without that
         // field, the format comes from documentPosition, else the first documentType. A format of
         // 0 or anything other than 2 shows the ID card image.
-        String cardTypeStr = DocumentReader.Instance().documentReaderResults.getTextFieldValueByType(35);
+        String cardTypeStr = DocumentReader.Instance().documentReaderResults.getTextFieldValueByType(eVisualFieldType.FT_DOCUMENT_FORMAT);
         if (cardTypeStr == null) {
             if (DocumentReader.Instance().documentReaderResults.documentPosition != null)
                 docFormat = DocumentReader.Instance().documentReaderResults.documentPosition.docFormat;
