@@ -19,7 +19,7 @@ public abstract class BaseActivity extends CommonBaseActivity {
     public ArrayList<String> getBroadcastActions() {
         ArrayList<String> broadcastActions = new ArrayList<>(super.getBroadcastActions());
         broadcastActions.add(CUSTOMIZATION);
-        broadcastActions.add("UDT_Intent");
+        broadcastActions.add(UniversalDataTransceiver.UNIVERSAL_DATA_TRANSCEIVER_INTENT);
         return broadcastActions;
     }
 
@@ -34,11 +34,11 @@ public abstract class BaseActivity extends CommonBaseActivity {
                 performCustomization();
                 break;
             }
-            case "UDT_Intent": {
+            case UniversalDataTransceiver.UNIVERSAL_DATA_TRANSCEIVER_INTENT: {
                 // Extras are read here, before the worker thread starts.
-                final RequestResponseData responseData = (RequestResponseData) intent.getSerializableExtra("UDT_ExtraParam");
-                final boolean isSync = intent.getBooleanExtra("UDT_ExtraParam_Sync", false);
-                final String hash = intent.getStringExtra("UDT_ExtraParam_Hash");
+                final RequestResponseData responseData = (RequestResponseData) intent.getSerializableExtra(UniversalDataTransceiver.UNIVERSAL_DATA_TRANSCEIVER);
+                final boolean isSync = intent.getBooleanExtra(UniversalDataTransceiver.UNIVERSAL_DATA_TRANSCEIVER_SYNC, false);
+                final String hash = intent.getStringExtra(UniversalDataTransceiver.UNIVERSAL_DATA_TRANSCEIVER_HASH);
 
                 // Each core request runs on a new thread, off the calling thread. Implementations
                 // must not touch views directly.
