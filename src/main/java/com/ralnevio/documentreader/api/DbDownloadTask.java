@@ -67,7 +67,7 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult>{
                 Common.safePutKeyValue(dbRequest, "initParam",
                         new InitParam(DocumentReader.Instance().coreWrapper.rootFilePath).toJson());
 
-                String coreMessage = DocumentReader.Instance().coreWrapper.Process(12109, (byte[]) null,
+                String coreMessage = DocumentReader.Instance().coreWrapper.Process(12109, null,
                         dbRequest.toString());
                 if (coreMessage != null && !coreMessage.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(coreMessage);

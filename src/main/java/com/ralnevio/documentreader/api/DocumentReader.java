@@ -725,7 +725,7 @@ public final class DocumentReader {
         try {
             // The ready flag is cleared even if the core call throws. The wrapper object is kept
             // and is reused by a later initializeReader.
-            coreWrapper.Process(12107, (byte[]) null, null);
+            coreWrapper.Process(12107, null, null);
         } catch (Exception e) {
             RegulaLog.d(e);
         }
