@@ -67,13 +67,13 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult>{
                 Common.safePutKeyValue(dbRequest, "initParam",
                         new InitParam(DocumentReader.Instance().coreWrapper.rootFilePath).toJson());
 
-                String coreMessage = DocumentReader.Instance().coreWrapper.Process(12109, (byte[]) null,
+                String coreMessage = DocumentReader.Instance().coreWrapper.Process(12109, null,
                         dbRequest.toString());
                 if (coreMessage != null && !coreMessage.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(coreMessage);
                     if (!jsonObject.has("downloadDbJson") || jsonObject.optBoolean("downloadDbJson")) {
 
-                        String dbUrl = jsonObject.optString("url");
+                        String dbFileUrl = jsonObject.optString("url");
 
                         String md5 = jsonObject.optString("hash");
 
@@ -83,7 +83,7 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult>{
                             dir.mkdirs();
                         }
 
-                        url = new URL(dbUrl);
+                        url = new URL(dbFileUrl);
                         dbConnection = (HttpURLConnection) url.openConnection();
                         dbConnection.connect();
 

@@ -42,6 +42,7 @@ import com.ralnevio.documentreader.api.ble.BLEWrapper;
 import com.ralnevio.documentreader.api.ble.BleWrapperCallback;
 import com.ralnevio.documentreader.api.ble.callback.BleManagerCallback;
 import com.ralnevio.documentreader.api.enums.eRFID_NotificationAndErrorCodes;
+import com.ralnevio.documentreader.api.enums.eVisualFieldType;
 import com.ralnevio.documentreader.api.errors.DocReaderBleException;
 import com.ralnevio.documentreader.api.nfc.BleNfcTag;
 import com.ralnevio.documentreader.api.nfc.IUniversalNfcTag;
@@ -218,7 +219,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
         // Field type 35 reads "ID-3" as format 2, which selects the passport image. Without that
         // field, the format comes from documentPosition, else the first documentType. A format of
         // 0 or anything other than 2 shows the ID card image.
-        String cardTypeStr = DocumentReader.Instance().documentReaderResults.getTextFieldValueByType(35);
+        String cardTypeStr = DocumentReader.Instance().documentReaderResults.getTextFieldValueByType(eVisualFieldType.FT_DOCUMENT_FORMAT);
         if (cardTypeStr == null) {
             if (DocumentReader.Instance().documentReaderResults.documentPosition != null)
                 docFormat = DocumentReader.Instance().documentReaderResults.documentPosition.docFormat;
@@ -361,8 +362,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
                 if (str == null || str.isEmpty())
                     return;
                 currentDgStatus.setText(str);
-                // Values outside 0..100 leave the bar unchanged. onRfidNotification passes
-                // notification codes through this path.
+                // Values outside 0..100 leave the bar unchanged.
                 if (progress >= 0 && progress <= 100)
                     loadingInd.setProgress(progress);
             }
@@ -471,14 +471,14 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
     }
 
     @Override
-    public void performRequestFromCore(RequestResponseData rawResponse, boolean secondTime, String startingIp) {
+    public void performRequestFromCore(RequestResponseData responseData, boolean isSync, String hash) {
 
     }
 
     @Override
-    public void onRfidNotification(int notificationCode, List<String> dgs) {
-        // The notification code is used as the progress value and filtered by the 0..100 check.
-        showRfidProgress(notificationCode);
+    public void onRfidNotification(int progress, List<String> finishedDataGroups) {
+        // The progress value is filtered by the 0..100 check.
+        showRfidProgress(progress);
     }
 
     @Override
