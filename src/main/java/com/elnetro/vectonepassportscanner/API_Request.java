@@ -49,11 +49,11 @@ public class API_Request implements Api_Constant {
 
 
     // Sends the customer and document details collected in the form to activate the SIM.
-    public void Send_All_Id_Details(String mCurrCtryISD, String mdob, String mexpdate, String mFName,
-                                    String mBasePath, String mServerUrl, String mrczcode, String mLastName, String documentType, String mEmailID, String mPhNo, final API_Response mHandler) {
+    public void Send_All_Id_Details(String iccid, String mdob, String mexpdate, String mFName,
+                                    String belgiumId, String filePath, String mrzCode, String mLastName, String documentType, String mEmailID, String mPhNo, final API_Response mHandler) {
         JSONObject params = new JSONObject();
         try {
-            params.put("iccid", mCurrCtryISD);
+            params.put("iccid", iccid);
             params.put("birthdate", mdob);
             params.put("expire_date", mexpdate);
 
@@ -66,7 +66,7 @@ public class API_Request implements Api_Constant {
                 params.put("address", "");
             params.put("passport_id", "");
 
-            params.put("mrc_code", mrczcode);
+            params.put("mrc_code", mrzCode);
             if (AppPreferences.instance().getLoggedInCountry().equals("be"))
                 params.put("sitecode", "MBE");
             else
@@ -75,7 +75,7 @@ public class API_Request implements Api_Constant {
             params.put("source_address", "ANDROID RESELLER");
             params.put("called_by", "ANDROID RESELLER");
             params.put("lang_code", AppPreferences.instance().getLanguage());
-            params.put("belgium_id", mBasePath);
+            params.put("belgium_id", belgiumId);
 
 
             if (AppPreferences.instance().getPortInNumber().trim().length() > 7) {
@@ -91,7 +91,7 @@ public class API_Request implements Api_Constant {
 
             params.put("portin_mobile_number", AppPreferences.instance().getPortInNumber());
             params.put("portin_iccid", AppPreferences.instance().getPortInIccid());
-                    params.put("file_path", mServerUrl);
+                    params.put("file_path", filePath);
                     params.put("doc_type", documentType);
                     params.put("email", mEmailID);
                 Log.d("Apirequest", "jsonobjetc sending " + params);
@@ -99,15 +99,15 @@ public class API_Request implements Api_Constant {
             e.printStackTrace();
         }
         Log.d("Api_url", "https://api-one.example/v1/user/YOUR_API_TOKEN/Simactivationactivatecustomersim");
-        JsonArrayRequest request1 = new JsonArrayRequest("https://api-one.example/v1/user/YOUR_API_TOKEN/Simactivationactivatecustomersim", params,
+        JsonArrayRequest request = new JsonArrayRequest("https://api-one.example/v1/user/YOUR_API_TOKEN/Simactivationactivatecustomersim", params,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray objects) {
                         Log.d("TAG", objects.toString());
-                        JSONObject objects_one=null;
+                        JSONObject answer=null;
                         try {
-                            objects_one = objects.getJSONObject(0);
-                            mHandler.HandleResponse(2,objects_one  );
+                            answer = objects.getJSONObject(0);
+                            mHandler.HandleResponse(2,answer  );
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -130,16 +130,16 @@ public class API_Request implements Api_Constant {
                 return "application/json";
             }
         };
-        AppController.getInstance().addToRequestQueue(request1, TAG);
+        AppController.getInstance().addToRequestQueue(request, TAG);
     }
 
 
 
     // Checks the activation state of the SIM.
-    public void Check_Sim_is_in_active(String mCurrCtryISD, final API_Response mHandler) {
+    public void Check_Sim_is_in_active(String mobileNo, final API_Response mHandler) {
         JSONObject params = new JSONObject();
         try {
-            params.put("user_info", mCurrCtryISD);
+            params.put("user_info", mobileNo);
             params.put("lang_code", AppPreferences.instance().getLanguage());
             if (AppPreferences.instance().getLoggedInCountry().equals("be"))
                 params.put("sitecode", "MBE");
@@ -150,15 +150,15 @@ public class API_Request implements Api_Constant {
             e.printStackTrace();
         }
 
-        JsonArrayRequest request1 = new JsonArrayRequest("https://api-one.example/v1/user/YOUR_API_TOKEN/Simactivationcheckactivation", params,
+        JsonArrayRequest request = new JsonArrayRequest("https://api-one.example/v1/user/YOUR_API_TOKEN/Simactivationcheckactivation", params,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray objects) {
                         Log.d("TAG", objects.toString());
-                        JSONObject objects_one=null;
+                        JSONObject answer=null;
                         try {
-                            objects_one = objects.getJSONObject(0);
-                            mHandler.HandleResponse(3,objects_one  );
+                            answer = objects.getJSONObject(0);
+                            mHandler.HandleResponse(3,answer  );
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -181,7 +181,7 @@ public class API_Request implements Api_Constant {
                 return "application/json";
             }
         };
-        AppController.getInstance().addToRequestQueue(request1, TAG);
+        AppController.getInstance().addToRequestQueue(request, TAG);
     }
 
 
@@ -190,15 +190,15 @@ public class API_Request implements Api_Constant {
 
 //Get MRZ Values
 
-    public void Getmrzdetails(String result,String mImageName ,final API_Response mHandler) {
+    public void Getmrzdetails(String userId,String base64Image ,final API_Response mHandler) {
 
         JSONObject params = new JSONObject();
         try {
-            params.put("user_id",result);
+            params.put("user_id",userId);
 
-            String mBitmap1 = "data:image/jpeg;base64,"  + mImageName;
+            String imageDataUri = "data:image/jpeg;base64,"  + base64Image;
 
-            params.put("image",mBitmap1);
+            params.put("image",imageDataUri);
 
             JsonObjectRequest request = new JsonObjectRequest("https://scan-one.example/mrz/passport.php", params,
                     new Response.Listener<JSONObject>() {
@@ -244,24 +244,24 @@ public class API_Request implements Api_Constant {
 
 
     // Checks the document number against the certificate service.
-    public void Check_is_id_is_valid(String MrzSrtring, final API_Response mHandler) {
+    public void Check_is_id_is_valid(String docNo, final API_Response mHandler) {
         JSONObject params = new JSONObject();
         try {
-            params.put("docno", MrzSrtring);
+            params.put("docno", docNo);
             Log.d("Apirequest", "jsonobjetc sending " + params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        JsonArrayRequest request1 = new JsonArrayRequest("https://api-one.example/v1/user/YOUR_API_TOKEN/CheckdocCertificate", params,
+        JsonArrayRequest request = new JsonArrayRequest("https://api-one.example/v1/user/YOUR_API_TOKEN/CheckdocCertificate", params,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray objects) {
                         Log.d("TAG", objects.toString());
-                        JSONObject objects_one=null;
+                        JSONObject answer=null;
                         try {
-                            objects_one = objects.getJSONObject(0);
-                            mHandler.HandleResponse(3,objects_one  );
+                            answer = objects.getJSONObject(0);
+                            mHandler.HandleResponse(3,answer  );
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -284,7 +284,7 @@ public class API_Request implements Api_Constant {
                 return "application/json";
             }
         };
-        AppController.getInstance().addToRequestQueue(request1, TAG);
+        AppController.getInstance().addToRequestQueue(request, TAG);
     }
 
     /****
@@ -295,8 +295,8 @@ public class API_Request implements Api_Constant {
     public void Get_Mrz_Values_From_Server(String mBase64Image,final API_Response mHandler) {
         JSONObject params = new JSONObject();
         try {
-            String mBitmap1 = "data:image/jpeg;base64,"  + mBase64Image;
-            params.put("image", mBitmap1);
+            String imageDataUri = "data:image/jpeg;base64,"  + mBase64Image;
+            params.put("image", imageDataUri);
                 params.put("user_id", AppPreferences.instance().getActId());
             Log.d("Apirequest", "jsonobjetc sending " + params);
         } catch (JSONException e) {
@@ -347,15 +347,15 @@ public class API_Request implements Api_Constant {
             e.printStackTrace();
         }
 
-        JsonArrayRequest request1 = new JsonArrayRequest("https://scan-three.example/receive.php", params,
+        JsonArrayRequest request = new JsonArrayRequest("https://scan-three.example/receive.php", params,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray objects) {
                         Log.d("TAG", objects.toString());
-                        JSONObject objects_one=null;
+                        JSONObject answer=null;
                         try {
-                            objects_one = objects.getJSONObject(0);
-                            mHandler.HandleResponse(12,objects_one  );
+                            answer = objects.getJSONObject(0);
+                            mHandler.HandleResponse(12,answer  );
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -378,7 +378,7 @@ public class API_Request implements Api_Constant {
                 return "application/json";
             }
         };
-        AppController.getInstance().addToRequestQueue(request1, TAG);
+        AppController.getInstance().addToRequestQueue(request, TAG);
     }
 
 
@@ -397,15 +397,15 @@ public class API_Request implements Api_Constant {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonArrayRequest request1 = new JsonArrayRequest("https://signin.example/api/v1/Signin", params,
+        JsonArrayRequest request = new JsonArrayRequest("https://signin.example/api/v1/Signin", params,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray objects) {
                         Log.d("TAG", objects.toString());
-                        JSONObject objects_one=null;
+                        JSONObject answer=null;
                         try {
-                            objects_one = objects.getJSONObject(0);
-                            mHandler.HandleResponse(1,objects_one  );
+                            answer = objects.getJSONObject(0);
+                            mHandler.HandleResponse(1,answer  );
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -428,18 +428,18 @@ public class API_Request implements Api_Constant {
                 return "application/json";
             }
         };
-        AppController.getInstance().addToRequestQueue(request1, TAG);
+        AppController.getInstance().addToRequestQueue(request, TAG);
     }
 
 
     // Activates a SIM for an existing customer with the port-in details
-    public void Send_PortIn_Details(String mCurrCtryISD, String mMobileNo, String mCurrentNetworkOpr, final API_Response mHandler) {
+    public void Send_PortIn_Details(String existingNumber, String portInNumber, String portInIccid, final API_Response mHandler) {
         JSONObject params = new JSONObject();
         try {
-            params.put("exsisting_vect_number", mCurrCtryISD);
+            params.put("exsisting_vect_number", existingNumber);
             params.put("elnetro_iccid", "");
-            params.put("portin_mobileno", mMobileNo);
-            params.put("portin_iccid", mCurrentNetworkOpr);
+            params.put("portin_mobileno", portInNumber);
+            params.put("portin_iccid", portInIccid);
             params.put("portin_flag", "0");
             params.put("source_address", "ANDROID");
 
@@ -450,15 +450,15 @@ public class API_Request implements Api_Constant {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonArrayRequest request1 = new JsonArrayRequest("https://api-one.example/v1/user/YOUR_API_TOKEN/Simactivationexsistingcustactivatesim", params,
+        JsonArrayRequest request = new JsonArrayRequest("https://api-one.example/v1/user/YOUR_API_TOKEN/Simactivationexsistingcustactivatesim", params,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray objects) {
                         Log.d("TAG", objects.toString());
-                        JSONObject objects_one=null;
+                        JSONObject answer=null;
                         try {
-                            objects_one = objects.getJSONObject(0);
-                            mHandler.HandleResponse(7,objects_one  );
+                            answer = objects.getJSONObject(0);
+                            mHandler.HandleResponse(7,answer  );
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -481,7 +481,7 @@ public class API_Request implements Api_Constant {
                 return "application/json";
             }
         };
-        AppController.getInstance().addToRequestQueue(request1, TAG);
+        AppController.getInstance().addToRequestQueue(request, TAG);
     }
 
 
@@ -497,15 +497,15 @@ public class API_Request implements Api_Constant {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonArrayRequest request1 = new JsonArrayRequest("https://api-one.example/v1/user/YOUR_API_TOKEN/Simactivationcheckexistingcustmobileno", params,
+        JsonArrayRequest request = new JsonArrayRequest("https://api-one.example/v1/user/YOUR_API_TOKEN/Simactivationcheckexistingcustmobileno", params,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray objects) {
                         Log.d("TAG","otp response " +  objects.toString());
-                        JSONObject objects_one=null;
+                        JSONObject answer=null;
                         try {
-                            objects_one = objects.getJSONObject(0);
-                            mHandler.HandleResponse(8,objects_one  );
+                            answer = objects.getJSONObject(0);
+                            mHandler.HandleResponse(8,answer  );
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -528,7 +528,7 @@ public class API_Request implements Api_Constant {
                 return "application/json";
             }
         };
-        AppController.getInstance().addToRequestQueue(request1, TAG);
+        AppController.getInstance().addToRequestQueue(request, TAG);
     }
 
     /**Verification */
@@ -654,7 +654,7 @@ public class API_Request implements Api_Constant {
         return encoded_id;
     }
 
-    private String getmBitmap1(Bitmap mBitmap) {
+    private String saveJpegToDcim(Bitmap mBitmap) {
         String file_path = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM) +
                 "/BLG_" + Calendar.getInstance().getTime() + " _.jpg";

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public interface API_Response {
 
-    void HandleResponse(int num,JSONObject objects);
+    void HandleResponse(int requestId,JSONObject response);
 
-    void ErrorResponse(int string,String error);
+    void ErrorResponse(int requestId,String error);
 }
