@@ -19,7 +19,7 @@ import com.elnetro.vectonepassportscanner.common.LocaleHelper;
 import com.elnetro.vectonepassportscanner.common.Utils;
 
 public class ChooseLanguageActivity extends AppCompatActivity {
-    Boolean mfirstTime =false;
+    Boolean mInitialSelectionDone =false;
     private String mDeviceId;
     private String mIcciId;
     private String mSimCountryIso;
@@ -44,17 +44,17 @@ public class ChooseLanguageActivity extends AppCompatActivity {
             startLoginActivity();
         }
         mSpinner = (Spinner) findViewById(R.id.activity_choose_language_spinner);
-        ArrayAdapter<CharSequence> aa = ArrayAdapter.createFromResource(ChooseLanguageActivity.this,
+        ArrayAdapter<CharSequence> languageAdapter = ArrayAdapter.createFromResource(ChooseLanguageActivity.this,
                 R.array.activity_choose_languages,
                 R.layout.custom_spinner_item);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Codes must match activity_choose_languages in order and length, because both are indexed
         // by the same spinner position.
         mLanguageCodeArray = getResources().getStringArray(R.array.activity_choose_languages_code);
 
         //Setting the ArrayAdapter data on the Spinner
         mSpinner.setAdapter(new NothingSelectedSpinnerAdapter(
-                aa,
+                languageAdapter,
                 R.layout.custom_spinner_item,
                 ChooseLanguageActivity.this));
         mSpinner.setOnItemSelectedListener(
@@ -67,12 +67,12 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                         AppPreferences.instance().setSelectedLanguage(position - 1);
                         // The first selection callback is only recorded, not acted on. Only a
                         // later, user-made choice marks the language as selected and navigates.
-                        if(mfirstTime) {
+                        if(mInitialSelectionDone) {
                             AppPreferences.instance().setLanguageIsselected(true);
                             goToMenu(position);
-                            mfirstTime =true;
+                            mInitialSelectionDone =true;
                         }
-                        mfirstTime =true;
+                        mInitialSelectionDone =true;
                     }
 
                     @Override

@@ -28,7 +28,7 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
     public static boolean exitApp = false;
     public static boolean registrationMethodSelected = false;
     private static ViewClickListener viewClickListener;
-    private Button scannIDBtn, scannPassportBtn;
+    private Button scannIDBtn, manualRegisterBtn;
     private ProgressDialog progress;
     private String[] mLanguageCodeArray;
 
@@ -53,11 +53,11 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
         mLanguageCodeArray = getResources().getStringArray(R.array.activity_choose_languages_code);
         scannIDBtn = (Button) findViewById(R.id.activity_scanner_button);
         scannIDBtn.setText(getResources().getString(R.string.register));
-        scannPassportBtn = (Button) findViewById(R.id.activity_passport_button);
-        scannPassportBtn.setVisibility(View.VISIBLE);
-        scannPassportBtn.setText(getResources().getString(R.string.manualregister));
+        manualRegisterBtn = (Button) findViewById(R.id.activity_passport_button);
+        manualRegisterBtn.setVisibility(View.VISIBLE);
+        manualRegisterBtn.setText(getResources().getString(R.string.manualregister));
         scannIDBtn.setOnClickListener(MainMenuActivity.this);
-        scannPassportBtn.setOnClickListener(MainMenuActivity.this);
+        manualRegisterBtn.setOnClickListener(MainMenuActivity.this);
         AppPreferences.instance();
 
         if (!sIsInitialized) {
@@ -121,15 +121,15 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
             }
             if (requestCode == 1) {
                 isBelgium = false;
-                Data textobject = DocumentReaderApi.Instance().getResultData().getData();
-                String idText = textobject.getNumber();
-                String countryType = textobject.getNationality();
+                Data mrzData = DocumentReaderApi.Instance().getResultData().getData();
+                String idText = mrzData.getNumber();
+                String countryType = mrzData.getNationality();
                 if (!countryType.equals("")) {
                     isBelgium = false;
                     Log.d("mainmenu", "main menu idtext " + idText + "countryType " + countryType);
-                    Intent intent1 = new Intent(MainMenuActivity.this, ScannerManualRegistrationActivity.class);
-                    intent1.putExtra("captured", true);
-                    startActivity(intent1);
+                    Intent formIntent = new Intent(MainMenuActivity.this, ScannerManualRegistrationActivity.class);
+                    formIntent.putExtra("captured", true);
+                    startActivity(formIntent);
                 }
             }
         }

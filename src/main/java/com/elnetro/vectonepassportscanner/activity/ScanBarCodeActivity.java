@@ -25,7 +25,7 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ZBarScanne
 
     private ZBarScannerView mScannerView;
     private Timer timer;
-    private TimerTask tt;
+    private TimerTask manualEntryTask;
     private Button scanner_ok_btn;
     private AlertDialog alertDialog;
 
@@ -105,7 +105,7 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ZBarScanne
     }
 
     private void createTimerTask() {
-        tt = new TimerTask() {
+        manualEntryTask = new TimerTask() {
             public void run() {
                 Log.d("Timertask", "started");
                 cancel(); // runs once; the timer and the camera are left to the UI thread
@@ -145,7 +145,7 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ZBarScanne
         timer = new Timer();
         mScannerView.startCamera();
         createTimerTask();
-        timer.schedule(tt, 1000 * 20, 100); // offer manual entry after 20 seconds
+        timer.schedule(manualEntryTask, 1000 * 20, 100); // offer manual entry after 20 seconds
     }
 
     @Override
@@ -161,8 +161,8 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ZBarScanne
             timer.cancel();
             timer = null;
         }
-        if (tt != null) {
-            tt.cancel();
+        if (manualEntryTask != null) {
+            manualEntryTask.cancel();
         }
     }
 }

@@ -20,12 +20,12 @@ public class ScannerActivity extends AppCompatActivity {
         scanner_ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startMainActivity();
+                startScannerCompleteActivity();
             }
         });
     }
 
-    private void startMainActivity() {
+    private void startScannerCompleteActivity() {
 
         Intent intent = new Intent(ScannerActivity.this, ScannerCompleteActivity.class);
         startActivity(intent);

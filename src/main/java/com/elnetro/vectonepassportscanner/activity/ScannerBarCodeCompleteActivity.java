@@ -31,10 +31,10 @@ public class ScannerBarCodeCompleteActivity extends AppCompatActivity {
         }
         iccid = getIntent().getStringExtra("iccid");
 
-        //boolDuplicate = true when the ICCID has to be entered manually
-        boolean boolDuplicate = getIntent().getBooleanExtra("enterManually", false);
+        //enterManually = true when the ICCID has to be entered manually
+        boolean enterManually = getIntent().getBooleanExtra("enterManually", false);
         iccidEt.setText(iccid);
-        if (boolDuplicate) {
+        if (enterManually) {
             iccidEt.setEnabled(true);
             iccidEt.setCursorVisible(true);
         } else {
@@ -49,7 +49,7 @@ public class ScannerBarCodeCompleteActivity extends AppCompatActivity {
                 } else if (iccidEt.getText().toString().trim().length() < 13) {
                     Toast.makeText(ScannerBarCodeCompleteActivity.this, getString(R.string.valid_iccid_alert), Toast.LENGTH_SHORT).show();
                 } else {
-                    ScannerCompleteRegistrationActivity(iccid);
+                    startRegistrationActivity(iccid);
                 }
             }
         });
@@ -74,7 +74,7 @@ public class ScannerBarCodeCompleteActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void ScannerCompleteRegistrationActivity(String iccid) {
+    private void startRegistrationActivity(String iccid) {
         Intent intent = new Intent(ScannerBarCodeCompleteActivity.this, ScannerCompleteRegistrationActivity.class);
         intent.putExtras(getIntent());
         intent.putExtra("iccid", iccidEt.getText().toString().trim());

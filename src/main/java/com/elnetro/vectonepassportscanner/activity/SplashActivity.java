@@ -39,13 +39,13 @@ public class SplashActivity extends FragmentActivity {
             // Zero animations make the hand-off look instant.
             overridePendingTransition(0, 0);
         } else {
-            startLoginActivity();
+            startChooseLanguageActivity();
             overridePendingTransition(0, 0);
         }
 
     }
 
-    private void startLoginActivity() {
+    private void startChooseLanguageActivity() {
         final Intent intent = new Intent(SplashActivity.this, ChooseLanguageActivity.class);
         startActivity(intent);
     }

@@ -93,7 +93,7 @@ public class ScanBarCodeActivityTest {
     @Test
     public void after20SecondsTheIccidIsEnteredByHand() throws Exception {
         ScanBarCodeActivity activity = Robolectric.buildActivity(ScanBarCodeActivity.class).setup().get();
-        ((Runnable) ReflectionHelpers.getField(activity, "tt")).run(); // the 20 s timer's task
+        ((Runnable) ReflectionHelpers.getField(activity, "manualEntryTask")).run(); // the 20 s timer's task
         assertEquals(activity.getString(R.string.enter_iccid_manually), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
