@@ -30,8 +30,8 @@ public class Cameraactivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cameraactivity);
-        mDocumentPhoto = (ImageView) findViewById(R.id.document_photo);
-        mMrzResult = (TextView) findViewById(R.id.mrz_result);
+        mDocumentPhoto = findViewById(R.id.document_photo);
+        mMrzResult = findViewById(R.id.mrz_result);
         findViewById(R.id.capture_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,8 +28,8 @@ public class CapturePhotoIdActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture_photo_id);
-        mCustomerPhoto = (ImageView) findViewById(R.id.customer_photo);
-        mTakePhotoBtn = (Button) findViewById(R.id.take_photo_btn);
+        mCustomerPhoto = findViewById(R.id.customer_photo);
+        mTakePhotoBtn = findViewById(R.id.take_photo_btn);
         ((ImageView) findViewById(R.id.step)).setImageResource(getIntent().getIntExtra("nextStep", 34) == 45
                 ? R.drawable.ic_step4_of_5 : R.drawable.ic_step3_of_4);
         mTakePhotoBtn.setOnClickListener(new View.OnClickListener() {

@@ -43,7 +43,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
         {
             startLoginActivity();
         }
-        mSpinner = (Spinner) findViewById(R.id.activity_choose_language_spinner);
+        mSpinner = findViewById(R.id.activity_choose_language_spinner);
         ArrayAdapter<CharSequence> languageAdapter = ArrayAdapter.createFromResource(ChooseLanguageActivity.this,
                 R.array.activity_choose_languages,
                 R.layout.custom_spinner_item);

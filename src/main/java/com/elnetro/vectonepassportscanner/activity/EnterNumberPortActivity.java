@@ -25,8 +25,8 @@ public class EnterNumberPortActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_number_port);
-        mPortInNumberEt = (EditText) findViewById(R.id.portin_number_et);
-        mPortInIccidEt = (EditText) findViewById(R.id.portin_iccid_et);
+        mPortInNumberEt = findViewById(R.id.portin_number_et);
+        mPortInIccidEt = findViewById(R.id.portin_iccid_et);
         findViewById(R.id.portin_submit_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

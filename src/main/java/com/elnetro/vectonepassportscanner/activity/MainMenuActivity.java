@@ -51,9 +51,9 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
         progress.setMessage("Checking Id.\nDon't press Back or Pause button.");
         progress.setCanceledOnTouchOutside(false);
         mLanguageCodeArray = getResources().getStringArray(R.array.activity_choose_languages_code);
-        scannIDBtn = (Button) findViewById(R.id.activity_scanner_button);
+        scannIDBtn = findViewById(R.id.activity_scanner_button);
         scannIDBtn.setText(getResources().getString(R.string.register));
-        manualRegisterBtn = (Button) findViewById(R.id.activity_passport_button);
+        manualRegisterBtn = findViewById(R.id.activity_passport_button);
         manualRegisterBtn.setVisibility(View.VISIBLE);
         manualRegisterBtn.setText(getResources().getString(R.string.manualregister));
         scannIDBtn.setOnClickListener(MainMenuActivity.this);

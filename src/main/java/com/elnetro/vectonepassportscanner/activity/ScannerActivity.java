@@ -16,7 +16,7 @@ public class ScannerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner);
-        scanner_ok_btn = (Button)findViewById(R.id.scanner_ok_btn);
+        scanner_ok_btn = findViewById(R.id.scanner_ok_btn);
         scanner_ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

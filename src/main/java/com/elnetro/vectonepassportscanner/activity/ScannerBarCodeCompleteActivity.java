@@ -23,8 +23,8 @@ public class ScannerBarCodeCompleteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner_bar_code_complete);
 
-        scaniccidBtn = (Button) findViewById(R.id.scaniccidBtn);
-        iccidEt = (EditText) findViewById(R.id.activity_edit_account_iccid_edit_text);
+        scaniccidBtn = findViewById(R.id.scaniccidBtn);
+        iccidEt = findViewById(R.id.activity_edit_account_iccid_edit_text);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.ScanICCID);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -40,7 +40,7 @@ public class ScannerBarCodeCompleteActivity extends AppCompatActivity {
         } else {
             iccidEt.setEnabled(false);
         }
-        retryBtn = (Button) findViewById(R.id.retryBtn);
+        retryBtn = findViewById(R.id.retryBtn);
         scaniccidBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

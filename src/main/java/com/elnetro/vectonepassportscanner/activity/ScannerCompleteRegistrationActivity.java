@@ -40,8 +40,8 @@ public class ScannerCompleteRegistrationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner_complete_registration);
-        mResultTv = (TextView) findViewById(R.id.registration_result);
-        mProgressBar = (ProgressBar) findViewById(R.id.registration_progress);
+        mResultTv = findViewById(R.id.registration_result);
+        mProgressBar = findViewById(R.id.registration_progress);
 
         RegistrationDetails details = (RegistrationDetails) getIntent().getSerializableExtra("reg_details");
         if (details == null) {
