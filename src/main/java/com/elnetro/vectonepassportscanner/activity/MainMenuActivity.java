@@ -115,7 +115,7 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == -1/*RESULT_OK*/) {
+        if (resultCode == RESULT_OK) {
             if (null != intent && intent.getData() != null) {
                 Log.d("dcoumentreader", "Uri onactivity result" + intent.getData() + "");
             }
