@@ -338,10 +338,10 @@ public class API_Request implements Api_Constant {
 
 
     // Uploads an image string to the image service.
-    public void Check_image_saving_as_png(String string, final API_Response mHandler) {
+    public void Check_image_saving_as_png(String image, final API_Response mHandler) {
         JSONObject params = new JSONObject();
         try {
-            params.put("image", string);
+            params.put("image", image);
             Log.d("Apirequest", "jsonobjetc sending " + params);
         } catch (JSONException e) {
             e.printStackTrace();
