@@ -16,16 +16,16 @@ public class ScannerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner);
-        scanner_ok_btn = (Button)findViewById(R.id.scanner_ok_btn);
+        scanner_ok_btn = findViewById(R.id.scanner_ok_btn);
         scanner_ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startMainActivity();
+                startScannerCompleteActivity();
             }
         });
     }
 
-    private void startMainActivity() {
+    private void startScannerCompleteActivity() {
 
         Intent intent = new Intent(ScannerActivity.this, ScannerCompleteActivity.class);
         startActivity(intent);
