@@ -46,6 +46,8 @@ import com.ralnevio.documentreader.api.DocumentReader;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderInitCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderPrepareCompletion;
+import com.ralnevio.documentreader.api.enums.eGraphicFieldType;
+import com.ralnevio.documentreader.api.enums.eVisualFieldType;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 import com.ralnevio.documentreader.api.results.DocumentReaderScenario;
 import com.ralnevio.documentreader.api.results.DocumentReaderTextField;
@@ -141,7 +143,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                     // The chip is opened with the MRZ when one was read, otherwise with field 159
                     // as a password. If neither is present, no setter runs and the RFID scenario
                     // keeps whatever it held before.
-                    String mrz = results.getTextFieldValueByType(51);
+                    String mrz = results.getTextFieldValueByType(eVisualFieldType.FT_MRZ_STRINGS);
                     if (mrz != null && !mrz.isEmpty()) {
                         // Carets and line breaks are removed before the MRZ is handed to the chip
                         // reader.
@@ -149,7 +151,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                         DocumentReader.Instance().rfidScenario().setMrz(mrz);
                         DocumentReader.Instance().rfidScenario().setPacePasswordType(1);
                     } else {
-                        String password = results.getTextFieldValueByType(159);
+                        String password = results.getTextFieldValueByType(eVisualFieldType.FT_CARD_ACCESS_NUMBER);
                         if (password != null && !password.isEmpty()) {
                             DocumentReader.Instance().rfidScenario().setPassword(password);
                             DocumentReader.Instance().rfidScenario().setPacePasswordType(2);
@@ -764,15 +766,15 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
      */
     private void displayResults(DocumentReaderResults results) {
             if (results != null) {
-                String fname = results.getTextFieldValueByType(9);
+                String fname = results.getTextFieldValueByType(eVisualFieldType.FT_GIVEN_NAMES);
 
-                String lname = results.getTextFieldValueByType(8);
+                String lname = results.getTextFieldValueByType(eVisualFieldType.FT_SURNAME);
 
-                String dateofbirth = results.getTextFieldValueByType(5);
+                String dateofbirth = results.getTextFieldValueByType(eVisualFieldType.FT_DATE_OF_BIRTH);
 
-                String expirydate = results.getTextFieldValueByType(3);
+                String expirydate = results.getTextFieldValueByType(eVisualFieldType.FT_DATE_OF_EXPIRY);
 
-                String idpassport = results.getTextFieldValueByType(2);
+                String idpassport = results.getTextFieldValueByType(eVisualFieldType.FT_DOCUMENT_NUMBER);
 
                 Log.d("expiredate",expirydate+"\n");
                 Log.d("expiredate",dateofbirth+"\n");
@@ -797,14 +799,14 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                 }
                 // The portrait is shown first; if a document image is also present, it replaces
                 // the portrait in the same ImageView.
-                Bitmap portrait = results.getGraphicFieldImageByType(201);
+                Bitmap portrait = results.getGraphicFieldImageByType(eGraphicFieldType.GF_PORTRAIT);
                 if (portrait != null) {
 
                     scannerPhoto.setVisibility(View.VISIBLE);
                     scannerPhoto.setImageBitmap(portrait);
                 }
                     //get document image from result
-                    documentImage = results.getGraphicFieldImageByType(207);
+                    documentImage = results.getGraphicFieldImageByType(eGraphicFieldType.GF_DOCUMENT_IMAGE);
                     if (documentImage != null) {
                         // The full-resolution image is saved before it is scaled down for display.
                         filePath = getmBitmap(documentImage);
