@@ -190,7 +190,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         userEnteredDetails.dob = dobTxtview.getText().toString().trim();
         userEnteredDetails.expdate = expTxt.getText().toString().trim();
         userEnteredDetails.Idno = idTxt.getText().toString().trim();
-        Intent intent = new Intent((ScannerManualRegistrationActivity) context, EnterNumberPortActivity.class);
+        Intent intent = new Intent(context, EnterNumberPortActivity.class);
         ((ScannerManualRegistrationActivity) context).startActivity(intent);
     }
 
@@ -200,7 +200,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         userEnteredDetails.dob = dobTxtview.getText().toString().trim();
         userEnteredDetails.expdate = expTxt.getText().toString().trim();
         userEnteredDetails.Idno = idTxt.getText().toString().trim();
-        Intent intent = new Intent((ScannerManualRegistrationActivity) context, ScanBarCodeActivity.class);
+        Intent intent = new Intent(context, ScanBarCodeActivity.class);
         ((ScannerManualRegistrationActivity) context).startActivity(intent);
     }
 
@@ -348,13 +348,13 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         mDocIdError = (TextView) findViewById(R.id.doc_id_error);
         mDocTypeError = (TextView) findViewById(R.id.doc_type_error);
 
-        mFirstNameView = (View) findViewById(R.id.v1);
-        mLastNameView = (View) findViewById(R.id.v2);
-        mDobView = (View) findViewById(R.id.v3);
-        mEmailView = (View) findViewById(R.id.v4);
-        mDocTypeView = (View) findViewById(R.id.v5);
-        mDocIdView = (View) findViewById(R.id.v6);
-        mDoeView = (View) findViewById(R.id.v7);
+        mFirstNameView = findViewById(R.id.v1);
+        mLastNameView = findViewById(R.id.v2);
+        mDobView = findViewById(R.id.v3);
+        mEmailView = findViewById(R.id.v4);
+        mDocTypeView = findViewById(R.id.v5);
+        mDocIdView = findViewById(R.id.v6);
+        mDoeView = findViewById(R.id.v7);
 
         retryBtn = (Button) findViewById(R.id.retryBtn);
 
@@ -690,21 +690,21 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                                                     scenario;
 
                                             DocumentReader.Instance().processParams().dateFormat="dd-mm-yyyy";
-                                            ArrayList<String> scen = new ArrayList<>();
+                                            ArrayList<String> scenarioNames = new ArrayList<>();
                                             for (DocumentReaderScenario doc : DocumentReader.Instance().availableScenarios)
-                                                scen.add(doc.name);
+                                                scenarioNames.add(doc.name);
                                             // When no scenario is configured, the first available
                                             // one is used; this requires at least one to be
                                             // listed.
                                             if (scenario == null|| scenario.isEmpty()) {
-                                                scenario = scen.get(0);
+                                                scenario = scenarioNames.get(0);
                                                 DocumentReader.Instance().processParams()
                                                         .scenario = scenario;
                                             }
                                             // The adapter is built only to find the scenario's
                                             // index; selectedPosition then marks that row in
                                             // ScenarioAdapter.
-                                            ScenarioAdapter adapter = new ScenarioAdapter(ScannerManualRegistrationActivity.this, android.R.layout.simple_list_item_1, scen);
+                                            ScenarioAdapter adapter = new ScenarioAdapter(ScannerManualRegistrationActivity.this, android.R.layout.simple_list_item_1, scenarioNames);
                                             selectedPosition = 0;
                                             try {
                                                 selectedPosition = adapter.getPosition(scenario);
@@ -809,7 +809,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                     documentImage = results.getGraphicFieldImageByType(eGraphicFieldType.GF_DOCUMENT_IMAGE);
                     if (documentImage != null) {
                         // The full-resolution image is saved before it is scaled down for display.
-                        filePath = getmBitmap(documentImage);
+                        filePath = saveBitmap(documentImage);
                         double aspectRatio = (double) documentImage.getWidth() / documentImage.getHeight();
                         // Scaled to 480 px high with width kept by aspect ratio; 1200x800 gives
                         // aspect 1.5 and 720x480.
@@ -1024,13 +1024,13 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
         if (!permissionList.isEmpty()) {
             boolean showRationale = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-            boolean showRationale1 = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            boolean showRationale2 = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
+            boolean showWriteRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean showReadRationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
 
             // The rationale flag is true after an earlier denial. In that case the user is sent to
             // the app's settings page instead of being asked again. On the first request it is
             // false, so the system dialog is shown.
-            if (showRationale || showRationale1 || showRationale2) {
+            if (showRationale || showWriteRationale || showReadRationale) {
 
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1261,15 +1261,15 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
     /**
      * Checks name, ID text, date of birth and expiry date in that order. It shows one alert for
-     * the first empty value and returns false. enteredSurname receives the idTxt text and
-     * enteredBankNo the expiry date.
+     * the first empty value and returns false. enteredIdNo receives the idTxt text and
+     * enteredExpiry the expiry date.
      */
-    private boolean validateFields(String enteredName, String enteredSurname, String enteredDob, String enteredBankNo) {
+    private boolean validateFields(String enteredName, String enteredIdNo, String enteredDob, String enteredExpiry) {
         if (TextUtils.isEmpty(enteredName)) {
             ChooseLanguageActivity.showAlert(ScannerManualRegistrationActivity.this, getString(R.string.alert), getString(R.string.name_alert));
             return false;
         }
-        if (TextUtils.isEmpty(enteredSurname)) {
+        if (TextUtils.isEmpty(enteredIdNo)) {
             ChooseLanguageActivity.showAlert(ScannerManualRegistrationActivity.this, getString(R.string.alert), getString(R.string.id_alert));
             return false;
         }
@@ -1277,7 +1277,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
             ChooseLanguageActivity.showAlert(ScannerManualRegistrationActivity.this, getString(R.string.alert), getString(R.string.dob_alert));
             return false;
         }
-        if (TextUtils.isEmpty(enteredBankNo)) {
+        if (TextUtils.isEmpty(enteredExpiry)) {
             ChooseLanguageActivity.showAlert(ScannerManualRegistrationActivity.this, getString(R.string.alert), getString(R.string.exp_date_alert));
             return false;
         }
@@ -1441,7 +1441,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
     }
 
     // saves the bitmap as a JPEG in the app's private files folder and returns its path
-    private String getmBitmap(Bitmap bitmap) {
+    private String saveBitmap(Bitmap bitmap) {
         // The name embeds Date.toString(), which has one-second resolution and contains spaces and
         // colons, so two saves within the same second use the same path.
         String path = new File(getFilesDir(), "BLG_"
