@@ -337,7 +337,7 @@ public class CaptureCameraActivity extends Activity {
                 }
             }
             layoutParams.gravity = Gravity.CENTER;
-            ViewGroup.LayoutParams layoutParams1 = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams matchParentParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             //add the camera preview to the screen
@@ -351,7 +351,7 @@ public class CaptureCameraActivity extends Activity {
             // lets the preview show through.
             mOverlayDrawView.setZOrderMediaOverlay(true);
             mOverlayDrawView.getHolder().setFormat(PixelFormat.TRANSPARENT);
-            mOverlayDrawView.setLayoutParams(layoutParams1);
+            mOverlayDrawView.setLayoutParams(matchParentParams);
             if (mOverlayDrawView.getParent() == null) {
                 mPreviewHolder.addView(mOverlayDrawView);
             }
@@ -359,7 +359,7 @@ public class CaptureCameraActivity extends Activity {
             //add controls overlay to the screen
             if (mOverlayControlView.getParent() == null) {
                 // Controls are added over the whole window content, not inside the preview holder.
-                addContentView(mOverlayControlView, layoutParams1);
+                addContentView(mOverlayControlView, matchParentParams);
             }
 
             Log.d(TAG, "OnResume: All controls added to screen");
@@ -750,7 +750,7 @@ public class CaptureCameraActivity extends Activity {
                     mTimeToast.cancel();
                 }
                 DocumentReaderApi.Instance().destroy();
-                ScannerManualRegistrationActivity.filePath = getmBitmap(bitmap);
+                ScannerManualRegistrationActivity.filePath = saveBitmap(bitmap);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -776,7 +776,7 @@ public class CaptureCameraActivity extends Activity {
      * Writes JPEG at quality 80 into app-internal storage. The name embeds Date.toString(), so it
      * contains spaces and colons. The path is returned even when opening the file fails.
      */
-    private String getmBitmap(Bitmap bitmap) {
+    private String saveBitmap(Bitmap bitmap) {
         String filePath = new File(getFilesDir(),
                 "BLG_" + Calendar.getInstance().getTime() + " _.jpg").getAbsolutePath();
         try {
