@@ -273,14 +273,14 @@ public class ScannerCompleteActivity extends AppCompatActivity {
     private static void startEnterPortNumberActivity(Context context){
         // The context must be a ScannerCompleteActivity, or this cast throws ClassCastException.
         ScannerCompleteActivity activity = (ScannerCompleteActivity) context;
-        Intent brandsIntent = new Intent(activity, EnterNumberPortActivity.class);
-        activity.startActivity(brandsIntent);
+        Intent intent = new Intent(activity, EnterNumberPortActivity.class);
+        activity.startActivity(intent);
     }
 
     private static void startBarcodeActivity(Context context){
         ScannerCompleteActivity activity = (ScannerCompleteActivity) context;
-        Intent brandsIntent = new Intent(activity, ScanBarCodeActivity.class);
-        activity.startActivity(brandsIntent);
+        Intent intent = new Intent(activity, ScanBarCodeActivity.class);
+        activity.startActivity(intent);
     }
 
     /**
@@ -288,19 +288,19 @@ public class ScannerCompleteActivity extends AppCompatActivity {
      * negative button opens the barcode scan. act must be a ScannerCompleteActivity.
      */
     public static AlertDialog showDialog(final Context act, CharSequence title, CharSequence message,
-                                         CharSequence welcomeMessage, CharSequence scannerMessage,
-                                         boolean iscountryDem, int gotoActivity) {
+                                         CharSequence buttonYes, CharSequence buttonNo,
+                                         boolean cancelable, int gotoActivity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setTitle(title);
         builder.setMessage(message);
         System.out.println("GotoActivity value is: " + gotoActivity);
-        builder.setPositiveButton(welcomeMessage, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonYes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 startEnterPortNumberActivity(act);
             }
         });
 
-        builder.setNegativeButton(scannerMessage, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(buttonNo, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 startBarcodeActivity(act);
             }
@@ -334,13 +334,13 @@ public class ScannerCompleteActivity extends AppCompatActivity {
             return;
         }
 
-        int mSelectedCameraID = 0;
+        int cameraId = 0;
 
         Intent intent = new Intent(this, CaptureCameraActivity.class);
-        mSelectedCameraID = AppPreferences.instance().getCameraID();
+        cameraId = AppPreferences.instance().getCameraID();
         // -1 means no camera is stored, so the CameraId extra is left out.
-        if (mSelectedCameraID != -1)
-            intent.putExtra("CameraId", mSelectedCameraID);
+        if (cameraId != -1)
+            intent.putExtra("CameraId", cameraId);
 
         // Request code 1 makes onActivityResult refill the fields when the capture returns.
         startActivityForResult(intent, 1);
