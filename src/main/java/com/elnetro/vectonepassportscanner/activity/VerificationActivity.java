@@ -45,7 +45,7 @@ public class VerificationActivity extends AppCompatActivity {
     private ProgressBar mProgressBar;
     private ImageView mStep ;
     private int mUserType = 3;
-    private TextView nextActivity;
+    private TextView mNextBtn;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -66,18 +66,18 @@ public class VerificationActivity extends AppCompatActivity {
 
         mVerificationType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == R.id.existing_user_rb) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == R.id.existing_user_rb) {
                     mUserType = 1;
                     makeExistingUserLayoutVisible();
-                } else if (i == R.id.new_user_rb) {
+                } else if (checkedId == R.id.new_user_rb) {
                     mUserType = 3;
                     makeNewUserLayoutVisible();
                 }
             }
         });
 
-        nextActivity.setOnClickListener(new View.OnClickListener() {
+        mNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mVerificationDetails = new VerificationDetails();
@@ -117,9 +117,9 @@ public class VerificationActivity extends AppCompatActivity {
                                         try {
 
                                             if (response != null && response.getInt("errcode") == 0) {
-                                                String mVerfCode = response.getString("verif_code");
-                                                if (mVerfCode != null)
-                                                    AppPreferences.instance().setOtp(mVerfCode);
+                                                String verifCode = response.getString("verif_code");
+                                                if (verifCode != null)
+                                                    AppPreferences.instance().setOtp(verifCode);
 
                                                 AppPreferences.instance().setSearchValue(mVerificationDetails.getmSearchValue());
 
@@ -193,7 +193,7 @@ public class VerificationActivity extends AppCompatActivity {
         mIccidView = findViewById(R.id.v1);
         mPukCodeView = findViewById(R.id.v2);
         mMobileNoView = findViewById(R.id.v3);
-        nextActivity = findViewById(R.id.next);
+        mNextBtn = findViewById(R.id.next);
 
         mMobileNumberEt.addTextChangedListener(new TextWatcher() {
             @Override
