@@ -41,7 +41,7 @@ public class PinActivity extends AppCompatActivity {
     private TextView otp_label;
     private LinearLayout mInputNumber_lay;
     private TextView mEditPinNumber;
-    private TextView mImage1, mImage2, mImage3, mImage4;
+    private TextView mDigit1, mDigit2, mDigit3, mDigit4;
     private View view1, view2, view3, view4;
     private TextView next_tv;
 
@@ -115,17 +115,17 @@ public class PinActivity extends AppCompatActivity {
             public void onClick(View view) {
 
 
-                mImage1.setText("");
-                mImage2.setText("");
-                mImage3.setText("");
-                mImage4.setText("");
+                mDigit1.setText("");
+                mDigit2.setText("");
+                mDigit3.setText("");
+                mDigit4.setText("");
 
                 mEditPinNumber.setText("");
 
-                mImage1.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
-                mImage2.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
-                mImage3.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
-                mImage4.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                mDigit1.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                mDigit2.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                mDigit3.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                mDigit4.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
 
                 view1.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 view2.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -193,10 +193,10 @@ public class PinActivity extends AppCompatActivity {
             mobileNo = getIntent().getStringExtra("mobileNo");
         }
 
-        mImage1 = (TextView) findViewById(R.id.activity_pin_number_number_one);
-        mImage2 = (TextView) findViewById(R.id.activity_pin_number_number_two);
-        mImage3 = (TextView) findViewById(R.id.activity_pin_number_number_three);
-        mImage4 = (TextView) findViewById(R.id.activity_pin_number_number_four);
+        mDigit1 = (TextView) findViewById(R.id.activity_pin_number_number_one);
+        mDigit2 = (TextView) findViewById(R.id.activity_pin_number_number_two);
+        mDigit3 = (TextView) findViewById(R.id.activity_pin_number_number_three);
+        mDigit4 = (TextView) findViewById(R.id.activity_pin_number_number_four);
 
         back_event = (ImageView) findViewById(R.id.back_event);
         back_event.setOnClickListener(new View.OnClickListener() {
@@ -207,10 +207,10 @@ public class PinActivity extends AppCompatActivity {
             }
         });
 
-        view1 = (View) findViewById(R.id.view1);
-        view2 = (View) findViewById(R.id.view2);
-        view3 = (View) findViewById(R.id.view3);
-        view4 = (View) findViewById(R.id.view4);
+        view1 = findViewById(R.id.view1);
+        view2 = findViewById(R.id.view2);
+        view3 = findViewById(R.id.view3);
+        view4 = findViewById(R.id.view4);
 
 
         next_tv = (TextView) findViewById(R.id.next_tv);
@@ -265,10 +265,10 @@ public class PinActivity extends AppCompatActivity {
                     startActivity(intent);
                     finish();
                 }else{
-                    mImage1.setTextColor(getResources().getColor(R.color.bpRed));
-                    mImage2.setTextColor(getResources().getColor(R.color.bpRed));
-                    mImage3.setTextColor(getResources().getColor(R.color.bpRed));
-                    mImage4.setTextColor(getResources().getColor(R.color.bpRed));
+                    mDigit1.setTextColor(getResources().getColor(R.color.bpRed));
+                    mDigit2.setTextColor(getResources().getColor(R.color.bpRed));
+                    mDigit3.setTextColor(getResources().getColor(R.color.bpRed));
+                    mDigit4.setTextColor(getResources().getColor(R.color.bpRed));
 
                     otp_label.setTextColor(getResources().getColor(R.color.bpRed));
 
@@ -288,10 +288,10 @@ public class PinActivity extends AppCompatActivity {
 
     public void introducePIN() {
 
-        mImage1.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
-        mImage2.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
-        mImage3.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
-        mImage4.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+        mDigit1.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+        mDigit2.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+        mDigit3.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+        mDigit4.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
 
         view1.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
         view2.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -305,34 +305,34 @@ public class PinActivity extends AppCompatActivity {
 
         switch (length) {
             case 0:
-                mImage1.setText("");
-                mImage2.setText("");
-                mImage3.setText("");
-                mImage4.setText("");
+                mDigit1.setText("");
+                mDigit2.setText("");
+                mDigit3.setText("");
+                mDigit4.setText("");
                 break;
             case 1:
-                mImage1.setText(String.valueOf(mStr_Pin.charAt(0)));
-                mImage2.setText("");
-                mImage3.setText("");
-                mImage4.setText("");
+                mDigit1.setText(String.valueOf(mStr_Pin.charAt(0)));
+                mDigit2.setText("");
+                mDigit3.setText("");
+                mDigit4.setText("");
                 break;
             case 2:
-                mImage1.setText(String.valueOf(mStr_Pin.charAt(0)));
-                mImage2.setText(String.valueOf(mStr_Pin.charAt(1)));
-                mImage3.setText("");
-                mImage4.setText("");
+                mDigit1.setText(String.valueOf(mStr_Pin.charAt(0)));
+                mDigit2.setText(String.valueOf(mStr_Pin.charAt(1)));
+                mDigit3.setText("");
+                mDigit4.setText("");
                 break;
             case 3:
-                mImage1.setText(String.valueOf(mStr_Pin.charAt(0)));
-                mImage2.setText(String.valueOf(mStr_Pin.charAt(1)));
-                mImage3.setText(String.valueOf(mStr_Pin.charAt(2)));
-                mImage4.setText("");
+                mDigit1.setText(String.valueOf(mStr_Pin.charAt(0)));
+                mDigit2.setText(String.valueOf(mStr_Pin.charAt(1)));
+                mDigit3.setText(String.valueOf(mStr_Pin.charAt(2)));
+                mDigit4.setText("");
                 break;
             case 4:
-                mImage1.setText(String.valueOf(mStr_Pin.charAt(0)));
-                mImage2.setText(String.valueOf(mStr_Pin.charAt(1)));
-                mImage3.setText(String.valueOf(mStr_Pin.charAt(2)));
-                mImage4.setText(String.valueOf(mStr_Pin.charAt(3)));
+                mDigit1.setText(String.valueOf(mStr_Pin.charAt(0)));
+                mDigit2.setText(String.valueOf(mStr_Pin.charAt(1)));
+                mDigit3.setText(String.valueOf(mStr_Pin.charAt(2)));
+                mDigit4.setText(String.valueOf(mStr_Pin.charAt(3)));
                 break;
         }
     }
