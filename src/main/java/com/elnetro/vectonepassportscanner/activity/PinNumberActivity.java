@@ -110,8 +110,8 @@ public class PinNumberActivity extends Activity implements View.OnClickListener{
             }
         });
 
-        LinearLayout rl=(LinearLayout) findViewById(R.id.activity_pin_verification_input_lay) ;
-        rl.setOnClickListener(new View.OnClickListener() {
+        LinearLayout inputLayout=(LinearLayout) findViewById(R.id.activity_pin_verification_input_lay) ;
+        inputLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mHideKeyBoard) {
@@ -157,7 +157,7 @@ public class PinNumberActivity extends Activity implements View.OnClickListener{
 
     private void validatePinNumber(String pin) {
         if (pin.equals(otpNumber)) {
-            setResult(-1,getIntent());
+            setResult(RESULT_OK,getIntent());
             finish();
         } else {
             wrongPIN();
