@@ -398,7 +398,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                         // when the string is rebuilt below.
                         int day  = Integer.parseInt(clean.substring(0,2));
                         int mon  = Integer.parseInt(clean.substring(2,4));
-                        int yoY  = Integer.parseInt(clean.substring(4,8));
+                        int enteredYear = Integer.parseInt(clean.substring(4,8));
 
                         // Month is clamped to 1..12 and the year to 1900..current year, and day 0
                         // becomes 1. Example: "15131850" gives 15/12/1900 and "00052000" gives
@@ -407,7 +407,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                         else if (mon > 12) mon = 12;
                         cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon-1);
-                        year = (yoY<1900)?1900:(yoY>year)?year:yoY;
+                        year = (enteredYear<1900)?1900:(enteredYear>year)?year:enteredYear;
                         cal.set(Calendar.YEAR, year);
                         // ^ first set year for the line below to work correctly
                         //with leap years - otherwise, date e.g. 29/02/2012
@@ -478,18 +478,18 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                         //the date is correct, fixing it otherwise
                         int day  = Integer.parseInt(clean.substring(0,2));
                         int mon  = Integer.parseInt(clean.substring(2,4));
-                        int yoY  = Integer.parseInt(clean.substring(4,8));
+                        int enteredYear = Integer.parseInt(clean.substring(4,8));
 
                         if (mon < 1) mon = 1;
                         else if (mon > 12) mon = 12;
                         cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon-1);
-                        cal.set(Calendar.YEAR, yoY);
+                        cal.set(Calendar.YEAR, enteredYear);
                         day = (day > cal.getActualMaximum(Calendar.DATE))? cal.getActualMaximum(Calendar.DATE):day;
                         // A year below 1000 formats to fewer than four digits, e.g. "0999" becomes
                         // "999". The text is then shorter than eight, the substring below throws,
                         // and the field is left without slashes.
-                        clean = String.format("%02d%02d%02d", day == 0 ? 1 : day, mon, yoY);
+                        clean = String.format("%02d%02d%02d", day == 0 ? 1 : day, mon, enteredYear);
                     }
                     try {
                         if (!clean.equals(""))
