@@ -46,6 +46,8 @@ import com.ralnevio.documentreader.api.DocumentReader;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderInitCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderPrepareCompletion;
+import com.ralnevio.documentreader.api.enums.eGraphicFieldType;
+import com.ralnevio.documentreader.api.enums.eVisualFieldType;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 import com.ralnevio.documentreader.api.results.DocumentReaderScenario;
 import com.ralnevio.documentreader.api.results.DocumentReaderTextField;
@@ -141,7 +143,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                     // The chip is opened with the MRZ when one was read, otherwise with field 159
                     // as a password. If neither is present, no setter runs and the RFID scenario
                     // keeps whatever it held before.
-                    String mrz = results.getTextFieldValueByType(51);
+                    String mrz = results.getTextFieldValueByType(eVisualFieldType.FT_MRZ_STRINGS);
                     if (mrz != null && !mrz.isEmpty()) {
                         // Carets and line breaks are removed before the MRZ is handed to the chip
                         // reader.
@@ -149,7 +151,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                         DocumentReader.Instance().rfidScenario().setMrz(mrz);
                         DocumentReader.Instance().rfidScenario().setPacePasswordType(1);
                     } else {
-                        String password = results.getTextFieldValueByType(159);
+                        String password = results.getTextFieldValueByType(eVisualFieldType.FT_CARD_ACCESS_NUMBER);
                         if (password != null && !password.isEmpty()) {
                             DocumentReader.Instance().rfidScenario().setPassword(password);
                             DocumentReader.Instance().rfidScenario().setPacePasswordType(2);
@@ -188,7 +190,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         userEnteredDetails.dob = dobTxtview.getText().toString().trim();
         userEnteredDetails.expdate = expTxt.getText().toString().trim();
         userEnteredDetails.Idno = idTxt.getText().toString().trim();
-        Intent intent = new Intent((ScannerManualRegistrationActivity) context, EnterNumberPortActivity.class);
+        Intent intent = new Intent(context, EnterNumberPortActivity.class);
         ((ScannerManualRegistrationActivity) context).startActivity(intent);
     }
 
@@ -198,7 +200,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         userEnteredDetails.dob = dobTxtview.getText().toString().trim();
         userEnteredDetails.expdate = expTxt.getText().toString().trim();
         userEnteredDetails.Idno = idTxt.getText().toString().trim();
-        Intent intent = new Intent((ScannerManualRegistrationActivity) context, ScanBarCodeActivity.class);
+        Intent intent = new Intent(context, ScanBarCodeActivity.class);
         ((ScannerManualRegistrationActivity) context).startActivity(intent);
     }
 
@@ -346,13 +348,13 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         mDocIdError = (TextView) findViewById(R.id.doc_id_error);
         mDocTypeError = (TextView) findViewById(R.id.doc_type_error);
 
-        mFirstNameView = (View) findViewById(R.id.v1);
-        mLastNameView = (View) findViewById(R.id.v2);
-        mDobView = (View) findViewById(R.id.v3);
-        mEmailView = (View) findViewById(R.id.v4);
-        mDocTypeView = (View) findViewById(R.id.v5);
-        mDocIdView = (View) findViewById(R.id.v6);
-        mDoeView = (View) findViewById(R.id.v7);
+        mFirstNameView = findViewById(R.id.v1);
+        mLastNameView = findViewById(R.id.v2);
+        mDobView = findViewById(R.id.v3);
+        mEmailView = findViewById(R.id.v4);
+        mDocTypeView = findViewById(R.id.v5);
+        mDocIdView = findViewById(R.id.v6);
+        mDoeView = findViewById(R.id.v7);
 
         retryBtn = (Button) findViewById(R.id.retryBtn);
 
@@ -396,7 +398,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                         // when the string is rebuilt below.
                         int day  = Integer.parseInt(clean.substring(0,2));
                         int mon  = Integer.parseInt(clean.substring(2,4));
-                        int yoY  = Integer.parseInt(clean.substring(4,8));
+                        int enteredYear = Integer.parseInt(clean.substring(4,8));
 
                         // Month is clamped to 1..12 and the year to 1900..current year, and day 0
                         // becomes 1. Example: "15131850" gives 15/12/1900 and "00052000" gives
@@ -405,7 +407,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                         else if (mon > 12) mon = 12;
                         cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon-1);
-                        year = (yoY<1900)?1900:(yoY>year)?year:yoY;
+                        year = (enteredYear<1900)?1900:(enteredYear>year)?year:enteredYear;
                         cal.set(Calendar.YEAR, year);
                         // ^ first set year for the line below to work correctly
                         //with leap years - otherwise, date e.g. 29/02/2012
@@ -476,18 +478,18 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                         //the date is correct, fixing it otherwise
                         int day  = Integer.parseInt(clean.substring(0,2));
                         int mon  = Integer.parseInt(clean.substring(2,4));
-                        int yoY  = Integer.parseInt(clean.substring(4,8));
+                        int enteredYear = Integer.parseInt(clean.substring(4,8));
 
                         if (mon < 1) mon = 1;
                         else if (mon > 12) mon = 12;
                         cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon-1);
-                        cal.set(Calendar.YEAR, yoY);
+                        cal.set(Calendar.YEAR, enteredYear);
                         day = (day > cal.getActualMaximum(Calendar.DATE))? cal.getActualMaximum(Calendar.DATE):day;
                         // A year below 1000 formats to fewer than four digits, e.g. "0999" becomes
                         // "999". The text is then shorter than eight, the substring below throws,
                         // and the field is left without slashes.
-                        clean = String.format("%02d%02d%02d", day == 0 ? 1 : day, mon, yoY);
+                        clean = String.format("%02d%02d%02d", day == 0 ? 1 : day, mon, enteredYear);
                     }
                     try {
                         if (!clean.equals(""))
@@ -688,21 +690,21 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                                                     scenario;
 
                                             DocumentReader.Instance().processParams().dateFormat="dd-mm-yyyy";
-                                            ArrayList<String> scen = new ArrayList<>();
+                                            ArrayList<String> scenarioNames = new ArrayList<>();
                                             for (DocumentReaderScenario doc : DocumentReader.Instance().availableScenarios)
-                                                scen.add(doc.name);
+                                                scenarioNames.add(doc.name);
                                             // When no scenario is configured, the first available
                                             // one is used; this requires at least one to be
                                             // listed.
                                             if (scenario == null|| scenario.isEmpty()) {
-                                                scenario = scen.get(0);
+                                                scenario = scenarioNames.get(0);
                                                 DocumentReader.Instance().processParams()
                                                         .scenario = scenario;
                                             }
                                             // The adapter is built only to find the scenario's
                                             // index; selectedPosition then marks that row in
                                             // ScenarioAdapter.
-                                            ScenarioAdapter adapter = new ScenarioAdapter(ScannerManualRegistrationActivity.this, android.R.layout.simple_list_item_1, scen);
+                                            ScenarioAdapter adapter = new ScenarioAdapter(ScannerManualRegistrationActivity.this, android.R.layout.simple_list_item_1, scenarioNames);
                                             selectedPosition = 0;
                                             try {
                                                 selectedPosition = adapter.getPosition(scenario);
@@ -764,15 +766,15 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
      */
     private void displayResults(DocumentReaderResults results) {
             if (results != null) {
-                String fname = results.getTextFieldValueByType(9);
+                String fname = results.getTextFieldValueByType(eVisualFieldType.FT_GIVEN_NAMES);
 
-                String lname = results.getTextFieldValueByType(8);
+                String lname = results.getTextFieldValueByType(eVisualFieldType.FT_SURNAME);
 
-                String dateofbirth = results.getTextFieldValueByType(5);
+                String dateofbirth = results.getTextFieldValueByType(eVisualFieldType.FT_DATE_OF_BIRTH);
 
-                String expirydate = results.getTextFieldValueByType(3);
+                String expirydate = results.getTextFieldValueByType(eVisualFieldType.FT_DATE_OF_EXPIRY);
 
-                String idpassport = results.getTextFieldValueByType(2);
+                String idpassport = results.getTextFieldValueByType(eVisualFieldType.FT_DOCUMENT_NUMBER);
 
                 Log.d("expiredate",expirydate+"\n");
                 Log.d("expiredate",dateofbirth+"\n");
@@ -797,17 +799,17 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                 }
                 // The portrait is shown first; if a document image is also present, it replaces
                 // the portrait in the same ImageView.
-                Bitmap portrait = results.getGraphicFieldImageByType(201);
+                Bitmap portrait = results.getGraphicFieldImageByType(eGraphicFieldType.GF_PORTRAIT);
                 if (portrait != null) {
 
                     scannerPhoto.setVisibility(View.VISIBLE);
                     scannerPhoto.setImageBitmap(portrait);
                 }
                     //get document image from result
-                    documentImage = results.getGraphicFieldImageByType(207);
+                    documentImage = results.getGraphicFieldImageByType(eGraphicFieldType.GF_DOCUMENT_IMAGE);
                     if (documentImage != null) {
                         // The full-resolution image is saved before it is scaled down for display.
-                        filePath = getmBitmap(documentImage);
+                        filePath = saveBitmap(documentImage);
                         double aspectRatio = (double) documentImage.getWidth() / documentImage.getHeight();
                         // Scaled to 480 px high with width kept by aspect ratio; 1200x800 gives
                         // aspect 1.5 and 720x480.
@@ -1022,13 +1024,13 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
         if (!permissionList.isEmpty()) {
             boolean showRationale = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-            boolean showRationale1 = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            boolean showRationale2 = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
+            boolean showWriteRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean showReadRationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
 
             // The rationale flag is true after an earlier denial. In that case the user is sent to
             // the app's settings page instead of being asked again. On the first request it is
             // false, so the system dialog is shown.
-            if (showRationale || showRationale1 || showRationale2) {
+            if (showRationale || showWriteRationale || showReadRationale) {
 
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1259,15 +1261,15 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
     /**
      * Checks name, ID text, date of birth and expiry date in that order. It shows one alert for
-     * the first empty value and returns false. enteredSurname receives the idTxt text and
-     * enteredBankNo the expiry date.
+     * the first empty value and returns false. enteredIdNo receives the idTxt text and
+     * enteredExpiry the expiry date.
      */
-    private boolean validateFields(String enteredName, String enteredSurname, String enteredDob, String enteredBankNo) {
+    private boolean validateFields(String enteredName, String enteredIdNo, String enteredDob, String enteredExpiry) {
         if (TextUtils.isEmpty(enteredName)) {
             ChooseLanguageActivity.showAlert(ScannerManualRegistrationActivity.this, getString(R.string.alert), getString(R.string.name_alert));
             return false;
         }
-        if (TextUtils.isEmpty(enteredSurname)) {
+        if (TextUtils.isEmpty(enteredIdNo)) {
             ChooseLanguageActivity.showAlert(ScannerManualRegistrationActivity.this, getString(R.string.alert), getString(R.string.id_alert));
             return false;
         }
@@ -1275,7 +1277,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
             ChooseLanguageActivity.showAlert(ScannerManualRegistrationActivity.this, getString(R.string.alert), getString(R.string.dob_alert));
             return false;
         }
-        if (TextUtils.isEmpty(enteredBankNo)) {
+        if (TextUtils.isEmpty(enteredExpiry)) {
             ChooseLanguageActivity.showAlert(ScannerManualRegistrationActivity.this, getString(R.string.alert), getString(R.string.exp_date_alert));
             return false;
         }
@@ -1439,7 +1441,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
     }
 
     // saves the bitmap as a JPEG in the app's private files folder and returns its path
-    private String getmBitmap(Bitmap bitmap) {
+    private String saveBitmap(Bitmap bitmap) {
         // The name embeds Date.toString(), which has one-second resolution and contains spaces and
         // colons, so two saves within the same second use the same path.
         String path = new File(getFilesDir(), "BLG_"
