@@ -193,12 +193,12 @@ public class PinActivity extends AppCompatActivity {
             mobileNo = getIntent().getStringExtra("mobileNo");
         }
 
-        mDigit1 = (TextView) findViewById(R.id.activity_pin_number_number_one);
-        mDigit2 = (TextView) findViewById(R.id.activity_pin_number_number_two);
-        mDigit3 = (TextView) findViewById(R.id.activity_pin_number_number_three);
-        mDigit4 = (TextView) findViewById(R.id.activity_pin_number_number_four);
+        mDigit1 = findViewById(R.id.activity_pin_number_number_one);
+        mDigit2 = findViewById(R.id.activity_pin_number_number_two);
+        mDigit3 = findViewById(R.id.activity_pin_number_number_three);
+        mDigit4 = findViewById(R.id.activity_pin_number_number_four);
 
-        back_event = (ImageView) findViewById(R.id.back_event);
+        back_event = findViewById(R.id.back_event);
         back_event.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,13 +213,13 @@ public class PinActivity extends AppCompatActivity {
         view4 = findViewById(R.id.view4);
 
 
-        next_tv = (TextView) findViewById(R.id.next_tv);
-        otp_label = (TextView) findViewById(R.id.otp_label);
+        next_tv = findViewById(R.id.next_tv);
+        otp_label = findViewById(R.id.otp_label);
         otp_label.setTextColor(getResources().getColor(R.color.colorBlack));
         otp_label.setText(getResources().getString(R.string.verification_code) + " " + "+" + mobileNo);
 
-        mInputNumber_lay = (LinearLayout) findViewById(R.id.activity_pin_verification_input_lay);
-        mEditPinNumber = (TextView) findViewById(R.id.activity_pin_number_edit_text);
+        mInputNumber_lay = findViewById(R.id.activity_pin_verification_input_lay);
+        mEditPinNumber = findViewById(R.id.activity_pin_number_edit_text);
 
         mEditPinNumber.addTextChangedListener(new TextWatcher() {
             @Override

@@ -64,21 +64,21 @@ public class PinNumberActivity extends Activity implements View.OnClickListener{
         setContentView(R.layout.activity_pin_number);
         mInstance = this;
         phonenumber = getIntent().getStringExtra("vmobilenumber").trim();
-        activity_pin_verification_message = (TextView)findViewById(R.id.activity_pin_verification_message);
+        activity_pin_verification_message = findViewById(R.id.activity_pin_verification_message);
         String message = getResources().getString(R.string.activity_pin_number)+" +"+phonenumber;
         activity_pin_verification_message.setText(message);
 
-        mEditPinNumber = (EditText) findViewById(R.id.activity_pin_number_edit_text);
-        mResend = (Button) findViewById(R.id.activity_pin_number_resend_button);
+        mEditPinNumber = findViewById(R.id.activity_pin_number_edit_text);
+        mResend = findViewById(R.id.activity_pin_number_resend_button);
         mResend.setOnClickListener(this);
 
-        mProgressLinearLayout = (LinearLayout) findViewById(R.id.activity_pin_number_progress_linear_layout);
-        mProgressBar = (ProgressBar) findViewById(R.id.activity_pin_number_progress_bar);
-        mProgressText = (TextView) findViewById(R.id.activity_pin_number_text_progress);
-        mImage1 = (ImageView) findViewById(R.id.activity_pin_number_number_one);
-        mImage2 = (ImageView) findViewById(R.id.activity_pin_number_number_two);
-        mImage3 = (ImageView) findViewById(R.id.activity_pin_number_number_three);
-        mImage4 = (ImageView) findViewById(R.id.activity_pin_number_number_four);
+        mProgressLinearLayout = findViewById(R.id.activity_pin_number_progress_linear_layout);
+        mProgressBar = findViewById(R.id.activity_pin_number_progress_bar);
+        mProgressText = findViewById(R.id.activity_pin_number_text_progress);
+        mImage1 = findViewById(R.id.activity_pin_number_number_one);
+        mImage2 = findViewById(R.id.activity_pin_number_number_two);
+        mImage3 = findViewById(R.id.activity_pin_number_number_three);
+        mImage4 = findViewById(R.id.activity_pin_number_number_four);
 
         if(phonenumber!=null){
             sendOtpToCustomer();
@@ -110,7 +110,7 @@ public class PinNumberActivity extends Activity implements View.OnClickListener{
             }
         });
 
-        LinearLayout inputLayout=(LinearLayout) findViewById(R.id.activity_pin_verification_input_lay) ;
+        LinearLayout inputLayout=findViewById(R.id.activity_pin_verification_input_lay) ;
         inputLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -88,19 +88,19 @@ public class ScannerCompleteActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        scaniccidBtn = (Button) findViewById(R.id.scaniccidBtn);
-        scannerPhoto=(ImageView)findViewById(R.id.elnetro_logo);
+        scaniccidBtn = findViewById(R.id.scaniccidBtn);
+        scannerPhoto=findViewById(R.id.elnetro_logo);
 
-        nameTxt = (TextView) findViewById(R.id.activity_edit_account_name_edit_text);
-        idTxt = (TextView) findViewById(R.id.activity_edit_account_surname_edit_text);
-        dobTxt = (TextView) findViewById(R.id.activity_edit_account_dob_edit_text);
-        expTxt = (TextView) findViewById(R.id.activity_edit_account_expdate_edit_text);
+        nameTxt = findViewById(R.id.activity_edit_account_name_edit_text);
+        idTxt = findViewById(R.id.activity_edit_account_surname_edit_text);
+        dobTxt = findViewById(R.id.activity_edit_account_dob_edit_text);
+        expTxt = findViewById(R.id.activity_edit_account_expdate_edit_text);
 
-        portinNumberTxt = (TextView) findViewById(R.id.activity_edit_account_portin_edit_text);
-        portinIccidTxt = (TextView) findViewById(R.id.activity_edit_account_portiniccid_edit_text);
+        portinNumberTxt = findViewById(R.id.activity_edit_account_portin_edit_text);
+        portinIccidTxt = findViewById(R.id.activity_edit_account_portiniccid_edit_text);
 
-        activity_edit_portin = (TextView) findViewById(R.id.activity_edit_portin);
-        activity_edit_portiniccid = (TextView) findViewById(R.id.activity_edit_portiniccid);
+        activity_edit_portin = findViewById(R.id.activity_edit_portin);
+        activity_edit_portiniccid = findViewById(R.id.activity_edit_portiniccid);
 
         activity_edit_portin.setVisibility(View.GONE);
         activity_edit_portiniccid.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class ScannerCompleteActivity extends AppCompatActivity {
         else
             scaniccidBtn.setText(R.string.ScanICCID);
 
-        retryBtn = (Button) findViewById(R.id.retryBtn);
+        retryBtn = findViewById(R.id.retryBtn);
 
 
         scaniccidBtn.setOnClickListener(new View.OnClickListener() {

@@ -288,32 +288,32 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         progress.setCancelable(false);
 
 
-        mStepIv = (ImageView) findViewById(R.id.step);
-        scaniccidBtn = (Button) findViewById(R.id.scaniccidBtn);
-        scannerPhoto = (ImageView) findViewById(R.id.elnetro_logo);
-        nameTxt = (TextView) findViewById(R.id.activity_edit_account_name_edit_text);
-        idTxt = (TextView) findViewById(R.id.activity_edit_account_surname_edit_text);
+        mStepIv = findViewById(R.id.step);
+        scaniccidBtn = findViewById(R.id.scaniccidBtn);
+        scannerPhoto = findViewById(R.id.elnetro_logo);
+        nameTxt = findViewById(R.id.activity_edit_account_name_edit_text);
+        idTxt = findViewById(R.id.activity_edit_account_surname_edit_text);
         // dobTxtview and mDOB point at the same view; a write through either name changes the same
         // field.
-        dobTxtview = (EditText) findViewById(R.id.dob);
-        mDOB = (EditText) findViewById(R.id.dob);
-        expTxt = (EditText) findViewById(R.id.activity_edit_account_expdate_edit_text);
-        portinNumberTxt = (TextView) findViewById(R.id.activity_edit_account_portin_edit_text);
-        portinIccidTxt = (TextView) findViewById(R.id.activity_edit_account_portiniccid_edit_text);
-        activity_edit_portin = (TextView) findViewById(R.id.activity_edit_portin);
-        activity_edit_portiniccid = (TextView) findViewById(R.id.activity_edit_portiniccid);
-        lastNameET = (EditText) findViewById(R.id.lastname);
-        emailET = (EditText) findViewById(R.id.email);
-        docType = (EditText) findViewById(R.id.idtype);
-        idEt = (EditText) findViewById(R.id.id_no_et);
+        dobTxtview = findViewById(R.id.dob);
+        mDOB = findViewById(R.id.dob);
+        expTxt = findViewById(R.id.activity_edit_account_expdate_edit_text);
+        portinNumberTxt = findViewById(R.id.activity_edit_account_portin_edit_text);
+        portinIccidTxt = findViewById(R.id.activity_edit_account_portiniccid_edit_text);
+        activity_edit_portin = findViewById(R.id.activity_edit_portin);
+        activity_edit_portiniccid = findViewById(R.id.activity_edit_portiniccid);
+        lastNameET = findViewById(R.id.lastname);
+        emailET = findViewById(R.id.email);
+        docType = findViewById(R.id.idtype);
+        idEt = findViewById(R.id.id_no_et);
 
         activity_edit_portin.setVisibility(View.GONE);
                 activity_edit_portiniccid.setVisibility(View.GONE);
                 portinNumberTxt.setVisibility(View.GONE);
                 portinIccidTxt.setVisibility(View.GONE);
-        scan_doc = (TextView) findViewById(R.id.scan_doc);
-        capture_img = (ImageView) findViewById(R.id.capture_img);
-        scrollview = (ScrollView) findViewById(R.id.scrollview);
+        scan_doc = findViewById(R.id.scan_doc);
+        capture_img = findViewById(R.id.capture_img);
+        scrollview = findViewById(R.id.scrollview);
 
         // Scanning needs the permissions from mayRequestCall and a chosen document type. When
         // permissions are missing, this tap only triggers the request.
@@ -340,13 +340,13 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         }
 
 
-        mLastNameError = (TextView) findViewById(R.id.lastname_error);
-        mFirstNameError = (TextView) findViewById(R.id.firstname_error);
-        mEmailError = (TextView) findViewById(R.id.emaild_error);
-        mDobError = (TextView) findViewById(R.id.dob_error);
-        mDoeError = (TextView) findViewById(R.id.doc_expiry_date_error);
-        mDocIdError = (TextView) findViewById(R.id.doc_id_error);
-        mDocTypeError = (TextView) findViewById(R.id.doc_type_error);
+        mLastNameError = findViewById(R.id.lastname_error);
+        mFirstNameError = findViewById(R.id.firstname_error);
+        mEmailError = findViewById(R.id.emaild_error);
+        mDobError = findViewById(R.id.dob_error);
+        mDoeError = findViewById(R.id.doc_expiry_date_error);
+        mDocIdError = findViewById(R.id.doc_id_error);
+        mDocTypeError = findViewById(R.id.doc_type_error);
 
         mFirstNameView = findViewById(R.id.v1);
         mLastNameView = findViewById(R.id.v2);
@@ -356,7 +356,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         mDocIdView = findViewById(R.id.v6);
         mDoeView = findViewById(R.id.v7);
 
-        retryBtn = (Button) findViewById(R.id.retryBtn);
+        retryBtn = findViewById(R.id.retryBtn);
 
         mDOB.addTextChangedListener(new TextWatcher() {
             @Override

@@ -383,59 +383,59 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
 
         setContentView(R.layout.reg_activity_capture);
 
-        mCameraUi = (FrameLayout) findViewById(R.id.cameraUi);
-        mOverlayFrameView = (DrawRectangleView) findViewById(R.id.overlayFrameView);
-        mOverlayFocusView = (DrawRectangleView) findViewById(R.id.overlayFocusView);
-        mButtonLayout = (RelativeLayout) findViewById(R.id.buttonsLayout);
-        torchStatusLl = (LinearLayout) findViewById(R.id.torchStatusLl);
-        torchStatusLeftLl = (LinearLayout) findViewById(R.id.torchStatusLeftLl);
-        torchStatusRightLl = (LinearLayout) findViewById(R.id.torchStatusRightLl);
+        mCameraUi = findViewById(R.id.cameraUi);
+        mOverlayFrameView = findViewById(R.id.overlayFrameView);
+        mOverlayFocusView = findViewById(R.id.overlayFocusView);
+        mButtonLayout = findViewById(R.id.buttonsLayout);
+        torchStatusLl = findViewById(R.id.torchStatusLl);
+        torchStatusLeftLl = findViewById(R.id.torchStatusLeftLl);
+        torchStatusRightLl = findViewById(R.id.torchStatusRightLl);
 
-        mLightBtn = (ImageButton) findViewById(R.id.lightBtn);
-        mCloseBtn = (ImageButton) findViewById(R.id.exitBtn);
-        mCaptureBtn = (ImageButton) findViewById(R.id.captureBtn);
-        mSkipPageBtn = (ImageButton) findViewById(R.id.skipPageBtn);
-        mChangeFrameBtn = (ImageButton) findViewById(R.id.changeFrameBtn);
-        mCameraSwapBtn = (ImageButton) findViewById(R.id.swapCameraBtn);
-        mFlipInAnimationIv = (ImageView) findViewById(R.id.flipInAnimation);
-        mFlipOutAnimationIv = (ImageView) findViewById(R.id.flipOutAnimation);
-        mSlideInAnimationIv = (ImageView) findViewById(R.id.assistAnimationIv);
+        mLightBtn = findViewById(R.id.lightBtn);
+        mCloseBtn = findViewById(R.id.exitBtn);
+        mCaptureBtn = findViewById(R.id.captureBtn);
+        mSkipPageBtn = findViewById(R.id.skipPageBtn);
+        mChangeFrameBtn = findViewById(R.id.changeFrameBtn);
+        mCameraSwapBtn = findViewById(R.id.swapCameraBtn);
+        mFlipInAnimationIv = findViewById(R.id.flipInAnimation);
+        mFlipOutAnimationIv = findViewById(R.id.flipOutAnimation);
+        mSlideInAnimationIv = findViewById(R.id.assistAnimationIv);
 
-        mBleStateRightIv = (ImageView) findViewById(R.id.bleStateRightIv);
-        mBatteryRightIv = (ImageView) findViewById(R.id.batteryRightIv);
-        mBleStateLeftIv = (ImageView) findViewById(R.id.bleStateLeftIv);
-        mBatteryLeftIv = (ImageView) findViewById(R.id.batteryLeftIv);
-        mBleStateIv = (ImageView) findViewById(R.id.bleStateIv);
-        mBatteryIv = (ImageView) findViewById(R.id.batteryIv);
+        mBleStateRightIv = findViewById(R.id.bleStateRightIv);
+        mBatteryRightIv = findViewById(R.id.batteryRightIv);
+        mBleStateLeftIv = findViewById(R.id.bleStateLeftIv);
+        mBatteryLeftIv = findViewById(R.id.batteryLeftIv);
+        mBleStateIv = findViewById(R.id.bleStateIv);
+        mBatteryIv = findViewById(R.id.batteryIv);
 
-        mInfoTextViewPort = (TextView) findViewById(R.id.mainStatusPortTv);
-        mInfoTextViewCounter = (TextView) findViewById(R.id.mainStatusCounterTv);
-        mInfoTextViewClock = (TextView) findViewById(R.id.mainStatusClockTv);
-        mCurrentStatusTvPort = (TextView) findViewById(R.id.currentStatusPortTv);
-        mCurrentStatusTvCounter = (TextView) findViewById(R.id.currentStatusCounterTv);
-        mCurrentStatusTvClock = (TextView) findViewById(R.id.currentStatusClockTv);
+        mInfoTextViewPort = findViewById(R.id.mainStatusPortTv);
+        mInfoTextViewCounter = findViewById(R.id.mainStatusCounterTv);
+        mInfoTextViewClock = findViewById(R.id.mainStatusClockTv);
+        mCurrentStatusTvPort = findViewById(R.id.currentStatusPortTv);
+        mCurrentStatusTvCounter = findViewById(R.id.currentStatusCounterTv);
+        mCurrentStatusTvClock = findViewById(R.id.currentStatusClockTv);
         mCurrentStatusTv = mCurrentStatusTvPort;
-        mFloatingInfoTextView = (TextView) findViewById(R.id.floatingStatusTv);
-        mFloatingInfoLandscapeClockTextView = (TextView) findViewById(R.id.floatingStatusLandscapeClockTv);
-        mFloatingInfoLandscapeCounterTextView = (TextView) findViewById(R.id.floatingStatusLandscapeCounterTv);
-        mFloatingCurrentStatusTv = (TextView) findViewById(R.id.floatingCurrentStatusPortTv);
-        mFloatingCurrentLandscapeClockTextView = (TextView) findViewById(R.id.floatingCurrentStatusClockTv);
-        mFloatingCurrentLandscapeCounterTextView = (TextView) findViewById(R.id.floatingCurrentStatusCounterTv);
+        mFloatingInfoTextView = findViewById(R.id.floatingStatusTv);
+        mFloatingInfoLandscapeClockTextView = findViewById(R.id.floatingStatusLandscapeClockTv);
+        mFloatingInfoLandscapeCounterTextView = findViewById(R.id.floatingStatusLandscapeCounterTv);
+        mFloatingCurrentStatusTv = findViewById(R.id.floatingCurrentStatusPortTv);
+        mFloatingCurrentLandscapeClockTextView = findViewById(R.id.floatingCurrentStatusClockTv);
+        mFloatingCurrentLandscapeCounterTextView = findViewById(R.id.floatingCurrentStatusCounterTv);
 
-        mTopTextGroup = (RelativeLayout) findViewById(R.id.topTextViewGroup);
-        mLeftTextGroup = (RelativeLayout) findViewById(R.id.leftTextViewGroup);
-        mRightTextGroup = (RelativeLayout) findViewById(R.id.rightTextViewGroup);
+        mTopTextGroup = findViewById(R.id.topTextViewGroup);
+        mLeftTextGroup = findViewById(R.id.leftTextViewGroup);
+        mRightTextGroup = findViewById(R.id.rightTextViewGroup);
 
-        mLoadingBar = (ProgressBar) findViewById(R.id.loadingPb);
+        mLoadingBar = findViewById(R.id.loadingPb);
 
-        cameraPreviewHolder = (RelativeLayout) findViewById(R.id.cameraPreviewHolder);
+        cameraPreviewHolder = findViewById(R.id.cameraPreviewHolder);
 
-        mCustomLabelPortraitTv = (TextView) findViewById(R.id.customLabelTv);
-        mCustomLabelLandscapeLeftTv = (TextView) findViewById(R.id.customLabelLandscapeLeftTv);
-        mCustomLabelLandscapeRightTv = (TextView) findViewById(R.id.customLabelLandscapeRightTv);
-        mMetaDataPortTv = (TextView) findViewById(R.id.metadataTv);
-        mMetaDataClockTv = (TextView) findViewById(R.id.metadataLandscapeClockTv);
-        mMetaDataCounterTv = (TextView) findViewById(R.id.metadataLandscapeCounterTv);
+        mCustomLabelPortraitTv = findViewById(R.id.customLabelTv);
+        mCustomLabelLandscapeLeftTv = findViewById(R.id.customLabelLandscapeLeftTv);
+        mCustomLabelLandscapeRightTv = findViewById(R.id.customLabelLandscapeRightTv);
+        mMetaDataPortTv = findViewById(R.id.metadataTv);
+        mMetaDataClockTv = findViewById(R.id.metadataLandscapeClockTv);
+        mMetaDataCounterTv = findViewById(R.id.metadataLandscapeCounterTv);
         mCurrentMetadataTv = mMetaDataPortTv;
 
         orientationEventListener = new OrientationEventListener(this) {
