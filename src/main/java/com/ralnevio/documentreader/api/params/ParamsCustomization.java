@@ -30,7 +30,7 @@ public class ParamsCustomization {
 	private Integer mCameraFrameLineLength;
 	private Integer mCameraFrameShapeType;
 
-	private SpannableString mCustomLabelValue;
+	private SpannableString mCustomLabelStatus;
 	private String mStatusTextColor;
 	private Integer mStatusTextSize;
 	private Typeface mStatusTextFont;
@@ -69,7 +69,7 @@ public class ParamsCustomization {
 	private Drawable mMultipageAnimationBackImage;
 	private ImageView.ScaleType mMultipageAnimationBackImageScaleType;
 	private Matrix mMultipageAnimationBackImageMatrix;
-	private Integer mCameraFrameWidthOffset;
+	private Integer mCameraFrameOffsetWidth;
 	private Float mCustomStatusPositionMultiplier;
 
 	/**
@@ -393,27 +393,25 @@ public class ParamsCustomization {
 	}
 
 	/**
-	 * The accessors say OffsetWidth while the field is mCameraFrameWidthOffset. Search by both
-	 * spellings when tracing this value. It has no default, so it is null until set.
+	 * It has no default, so it is null until set.
 	 */
 	public Integer getCameraFrameOffsetWidth() {
-		return mCameraFrameWidthOffset;
+		return mCameraFrameOffsetWidth;
 	}
 
-	void setCameraFrameOffsetWidth(@IntRange(from = 0) Integer cameraFrameWidthOffset) {
-		mCameraFrameWidthOffset = cameraFrameWidthOffset;
+	void setCameraFrameOffsetWidth(@IntRange(from = 0) Integer cameraFrameOffsetWidth) {
+		mCameraFrameOffsetWidth = cameraFrameOffsetWidth;
 	}
 
 	/**
-	 * The accessors are named CustomLabelStatus but store mCustomLabelValue. The SpannableString
-	 * is kept by reference, so spans added to it later show up here.
+	 * The SpannableString is kept by reference, so spans added to it later show up here.
 	 */
 	public SpannableString getCustomLabelStatus() {
-		return mCustomLabelValue;
+		return mCustomLabelStatus;
 	}
 
 	void setCustomLabelStatus(SpannableString customLabelStatus) {
-		mCustomLabelValue = customLabelStatus;
+		mCustomLabelStatus = customLabelStatus;
 	}
 
 	public Float getCustomStatusPositionMultiplier() {
@@ -597,8 +595,8 @@ public class ParamsCustomization {
 			return this;
 		}
 
-		public CustomizationEditor setCameraFrameOffsetWidth(@IntRange(from = 0) Integer cameraFrameWidthOffset) {
-			tempCustomization.setCameraFrameOffsetWidth(cameraFrameWidthOffset);
+		public CustomizationEditor setCameraFrameOffsetWidth(@IntRange(from = 0) Integer cameraFrameOffsetWidth) {
+			tempCustomization.setCameraFrameOffsetWidth(cameraFrameOffsetWidth);
 			return this;
 		}
 
