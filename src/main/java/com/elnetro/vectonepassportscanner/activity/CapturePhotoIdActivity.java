@@ -48,7 +48,7 @@ public class CapturePhotoIdActivity extends AppCompatActivity {
 
     // opens the camera for a photo (request 100) once the camera and storage permissions are granted
     static void takePhoto(Activity activity) {
-        if (RequestPermission.get_instance().mayRequestContacts(activity)) {
+        if (RequestPermission.get_instance().mayRequestCameraAndStorage(activity)) {
             activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 100);
         }
     }

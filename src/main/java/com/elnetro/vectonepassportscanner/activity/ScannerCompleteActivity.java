@@ -136,7 +136,7 @@ public class ScannerCompleteActivity extends AppCompatActivity {
                     expTxt.setText("");
                     // The reader result is reset before the capture is rerun, so stale document
                     // data is not shown again.
-                    DocumentReaderApi.Instance().setResultData();
+                    DocumentReaderApi.Instance().clearResultData();
                     retryScannerActivity();
                 } else {
                     takePhoto();
@@ -234,7 +234,7 @@ public class ScannerCompleteActivity extends AppCompatActivity {
 
         // If this check fails, nothing is launched here. The permission callback for request 0
         // calls takePhoto again.
-        if (!RequestPermission.get_instance().mayRequestContacts(this /*activity*/)) {
+        if (!RequestPermission.get_instance().mayRequestCameraAndStorage(this /*activity*/)) {
             return;
         }
 

@@ -126,7 +126,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
     private int selectedPosition;
     private EditText mDOB;
     private Button retryBtn;
-    private final int REQUEST_CALL = 200;
+    private final int REQUEST_CAMERA_AND_STORAGE = 200;
 
     // action: 1 = completed, 2 = cancelled, 3 = error
     private IDocumentReaderCompletion completion = new IDocumentReaderCompletion() {
@@ -315,12 +315,12 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         capture_img = findViewById(R.id.capture_img);
         scrollview = findViewById(R.id.scrollview);
 
-        // Scanning needs the permissions from mayRequestCall and a chosen document type. When
+        // Scanning needs the permissions from mayRequestCameraAndStorage and a chosen document type. When
         // permissions are missing, this tap only triggers the request.
         scan_doc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mayRequestCall()) {
+                if (mayRequestCameraAndStorage()) {
                     if (!docType.getText().toString().equals(""))
                     {
 
@@ -933,7 +933,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Both outcomes of request 22 call takePhoto, which goes through
-        // RequestPermission.mayRequestContacts again.
+        // RequestPermission.mayRequestCameraAndStorage again.
         switch (requestCode) {
             case PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 if (grantResults.length == 1
@@ -967,7 +967,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
     private void takePhoto() {
         RequestPermission p = RequestPermission.get_instance();
-        if (p.mayRequestContacts(ScannerManualRegistrationActivity.this)) {
+        if (p.mayRequestCameraAndStorage(ScannerManualRegistrationActivity.this)) {
             if (getApplicationContext().getPackageManager()
                     .hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 
@@ -991,7 +991,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
      * Returns true only when camera, read-storage and write-storage permissions are all granted.
      * Below Android 6.0 these are granted at install, so it returns true at once.
      */
-    private boolean mayRequestCall() {
+    private boolean mayRequestCameraAndStorage() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
@@ -1050,7 +1050,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
             } else {
                 String[] permissionStringList = permissionList.toArray(new String[permissionList.size()]);
-                requestPermissions(permissionStringList, REQUEST_CALL);
+                requestPermissions(permissionStringList, REQUEST_CAMERA_AND_STORAGE);
 
 
             }

@@ -76,7 +76,7 @@ public class DocumentReaderApi {
         return mResultData;
     }
 
-    public void setResultData() {
+    public void clearResultData() {
         mResultData = null;
     }
 

@@ -22,7 +22,7 @@ public class RequestPermission {
         return mInstance;
     }
 
-    public boolean mayRequestContacts(Activity activity) {
+    public boolean mayRequestCameraAndStorage(Activity activity) {
         List<String> missing = new ArrayList<>();
         for (String permission : new String[]{Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
