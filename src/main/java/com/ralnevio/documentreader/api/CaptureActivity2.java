@@ -979,7 +979,7 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
     }
 
     @Override
-    public void performRequestFromCore(RequestResponseData request, boolean partialProcess, String message) {
+    public void performRequestFromCore(RequestResponseData responseData, boolean isSync, String hash) {
 
     }
 
