@@ -47,7 +47,7 @@ public class ScannerCompleteActivity extends AppCompatActivity {
      * button takes a photo and the retry button restarts the document capture. Once it is true,
      * they start the barcode scan and retake the photo.
      */
-    private boolean photoNotTaken;
+    private boolean photoTaken;
     private ImageView scannerPhoto;
 
     public static final int countryFieldType = 1;
@@ -107,8 +107,8 @@ public class ScannerCompleteActivity extends AppCompatActivity {
         portinNumberTxt.setVisibility(View.GONE);
         portinIccidTxt.setVisibility(View.GONE);
         //check photo taken and change button text
-        photoNotTaken = false;
-        if (!photoNotTaken)
+        photoTaken = false;
+        if (!photoTaken)
             scaniccidBtn.setText(R.string.takephoto);
         else
             scaniccidBtn.setText(R.string.ScanICCID);
@@ -119,7 +119,7 @@ public class ScannerCompleteActivity extends AppCompatActivity {
         scaniccidBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (photoNotTaken) {
+                if (photoTaken) {
                     startBarCodeActivity();
                 } else
                     takePhoto();
@@ -129,7 +129,7 @@ public class ScannerCompleteActivity extends AppCompatActivity {
         retryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!photoNotTaken) {
+                if (!photoTaken) {
                     nameTxt.setText("");
                     dobTxt.setText("");
                     idTxt.setText("");
@@ -187,7 +187,7 @@ public class ScannerCompleteActivity extends AppCompatActivity {
                 }
                 scannerPhoto.setVisibility(View.VISIBLE);
                 scannerPhoto.setImageBitmap(Utils.getResizedBitmap(photo, 780));
-                photoNotTaken = true;
+                photoTaken = true;
 
                 scaniccidBtn.setText(R.string.ScanICCID);
                 Log.d("scanerco", "photo taken " + photo.getWidth() + " " + photo.getHeight() + picturePath);

@@ -119,7 +119,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
     private EditText lastNameET, emailET;
     private ImageView mStepIv;
     private int mNextStep;
-    private boolean photoNotTaken;
+    private boolean photoTaken;
     private SharedPreferences sharedPreferences;
     private boolean doRfid;
     private ProgressDialog progress;
@@ -332,8 +332,8 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                 }
             }
         });
-        photoNotTaken = false;
-        if (!photoNotTaken) {
+        photoTaken = false;
+        if (!photoTaken) {
              scaniccidBtn.setText(R.string.takephoto);
         } else {
              scaniccidBtn.setText(R.string.ScanICCID);
@@ -546,7 +546,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         scaniccidBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (photoNotTaken) {
+                if (photoTaken) {
                     startBarCodeActivity();
                 } else if (validateFields(nameTxt.getText().toString().trim(), idTxt.getText().toString().trim(),
                         dobTxtview.getText().toString().trim(), expTxt.getText().toString().trim())) {
@@ -557,7 +557,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         retryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!photoNotTaken) {
+                if (!photoTaken) {
                     retryScannerActivity();
                 } else {
                     takePhoto();
