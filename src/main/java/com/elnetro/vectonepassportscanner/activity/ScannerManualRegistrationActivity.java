@@ -140,7 +140,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                 }
                 // read the chip when RFID is enabled and the document has one
                 if (doRfid && results != null && results.chipPage != 0) {
-                    // The chip is opened with the MRZ when one was read, otherwise with field 159
+                    // The chip is opened with the MRZ when one was read, otherwise with the CAN
                     // as a password. If neither is present, no setter runs and the RFID scenario
                     // keeps whatever it held before.
                     String mrz = results.getTextFieldValueByType(eVisualFieldType.FT_MRZ_STRINGS);
@@ -245,10 +245,10 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
     /**
      * A null view is ignored. HIDE_NOT_ALWAYS leaves a keyboard that was forced open on screen.
      */
-    public static void closeKeyboard(Context pContext, View pEditText) {
-        if (pEditText != null) {
-            InputMethodManager imm = (InputMethodManager) pContext.getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(pEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+    public static void closeKeyboard(Context context, View view) {
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -691,8 +691,8 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
                                             DocumentReader.Instance().processParams().dateFormat="dd-mm-yyyy";
                                             ArrayList<String> scenarioNames = new ArrayList<>();
-                                            for (DocumentReaderScenario doc : DocumentReader.Instance().availableScenarios)
-                                                scenarioNames.add(doc.name);
+                                            for (DocumentReaderScenario availableScenario : DocumentReader.Instance().availableScenarios)
+                                                scenarioNames.add(availableScenario.name);
                                             // When no scenario is configured, the first available
                                             // one is used; this requires at least one to be
                                             // listed.
@@ -792,8 +792,8 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                 // This loop only logs each text field; nothing here is written to the form.
                 if (list != null) {
                     for (DocumentReaderTextField textField : list) {
-                        String group = results.getTextFieldValueByType(textField.fieldType, textField.lcid);
-                        Log.d("MainActivity", group + "\n");
+                        String value = results.getTextFieldValueByType(textField.fieldType, textField.lcid);
+                        Log.d("MainActivity", value + "\n");
                     }
 
                 }
@@ -843,7 +843,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
             if (!data.getNames().equals("") && !data.getSurname().equals("")&& filePath!=null) {
                 System.out.println("filePathfilePath" + filePath);
                 scannerPhoto.setVisibility(View.VISIBLE);
-                mPhotoId = getmBitmap(filePath);
+                mPhotoId = loadBitmap(filePath);
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 mPhotoId.compress(Bitmap.CompressFormat.JPEG, 90, b);
                 scannerPhoto.setImageBitmap(ScannerCompleteRegistrationActivity.scaleDown(mPhotoId, 780, true));
@@ -1122,8 +1122,8 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
 
     }
 
-    private void setColor(View v, int colorId) {
-        v.setBackgroundColor(colorId);
+    private void setColor(View v, int color) {
+        v.setBackgroundColor(color);
     }
 
 
@@ -1140,7 +1140,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         String date_DOE_Entered = expTxt.getText().toString().trim();
 
         Log.d("Date_DOB_entered", date_DOB_Entered);
-        Date dateStr_DOB, dateStr_DOE;
+        Date dobDate, expiryDate;
 
         // SimpleDateFormat is lenient by default, so a well-shaped but impossible date such as
         // 31/02/2020 parses to 2 March instead of failing. The regex checks below test only the
@@ -1150,12 +1150,12 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         // Both parses share one try. If the date of birth fails, the expiry date is not parsed,
         // and both fall back to the current time.
         try {
-            dateStr_DOB = dateFormat.parse(date_DOB_Entered);
-            dateStr_DOE = dateFormat.parse(date_DOE_Entered);
-            Log.d("Date_DOB", dateStr_DOB.getTime() + "  " + dateStr_DOB);
+            dobDate = dateFormat.parse(date_DOB_Entered);
+            expiryDate = dateFormat.parse(date_DOE_Entered);
+            Log.d("Date_DOB", dobDate.getTime() + "  " + dobDate);
         } catch (ParseException e) {
-            dateStr_DOB = new Date();
-            dateStr_DOE = new Date();
+            dobDate = new Date();
+            expiryDate = new Date();
             e.printStackTrace();
         }
 
@@ -1176,7 +1176,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
         }
 
         Log.d("Date_today", new Date().getTime() + " " + dateFormat.format(new Date()));
-        Log.d("Date_Result", (dateStr_DOB.getTime() >
+        Log.d("Date_Result", (dobDate.getTime() >
                 new Date().getTime()) + "");
 
         if (TextUtils.isEmpty(details.getmDob())) {
@@ -1192,7 +1192,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                 mDOB.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_dob), null, getResources().getDrawable(R.drawable.ic_error), null);
                 setColor(mDobView, getResources().getColor(R.color.error_color));
                 valid = false;
-            } else if (dateStr_DOB.getTime() > new Date().getTime()) {
+            } else if (dobDate.getTime() > new Date().getTime()) {
                 mDobError.setText(getString(R.string.valid_dob_alert1));
                 mDobError.setVisibility(View.VISIBLE);
                 mDOB.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_dob), null, getResources().getDrawable(R.drawable.ic_error), null);
@@ -1246,7 +1246,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
                 expTxt.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_dob), null, getResources().getDrawable(R.drawable.ic_error), null);
                 setColor(mDoeView, getResources().getColor(R.color.error_color));
                 valid = false;
-            } else if (dateStr_DOE.getTime() < new Date().getTime()) {
+            } else if (expiryDate.getTime() < new Date().getTime()) {
                 mDoeError.setText(getString(R.string.valid_exp_date_alert));
                 mDoeError.setVisibility(View.VISIBLE);
                 expTxt.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_dob), null, getResources().getDrawable(R.drawable.ic_error), null);
@@ -1399,7 +1399,7 @@ public class ScannerManualRegistrationActivity extends AppCompatActivity
      * ratio. A missing or undecodable file makes decodeFile return null; createScaledBitmap then
      * throws and null is returned.
      */
-    public Bitmap getmBitmap(String path) {
+    public Bitmap loadBitmap(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inSampleSize = 8;
