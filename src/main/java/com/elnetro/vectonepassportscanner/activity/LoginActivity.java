@@ -33,23 +33,23 @@ public class LoginActivity extends AppCompatActivity {
                 API_Request.instance().Send_Login_Details(mResellerId.getText().toString().trim(),
                         mPassword.getText().toString(), new API_Response() {
                             @Override
-                            public void HandleResponse(int num, JSONObject objects) {
-                                if (objects.optInt("errcode", -1) != 0) {
+                            public void HandleResponse(int id, JSONObject response) {
+                                if (response.optInt("errcode", -1) != 0) {
                                     ChooseLanguageActivity.showAlert(LoginActivity.this, getString(R.string.alert),
-                                            objects.optString("errmsg"));
+                                            response.optString("errmsg"));
                                     return;
                                 }
                                 AppPreferences preferences = AppPreferences.instance();
-                                preferences.setActId(objects.optString("act_id"));
+                                preferences.setActId(response.optString("act_id"));
                                 preferences.setLoggedInResellerId(mResellerId.getText().toString().trim());
-                                preferences.setLoggedInCountry(objects.optString("country"));
+                                preferences.setLoggedInCountry(response.optString("country"));
                                 preferences.setLoginStatus(true);
                                 startActivity(new Intent(LoginActivity.this, MainMenuActivity.class));
                                 finish();
                             }
 
                             @Override
-                            public void ErrorResponse(int num, String error) {
+                            public void ErrorResponse(int id, String error) {
                                 ChooseLanguageActivity.showAlert(LoginActivity.this, getString(R.string.alert),
                                         getString(R.string.no_internet));
                             }

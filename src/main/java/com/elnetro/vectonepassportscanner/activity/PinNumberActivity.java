@@ -127,11 +127,11 @@ public class PinNumberActivity extends Activity implements View.OnClickListener{
     private void sendOtpToCustomer() {
         API_Request.instance().Send_otp_to_customers(phonenumber, new API_Response() {
             @Override
-            public void HandleResponse(int statuscode, JSONObject response) {
+            public void HandleResponse(int requestId, JSONObject response) {
                 parseResponse(response);
             }
             @Override
-            public void ErrorResponse(int errorcode, String error) {
+            public void ErrorResponse(int requestId, String error) {
                 ChooseLanguageActivity.showAlert(PinNumberActivity.this,getString(R.string.alert),error);
             }
         });

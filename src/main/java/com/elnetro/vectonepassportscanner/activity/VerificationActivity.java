@@ -155,10 +155,10 @@ public class VerificationActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void ErrorResponse(int id, String response) {
+                                    public void ErrorResponse(int id, String error) {
                                         hideProgress();
                                         ChooseLanguageActivity.showAlert(VerificationActivity.this,
-                                                getString(R.string.alert), response);
+                                                getString(R.string.alert), error);
                                     }
                                 });
                     }

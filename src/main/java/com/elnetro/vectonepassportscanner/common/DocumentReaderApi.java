@@ -58,14 +58,14 @@ public class DocumentReaderApi {
         API_Request.instance().Getmrzdetails(AppPreferences.instance().getActId(),
                 API_Request.instance().getBitMapBase64String(bitmap), new API_Response() {
                     @Override
-                    public void HandleResponse(int num, JSONObject objects) {
-                        mResultData = new ResultData(objects);
+                    public void HandleResponse(int id, JSONObject response) {
+                        mResultData = new ResultData(response);
                         ((CaptureCameraActivity) context).setmCurrentStatus(
                                 mResultData.getMrz().isEmpty() ? STATUS_CONTINUE : STATUS_MRZ_READ);
                     }
 
                     @Override
-                    public void ErrorResponse(int num, String error) {
+                    public void ErrorResponse(int id, String error) {
                         ((CaptureCameraActivity) context).setmCurrentStatus(STATUS_CONTINUE);
                     }
                 });
