@@ -298,10 +298,10 @@ public class CaptureCameraActivity extends Activity {
             Log.d(TAG, "OnResume: Camera preview created");
 
             Camera.Parameters parameters = mCamera.getParameters();
-            Camera.Size biggestSize = getBestPreviewSize(parameters.getSupportedPreviewSizes());
-            parameters.setPreviewSize(biggestSize.width, biggestSize.height);
+            Camera.Size bestSize = getBestPreviewSize(parameters.getSupportedPreviewSizes());
+            parameters.setPreviewSize(bestSize.width, bestSize.height);
             mCamera.setParameters(parameters);
-            Log.d(TAG, "OnResume: Camera preview created " + biggestSize.width + " " + biggestSize.height);
+            Log.d(TAG, "OnResume: Camera preview created " + bestSize.width + " " + bestSize.height);
 
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -309,8 +309,8 @@ public class CaptureCameraActivity extends Activity {
             mDisplayHeight = metrics.heightPixels;
             // A preview turned by a quarter shows its width along the display's height.
             boolean turned = mCameraPreview.setCameraRotation() % 180 != 0;
-            int previewWidth = turned ? biggestSize.height : biggestSize.width;
-            int previewHeight = turned ? biggestSize.width : biggestSize.height;
+            int previewWidth = turned ? bestSize.height : bestSize.width;
+            int previewHeight = turned ? bestSize.width : bestSize.height;
             // Scale the preview to fill the screen on one axis and compute the other side.
             // Example: preview 1920x1080 turned to 1080x1920 on a 1080x2340 display gives height =
             // round(1920*1080/1080) = 1920 and width = round(2340*1080/1920) = 1316.

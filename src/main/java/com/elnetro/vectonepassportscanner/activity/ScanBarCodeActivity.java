@@ -89,11 +89,11 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ZBarScanne
         Log.d("scanbaractivity"," scanbaractivity result "+rawResult.getBarcodeFormat().getName()); // Prints the scan format (qrcode, pdf417 etc.)
         String iccid = rawResult.getContents();
         if (iccid != null) {
-            startBarCodeActivity(iccid);
+            startBarCodeCompleteActivity(iccid);
         }
     }
 
-    private void startBarCodeActivity(String iccid) {
+    private void startBarCodeCompleteActivity(String iccid) {
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
