@@ -27,12 +27,10 @@ public class DeviceDetails {
 		    public void onReceive(Context context, Intent intent) {
 		        int rawlevel = intent.getIntExtra("level", -1);
 		        int scale = intent.getIntExtra("scale", -1);
-		        int level = -1;
 		        if (rawlevel >= 0 && scale > 0) {
 		            // Example: level 45 on scale 50 gives 90. Missing extras leave the previous
 		            // value.
-		            level = (rawlevel * 100) / scale;
-		            batteryLevel=level;
+		            batteryLevel = (rawlevel * 100) / scale;
 		        }
 		        
 		    }
