@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.ralnevio.common.enums.CommonKeys;
 import com.ralnevio.common.utils.RegulaLog;
 
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
         // activity each time.
         setRetainInstance(true);
         if (getArguments() != null) {
-            mCameraId = getArguments().getInt("cameraID");
+            mCameraId = getArguments().getInt(CommonKeys.CAMERA_ID);
         }
     }
 
@@ -1067,7 +1068,7 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
             } else {
                 RegulaLog.d("Setting FPS range to " + Arrays.toString(suitableFpsRanges.get(0)));
 
-                parameters.setPreviewFpsRange(suitableFpsRanges.get(0)[0], suitableFpsRanges.get(0)[1]);
+                parameters.setPreviewFpsRange(suitableFpsRanges.get(0)[Camera.Parameters.PREVIEW_FPS_MIN_INDEX], suitableFpsRanges.get(0)[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
             }
         } else {
             return;

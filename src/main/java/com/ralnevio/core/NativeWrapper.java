@@ -81,7 +81,7 @@ public class NativeWrapper {
         try {
             System.loadLibrary("AndroidSdk");
             RegulaLog.d(DEBUG,"AndroidSdk loaded");
-            File resourceFolder = new File(context.getExternalFilesDir(null), "Regula");
+            File resourceFolder = new File(context.getExternalFilesDir(null), RESOURCES_FOLDER_NAME);
             rootFilePath = resourceFolder.getPath();
             File dbFile = new File(rootFilePath + "/" + dbDat);
             File faceSdkFile = new File(rootFilePath + "/" + resourceDat);

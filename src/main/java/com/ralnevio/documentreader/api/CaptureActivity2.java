@@ -467,7 +467,7 @@ public class CaptureActivity2 extends BTDeviceActivity implements CameraCallback
                 cameraFragment = new CameraFragment();
             }
             Bundle bundle = new Bundle();
-            bundle.putInt("cameraID", camId);
+            bundle.putInt(CommonKeys.CAMERA_ID, camId);
             cameraFragment.setArguments(bundle);
             fragmentManager.beginTransaction().add(R.id.cameraUi, cameraFragment, FRAGMENT_TAG).commit();
             setCameraFragmentParameters();

@@ -53,7 +53,7 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult>{
             URL url = new URL(dbUrl);
             connection = (HttpURLConnection) url.openConnection();
 
-            if (connection.getResponseCode() == 200){
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 br= new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 String line;

@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ralnevio.common.CameraPermissionsActivity;
+import com.ralnevio.common.CommonBaseActivity;
+import com.ralnevio.common.enums.CommonKeys;
 import com.ralnevio.common.utils.RegulaLog;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderInitCompletion;
@@ -503,7 +505,7 @@ public final class DocumentReader {
 
             startNewSession();
             Intent intent = new Intent(context, CameraPermissionsActivity.class);
-            intent.putExtra("cameraID", cameraId);
+            intent.putExtra(CommonKeys.CAMERA_ID, cameraId);
             intent.putExtra("camActivityType", CaptureActivity2.class);
 
             context.startActivity(intent);
@@ -600,7 +602,7 @@ public final class DocumentReader {
     private void finishActivity(final @NonNull Context context) {
         // The open screen is asked to close through a broadcast. Registered completions are then
         // cleared without being called, so no final status is delivered.
-        Intent intent = new Intent("finishActivity");
+        Intent intent = new Intent(CommonBaseActivity.FINISH);
         if (context != null) {
             context.sendBroadcast(intent);
         }

@@ -487,7 +487,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
         loadingInd.setVisibility(View.INVISIBLE);
         readingAnimBack.animate().translationX(0).translationY(0);
 
-        if (resultCode == 1) {
+        if (resultCode == eRFID_NotificationAndErrorCodes.RFID_ERROR_NO_ERROR) {
             rfidStatus.setText(getString(R.string.RSDT_RFID_READING_FINISHED));
             rfidFinishedStatus.setImageResource(R.drawable.reg_ok);
             statusIndicatorLayout.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
      * unless the session was invalidated.
      */
     private boolean isRestartRfidErrorCode(int resultCode) {
-        return resultCode != 1 && resultCode != -2046820352 && resultCode != -2147352572
+        return resultCode != eRFID_NotificationAndErrorCodes.RFID_ERROR_NO_ERROR && resultCode != -2046820352 && resultCode != -2147352572
                 && (resultCode == -2147352576 || resultCode == -2147418112
                 || resultCode == -2147352576 || resultCode == -2046820352
                 || resultCode == -2096693248 || resultCode == Integer.MIN_VALUE);

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion;
 import com.ralnevio.documentreader.api.enums.eRFID_DataFile_Type;
+import com.ralnevio.documentreader.api.enums.eRFID_NotificationAndErrorCodes;
 import com.ralnevio.documentreader.api.nfc.IUniversalNfcTag;
 import com.ralnevio.documentreader.api.results.DocumentReaderNotification;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
@@ -97,13 +98,13 @@ public class RfidFragment extends Fragment {
                         SyncManager.getInstance().clearData();
                         currentDataGroup = null;
                         if (mCallbacks != null) {
-                            mCallbacks.onRfidReadingFinished(results != null ? results.rfidResult : -1);
+                            mCallbacks.onRfidReadingFinished(results != null ? results.rfidResult : eRFID_NotificationAndErrorCodes.RFID_ERROR_FAILED);
                             inProgress = false;
                         } else {
                             // With no activity attached, the result is kept until onAttach.
                             // inProgress stays true until it is delivered.
                             needSendFinishedCallback = true;
-                            readingResultToBeSent = results != null ? results.rfidResult : -1;
+                            readingResultToBeSent = results != null ? results.rfidResult : eRFID_NotificationAndErrorCodes.RFID_ERROR_FAILED;
                         }
                         break;
                     case 2: // cancelled
@@ -114,7 +115,7 @@ public class RfidFragment extends Fragment {
                         SyncManager.getInstance().clearData();
                         inProgress = false;
                         if (mCallbacks != null) {
-                            mCallbacks.onRfidReadingFinished(-1);
+                            mCallbacks.onRfidReadingFinished(eRFID_NotificationAndErrorCodes.RFID_ERROR_FAILED);
                         }
                         break;
 

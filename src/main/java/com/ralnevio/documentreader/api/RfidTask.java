@@ -35,7 +35,7 @@ class RfidTask extends AsyncTask<Void, Object, Map<String, Object>> {
             }
 
             JSONObject json = new JSONObject();
-            Common.safePutKeyValue(json, "processParam", DocumentReader.Instance().processParams().getRfidCoreJson());
+            Common.safePutKeyValue(json, DocumentReader.PROCESS_PARAM, DocumentReader.Instance().processParams().getRfidCoreJson());
             Common.safePutKeyValue(json, "RFIDTEST_OPTIONS", DocumentReader.Instance().rfidScenario().toCoreJson(DocumentReader.Instance().documentReaderResults));
             return DocumentReader.Instance().parseResults(DocumentReader.Instance().coreWrapper.ReadRFID(json.toString()));
         } catch (Exception e) {
