@@ -170,12 +170,12 @@ public final class DocReaderResultsJsonParser {
                 case 6:
                 case 19:
                 case 103: {
-                    List<DocumentReaderGraphicField> graphicResult = parseGraphics(container);
-                    if (graphicResult != null) {
+                    List<DocumentReaderGraphicField> graphicFields = parseGraphics(container);
+                    if (graphicFields != null) {
                         if (results.graphicResult == null) {
                             results.graphicResult = new DocumentReaderGraphicResult();
                         }
-                        results.graphicResult.fields.addAll(graphicResult);
+                        results.graphicResult.fields.addAll(graphicFields);
                     }
                     break;
                 }

@@ -237,10 +237,10 @@ class DocReaderTextFieldsParser {
         // sourceType and comparison, and a copy is stored each time so the entries stay
         // independent.
         JSONObject jsonObject = new JSONObject();
-        int valueType = ocrField.optInt("wFieldType");
+        int mapFieldType = ocrField.optInt("wFieldType");
         int lcid = ocrField.optInt("wLCID");
         try {
-            jsonObject.put("fieldType", valueType);
+            jsonObject.put("fieldType", mapFieldType);
             jsonObject.put("lcid", lcid);
         } catch (Exception e) {
             RegulaLog.d(e);

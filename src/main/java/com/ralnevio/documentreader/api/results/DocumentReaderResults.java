@@ -599,22 +599,22 @@ public class DocumentReaderResults implements Cloneable{
         if (jsonObject == null)
             return null;
 
-        DocumentReaderResults records = new DocumentReaderResults();
+        DocumentReaderResults results = new DocumentReaderResults();
         // -1 when "ChipPage" is absent, unlike the field default of 1.
-        records.chipPage = jsonObject.optInt("ChipPage", -1);
-        records.overallResult = jsonObject.optInt("OverallResult", 2);
-        records.processingFinishedStatus = jsonObject.optInt("ProcessingFinished", 0);
+        results.chipPage = jsonObject.optInt("ChipPage", -1);
+        results.overallResult = jsonObject.optInt("OverallResult", 2);
+        results.processingFinishedStatus = jsonObject.optInt("ProcessingFinished", 0);
         // optInt without a fallback gives 0 for a missing key, not the field default of -1. The
         // same holds for "RfidResult" below.
-        records.morePagesAvailable = jsonObject.optInt("MorePagesAvailable");
-        records.rfidResult = jsonObject.optInt("RfidResult");
-        records.highResolution = jsonObject.optBoolean("HighResolution");
-        records.graphicResult = DocumentReaderGraphicResult.fromJson(jsonObject.optJSONObject("GraphicResult"));
-        records.textResult = DocumentReaderTextResult.fromJson(jsonObject.optJSONObject("TextResult"));
-        records.documentPosition = ElementPosition.fromJson(jsonObject.optJSONObject("DocumentPosition"));
-        records.barcodePosition = ElementPosition.fromJson(jsonObject.optJSONObject("BarcodePosition"));
-        records.mrzPosition = ElementPosition.fromJson(jsonObject.optJSONObject("MrzPosition"));
-        records.imageQuality = ImageQualityGroup.fromJson(jsonObject.optJSONObject("ImageQuality"));
+        results.morePagesAvailable = jsonObject.optInt("MorePagesAvailable");
+        results.rfidResult = jsonObject.optInt("RfidResult");
+        results.highResolution = jsonObject.optBoolean("HighResolution");
+        results.graphicResult = DocumentReaderGraphicResult.fromJson(jsonObject.optJSONObject("GraphicResult"));
+        results.textResult = DocumentReaderTextResult.fromJson(jsonObject.optJSONObject("TextResult"));
+        results.documentPosition = ElementPosition.fromJson(jsonObject.optJSONObject("DocumentPosition"));
+        results.barcodePosition = ElementPosition.fromJson(jsonObject.optJSONObject("BarcodePosition"));
+        results.mrzPosition = ElementPosition.fromJson(jsonObject.optJSONObject("MrzPosition"));
+        results.imageQuality = ImageQualityGroup.fromJson(jsonObject.optJSONObject("ImageQuality"));
 
         // Entries that are not objects, or for which DocumentReaderDocumentType.fromJson returns
         // null, are skipped. The list can then be shorter than the array, so indices do not line
@@ -624,19 +624,19 @@ public class DocumentReaderResults implements Cloneable{
             for (int i = 0; i < jsonArray.length(); i++) {
                 DocumentReaderDocumentType type = DocumentReaderDocumentType.fromJson(jsonArray.optJSONObject(i));
                 if (type != null) {
-                    records.documentType.add(type);
+                    results.documentType.add(type);
                 }
             }
         }
-        records.jsonResult = DocumentReaderJsonResult.fromJson(jsonObject.optJSONObject("JsonResult"));
-        records.rfidSessionData = RFIDSessionData.fromJson(jsonObject.optJSONObject("RfidSessionData"));
-        records.authenticityResult = DocumentReaderAuthenticityResult.fromJson(jsonObject.optJSONObject("AuthenticityResult"));
-        records.barcodeResult = DocumentReaderBarcodeResult.fromJson(jsonObject.optJSONObject("BarcodeResult"));
+        results.jsonResult = DocumentReaderJsonResult.fromJson(jsonObject.optJSONObject("JsonResult"));
+        results.rfidSessionData = RFIDSessionData.fromJson(jsonObject.optJSONObject("RfidSessionData"));
+        results.authenticityResult = DocumentReaderAuthenticityResult.fromJson(jsonObject.optJSONObject("AuthenticityResult"));
+        results.barcodeResult = DocumentReaderBarcodeResult.fromJson(jsonObject.optJSONObject("BarcodeResult"));
         // These two keys are lower camel case, unlike the rest. toJson writes the same names, so
         // both places must change together.
-        records.elapsedTime = jsonObject.optInt("elapsedTime", 0);
-        records.elapsedTimeRFID = jsonObject.optInt("elapsedTimeRFID", 0);
-        return records;
+        results.elapsedTime = jsonObject.optInt("elapsedTime", 0);
+        results.elapsedTimeRFID = jsonObject.optInt("elapsedTimeRFID", 0);
+        return results;
     }
 
     /**
