@@ -44,7 +44,7 @@ public class HttpRequestHelper {
      * Executes http request by the given parameters
      **/
     public static RequestResponseData executePostHttpRequest(String urlStr, byte[] bufferToSend, Map<String, String> headers) {
-        RequestResponseData requestData = new RequestResponseData();
+        RequestResponseData responseData = new RequestResponseData();
 
         String errorMsg;
         boolean success = false;
@@ -62,7 +62,7 @@ public class HttpRequestHelper {
             RegulaLog.d("Response from URL: " + urlStr + " is " + response);
 
             if (builder.success()) {
-                requestData.buffer = response.getBytes();
+                responseData.buffer = response.getBytes();
                 success = true;
             }
             // Set on success too, but read only when success is false.
@@ -72,17 +72,17 @@ public class HttpRequestHelper {
             errorMsg = e.getMessage();
         }
 
-        requestData.command = command;
+        responseData.command = command;
         if (!success)
-            requestData.buffer = String.format("{\"error\": %s}", JSONObject.quote(errorMsg)).getBytes();
-        return requestData;
+            responseData.buffer = String.format("{\"error\": %s}", JSONObject.quote(errorMsg)).getBytes();
+        return responseData;
     }
 
     /**
      * Executes http request by the given parameters
      **/
     public static RequestResponseData executeGetHttpRequest(String httpUrl, Map<String, String> headers) {
-        RequestResponseData request = new RequestResponseData();
+        RequestResponseData responseData = new RequestResponseData();
 
         String errorMsg = "";
         boolean success = false;
@@ -94,7 +94,7 @@ public class HttpRequestHelper {
 
             // command turns 0 only after the body is read. A non-success status then gets
             // {"error": ""}, because errorMsg stays empty.
-            request.buffer = builder.bytes();
+            responseData.buffer = builder.bytes();
             command = 0;
             success = builder.success();
             builder.disconnect();
@@ -102,9 +102,9 @@ public class HttpRequestHelper {
             errorMsg = e.getMessage();
         }
 
-        request.command = command;
+        responseData.command = command;
         if (!success)
-            request.buffer = String.format("{\"error\": %s}", JSONObject.quote(errorMsg)).getBytes();
-        return request;
+            responseData.buffer = String.format("{\"error\": %s}", JSONObject.quote(errorMsg)).getBytes();
+        return responseData;
     }
 }

@@ -140,19 +140,19 @@ class CoreWrapper {
         }
     }
 
-    String Process(Context context, int light, byte[] bitmap_array, String opts)
+    String Process(Context context, int command, byte[] buffer, String opts)
             throws InvocationTargetException, IllegalAccessException {
-        Object[] args = new Object[]{context, light, bitmap_array, opts};
+        Object[] args = new Object[]{context, command, buffer, opts};
         Method method = getExecutionCallbackMethod(getNativeWrapper(), "Process", Context.class, int.class, byte[].class, String.class);
         return (String) executeCallback(getNativeWrapper(), method, args);
     }
 
-    String Process(int light, byte[] bitmap_array, String opts)
+    String Process(int command, byte[] buffer, String opts)
             throws InvocationTargetException, IllegalAccessException {
-        return Process(null, light, bitmap_array, opts);
+        return Process(null, command, buffer, opts);
     }
 
-    String Process(int light, @NonNull CoreImageData[] imageData, String opts, byte[] fileData)
+    String Process(int command, @NonNull CoreImageData[] imageData, String opts, byte[] fileData)
             throws InvocationTargetException, IllegalAccessException {
 
         // The array must have the core's element type: getDeclaredMethod below matches on
@@ -166,7 +166,7 @@ class CoreWrapper {
 
         // Argument order must match the looked-up signature (Context, int, array, String, byte[]);
         // the Context slot is always null here.
-        Object[] args = new Object[]{null, light, typedImageData, opts, fileData};
+        Object[] args = new Object[]{null, command, typedImageData, opts, fileData};
         Method method = getExecutionCallbackMethod(getNativeWrapper(), "Process", Context.class, int.class, typedImageData.getClass(), String.class, byte[].class);
         return (String) executeCallback(getNativeWrapper(), method, args);
     }

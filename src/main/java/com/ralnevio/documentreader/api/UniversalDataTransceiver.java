@@ -132,17 +132,17 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
             case 102: // certificate or signature request to the client callback
 
                 JSONObject sdkRequest = null;
-                String certificateType = null;
+                String rfidResourcesType = null;
                 try {
                     // The request is read from SDK_Scenario_Step.SDK_Request, and its @Type
                     // selects which client callback is called.
                     sdkRequest = new JSONObject(request.getJson()).optJSONObject("SDK_Scenario_Step").optJSONObject("SDK_Request");
-                    certificateType = sdkRequest.optString("@Type");
+                    rfidResourcesType = sdkRequest.optString("@Type");
 
                 } catch (JSONException e) {
                     RegulaLog.e(e);
                 }
-                RegulaLog.d("Certificate type: " + certificateType);
+                RegulaLog.d("Certificate type: " + rfidResourcesType);
 
                 RequestResponseData returnValue = new RequestResponseData();
                 returnValue.command = 0;
@@ -154,7 +154,7 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
 
                 final IRfidReaderRequest callback = DocumentReader.Instance().rfidRequestCompletion;
 
-                if (certificateType != null && callback != null) {
+                if (rfidResourcesType != null && callback != null) {
 
                     final CountDownLatch countDownLatchCert = new CountDownLatch(1);
                     // A one-element holder lets the anonymous callbacks hand back their result. If
@@ -164,7 +164,7 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
 
                     boolean needWaitForCallback;
 
-                    switch (certificateType) {
+                    switch (rfidResourcesType) {
                         case RFID_RESOURCES_TYPE_PA_RESOURCES:
                             needWaitForCallback = true;
 
@@ -234,7 +234,7 @@ class UniversalDataTransceiver implements CoreWrapper.DataTransceiver{
                     }
 
                     if (certificates[0] != null) {
-                        String json = getCertificatesJson(certificates[0], certificateType);
+                        String json = getCertificatesJson(certificates[0], rfidResourcesType);
                         returnValue.json = json.getBytes();
                     }
                 }
