@@ -278,10 +278,10 @@ public class CameraFragment extends RegCameraFragment implements Camera.PreviewC
     }
 
     @Override
-    public void flashLight(boolean toggle) {
+    public void flashLight(boolean enable) {
         if (isTorchAvailable && mCamera != null && isPreviewReady) {
             try {
-                if (toggle) {
+                if (enable) {
                     mParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 } else {
                     mParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

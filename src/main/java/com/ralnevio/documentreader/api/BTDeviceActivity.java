@@ -45,7 +45,7 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
      * True while a scan started by internalConnect is running because no device name was stored.
      * Cleared once a name is known and a connect is issued.
      */
-    private boolean iStartScanDevice = false;
+    private boolean deviceScanStarted = false;
 
     @Override
     protected void onResume() {
@@ -231,9 +231,9 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
         // re-entry starts a new scan.
         if(DocumentReader.Instance().functionality().getBtDeviceName() != null) {
             bleManager.connect(DocumentReader.Instance().functionality().getBtDeviceName());
-            iStartScanDevice = false;
+            deviceScanStarted = false;
         } else {
-            iStartScanDevice = true;
+            deviceScanStarted = true;
             bleManager.startDeviceScan(new BluetoothAdapter.LeScanCallback() {
                 @SuppressLint("MissingPermission")
                 @Override
@@ -300,6 +300,6 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
     protected boolean isSearchBTDevice() {
         // Needs bleManager to be non-null. Also reports searching while a scan started here is
         // pending.
-        return bleManager.getConnectionState() == BLEWrapper.STATE_SEARCHING || iStartScanDevice;
+        return bleManager.getConnectionState() == BLEWrapper.STATE_SEARCHING || deviceScanStarted;
     }
 }

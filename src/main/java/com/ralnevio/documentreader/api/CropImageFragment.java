@@ -166,12 +166,12 @@ public class CropImageFragment extends Fragment {
     /**
      * The whole bitmap's corners in view pixels, in the same key order.
      */
-    private Map<Integer, PointF> getOutlinePoints(Bitmap tempBitmap) {
+    private Map<Integer, PointF> getOutlinePoints(Bitmap bitmap) {
         Map<Integer, PointF> outlinePoints = new HashMap<>();
         outlinePoints.put(0, new PointF(0, 0));
-        outlinePoints.put(1, new PointF(tempBitmap.getWidth() / scaleX, 0));
-        outlinePoints.put(2, new PointF(0, tempBitmap.getHeight() / scaleY));
-        outlinePoints.put(3, new PointF(tempBitmap.getWidth() / scaleX, tempBitmap.getHeight() / scaleY));
+        outlinePoints.put(1, new PointF(bitmap.getWidth() / scaleX, 0));
+        outlinePoints.put(2, new PointF(0, bitmap.getHeight() / scaleY));
+        outlinePoints.put(3, new PointF(bitmap.getWidth() / scaleX, bitmap.getHeight() / scaleY));
         return outlinePoints;
     }
 

@@ -446,71 +446,71 @@ public class DrawRectangleView extends View {
     }
 
     /**
-     * Builds four L-shaped brackets with arms offset long. moveTo starts each corner separately,
+     * Builds four L-shaped brackets, arms lineLength long. moveTo starts each corner separately,
      * so the brackets are not joined.
      */
-    private Path createCornersPath(int left, int top, int right, int bottom, int offset) {
+    private Path createCornersPath(int left, int top, int right, int bottom, int lineLength) {
         Path path = new Path();
 
-        float _x1 = left;
-        float _y1 = top + offset;
+        float pointX = left;
+        float pointY = top + lineLength;
 
-        path.moveTo(_x1, _y1);
+        path.moveTo(pointX, pointY);
 
-        _x1 = left;
-        _y1 = top;
+        pointX = left;
+        pointY = top;
 
-        path.lineTo(_x1, _y1);
+        path.lineTo(pointX, pointY);
 
-        _x1 = left + offset;
-        _y1 = top;
+        pointX = left + lineLength;
+        pointY = top;
 
-        path.lineTo(_x1, _y1);
+        path.lineTo(pointX, pointY);
 
-        _x1 = right - offset;
-        _y1 = top;
+        pointX = right - lineLength;
+        pointY = top;
 
-        path.moveTo(_x1, _y1);
+        path.moveTo(pointX, pointY);
 
-        _x1 = right;
-        _y1 = top;
+        pointX = right;
+        pointY = top;
 
-        path.lineTo(_x1, _y1);
+        path.lineTo(pointX, pointY);
 
-        _x1 = right;
-        _y1 = top + offset;
+        pointX = right;
+        pointY = top + lineLength;
 
-        path.lineTo(_x1, _y1);
+        path.lineTo(pointX, pointY);
 
-        _x1 = left;
-        _y1 = bottom - offset;
+        pointX = left;
+        pointY = bottom - lineLength;
 
-        path.moveTo(_x1, _y1);
+        path.moveTo(pointX, pointY);
 
-        _x1 = left;
-        _y1 = bottom;
+        pointX = left;
+        pointY = bottom;
 
-        path.lineTo(_x1, _y1);
+        path.lineTo(pointX, pointY);
 
-        _x1 = left + offset;
-        _y1 = bottom;
+        pointX = left + lineLength;
+        pointY = bottom;
 
-        path.lineTo(_x1, _y1);
+        path.lineTo(pointX, pointY);
 
-        _x1 = right - offset;
-        _y1 = bottom;
+        pointX = right - lineLength;
+        pointY = bottom;
 
-        path.moveTo(_x1, _y1);
+        path.moveTo(pointX, pointY);
 
-        _x1 = right;
-        _y1 = bottom;
+        pointX = right;
+        pointY = bottom;
 
-        path.lineTo(_x1, _y1);
+        path.lineTo(pointX, pointY);
 
-        _x1 = right;
-        _y1 = bottom - offset;
+        pointX = right;
+        pointY = bottom - lineLength;
 
-        path.lineTo(_x1, _y1);
+        path.lineTo(pointX, pointY);
         return path;
     }
 }
