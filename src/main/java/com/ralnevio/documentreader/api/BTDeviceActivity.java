@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -44,7 +45,7 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
      * True while a scan started by internalConnect is running because no device name was stored.
      * Cleared once a name is known and a connect is issued.
      */
-    private boolean iStartScanDevice = false;
+    private boolean deviceScanStarted = false;
 
     @Override
     protected void onResume() {
@@ -196,7 +197,7 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
     }
 
     protected void requestEnableLocationService() {
-        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(intent, REQUEST_ENABLE_LOCATION);
     }
 
@@ -230,9 +231,9 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
         // re-entry starts a new scan.
         if(DocumentReader.Instance().functionality().getBtDeviceName() != null) {
             bleManager.connect(DocumentReader.Instance().functionality().getBtDeviceName());
-            iStartScanDevice = false;
+            deviceScanStarted = false;
         } else {
-            iStartScanDevice = true;
+            deviceScanStarted = true;
             bleManager.startDeviceScan(new BluetoothAdapter.LeScanCallback() {
                 @SuppressLint("MissingPermission")
                 @Override
@@ -299,6 +300,6 @@ abstract class BTDeviceActivity extends BaseActivity implements DialogInterface.
     protected boolean isSearchBTDevice() {
         // Needs bleManager to be non-null. Also reports searching while a scan started here is
         // pending.
-        return bleManager.getConnectionState() == BLEWrapper.STATE_SEARCHING || iStartScanDevice;
+        return bleManager.getConnectionState() == BLEWrapper.STATE_SEARCHING || deviceScanStarted;
     }
 }
